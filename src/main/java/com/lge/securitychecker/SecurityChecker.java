@@ -129,15 +129,17 @@ public abstract class SecurityChecker {
             }
 
             SecurityLogger.logInfo(TAG, "onFinish(), retryCount: " + retryCount);
-            // Set before either branch, so a late result from the stalled worker is dropped.
+            // Set before either branch, so a late result from the stalled worker is dropped; the
+            // verdict below goes to onVerifyDone directly and a retry listens again.
             worker.checker.callback.ignoreEvent = true;
             // A negative retryCount matches neither branch and ends with nothing further.
             if (retryCount == 0) {
                 SecurityLogger.logInfo(TAG, "try to call onVerifyDone(TIMEOUT_ERROR)");
-                worker.checker.callback.onVerifyDoneNative(SecurityCheckerCallbackIF.VerifyResult.TIMEOUT_ERROR.getCode(), null);
+                worker.checker.callback.onVerifyDone(SecurityCheckerCallbackIF.VerifyResult.TIMEOUT_ERROR, null);
             } else if (retryCount > 0) {
                 SecurityLogger.logInfo(TAG, "retry !!");
                 retryCount--;
+                worker.checker.callback.ignoreEvent = false;
                 // The remaining count is passed on. Starting from 1, the new attempt runs with 0,
                 // so a second stall reaches the TIMEOUT_ERROR branch.
                 new SecurityCheckerNative(worker.checker.context, worker.checker.callback, worker.checker.appSettings).verifyAsync(retryCount);

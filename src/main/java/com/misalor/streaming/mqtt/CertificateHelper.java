@@ -54,10 +54,10 @@ class CertificateHelper {
             keyGen.initialize(2048, new SecureRandom());
             keyPair = keyGen.generateKeyPair();
             String csr = encodeCsr(keyPair);
-            RkLog.d(LOG_TAG, "CSR : " + csr);
+            RkLog.debug(LOG_TAG, "CSR : " + csr);
             return csr;
         } catch (Exception e) {
-            RkLog.e(LOG_TAG, "createCSR exceiption: " + e.getMessage());
+            RkLog.error(LOG_TAG, "createCSR exceiption: " + e.getMessage());
             return null;
         }
     }
@@ -101,9 +101,9 @@ class CertificateHelper {
             try {
                 keyStore = AWSIotKeystoreHelper.d(
                         "default", filePath, "iot_keystore", passwordString);
-                RkLog.d(LOG_TAG, "getCert keyStore: " + keyStore);
+                RkLog.debug(LOG_TAG, "getCert keyStore: " + keyStore);
             } catch (Exception e) {
-                RkLog.e(LOG_TAG, e.getMessage());
+                RkLog.error(LOG_TAG, e.getMessage());
             }
         }
 
@@ -125,9 +125,9 @@ class CertificateHelper {
 
             return rkProperties.get("hasslkeystore").toString();
         } catch (final Resources.NotFoundException e) {
-            RkLog.e(LOG_TAG, "Did not find raw resource: " + e);
+            RkLog.error(LOG_TAG, "Did not find raw resource: " + e);
         } catch (final IOException e) {
-            RkLog.e(LOG_TAG, "Failed to open microlog property file");
+            RkLog.error(LOG_TAG, "Failed to open microlog property file");
         }
 
         return "";
@@ -150,12 +150,12 @@ class CertificateHelper {
                 AWSIotKeystoreHelper.b("default",
                         filePath, "iot_keystore", passwordString);
             }
-            RkLog.d(LOG_TAG, "saveCertPem pem: " + pem);
+            RkLog.debug(LOG_TAG, "saveCertPem pem: " + pem);
             AWSIotKeystoreHelper.saveCertificateAndPrivateKey("default",
                     pem, keyPair.getPrivate(), filePath, "iot_keystore", passwordString);
             result = true;
         } catch (Exception e) {
-            RkLog.e(LOG_TAG, e.getMessage());
+            RkLog.error(LOG_TAG, e.getMessage());
         }
         return result;
     }

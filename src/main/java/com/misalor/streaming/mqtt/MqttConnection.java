@@ -61,7 +61,7 @@ public class MqttConnection {
                     // A topic with fewer than three slash-separated segments throws here, and the
                     // outer catch logs it. For example, "a/b/dev1/x" gives the client id "dev1".
                     String clientId = items[2];
-                    RkLog.d(LOG_TAG, "connectMQTT clientId: " + clientId + ", endpoint: " + endpoint);
+                    RkLog.debug(LOG_TAG, "connectMQTT clientId: " + clientId + ", endpoint: " + endpoint);
                     mqttManager = new AWSIotMqttManager(clientId, endpoint);
                 } else {
                     if (listener != null) {
@@ -82,14 +82,14 @@ public class MqttConnection {
                 @Override
                 public void onStatusChanged(final AWSIotMqttClientStatus status,
                                             final Throwable throwable) {
-                    RkLog.i(LOG_TAG, "connectMQTT AWSIotMqttClientStatus: " + status + ", Throwable: " + throwable);
+                    RkLog.info(LOG_TAG, "connectMQTT AWSIotMqttClientStatus: " + status + ", Throwable: " + throwable);
                     // topic is captured so that every Connected status, including ones after a
                     // reconnect, can subscribe to the same topic again.
                     handleClientStatus(status, topic);
                 }
             });
         } catch (final Exception e) {
-            RkLog.e(LOG_TAG, "MQTT connection exception: " + e.getMessage());
+            RkLog.error(LOG_TAG, "MQTT connection exception: " + e.getMessage());
         }
     }
 
@@ -148,7 +148,7 @@ public class MqttConnection {
      * Connected.
      */
     public void subscribe(final String topic) {
-        RkLog.d(LOG_TAG, "subscribe topic: " + topic);
+        RkLog.debug(LOG_TAG, "subscribe topic: " + topic);
         try {
             mqttManager.subscribeToTopic(topic, AWSIotMqttQos.QOS1, messageCallback);
             subscribed = true;
@@ -156,7 +156,7 @@ public class MqttConnection {
                 listener.onStateChanged(MqttConnectionState.Connecting, "Subscribe Topic");
             }
         } catch (final AmazonClientException e) {
-            RkLog.e(LOG_TAG, "MQTT subscribe exception: " + e.getMessage());
+            RkLog.error(LOG_TAG, "MQTT subscribe exception: " + e.getMessage());
             if (listener != null) {
                 listener.onStateChanged(MqttConnectionState.Fail, e.getMessage());
             }
@@ -172,7 +172,7 @@ public class MqttConnection {
             return;
         }
 
-        RkLog.d(LOG_TAG, "unSubscribe topic: " + topic);
+        RkLog.debug(LOG_TAG, "unSubscribe topic: " + topic);
         try {
             mqttManager.K(topic);
             subscribed = false;
@@ -180,7 +180,7 @@ public class MqttConnection {
                 listener.onStateChanged(MqttConnectionState.Disconnect, "Unsubscribe Topic");
             }
         } catch (final AmazonClientException e) {
-            RkLog.e(LOG_TAG, "MQTT unsubscribe exception: " + e.getMessage());
+            RkLog.error(LOG_TAG, "MQTT unsubscribe exception: " + e.getMessage());
         }
     }
 
@@ -239,14 +239,14 @@ public class MqttConnection {
                 String json = new String(payload, "UTF-8");
 
                 JSONObject jsonObject = new JSONObject(json);
-                RkLog.d(LOG_TAG, "onMessageArrived topic: " + topic + ", message: " + jsonObject);
+                RkLog.debug(LOG_TAG, "onMessageArrived topic: " + topic + ", message: " + jsonObject);
 
                 if (listener != null) {
                     listener.onMessage(topic, parseMessage(jsonObject));
                 }
 
             } catch (Exception ex) {
-                RkLog.e(LOG_TAG, ex.getMessage());
+                RkLog.error(LOG_TAG, ex.getMessage());
             }
         }
 

@@ -19,7 +19,7 @@ import com.lge.octopus.tentacles.lte.connection.ConnectionState;
 import com.lge.octopus.tentacles.lte.connection.NetworkChangeMonitor;
 import com.lge.octopus.tentacles.lte.connection.RacSession;
 import com.lge.octopus.tentacles.lte.core.session.SessionInfo;
-import common.util.log.AppLogger;
+import lib.media.common.AppLogger;
 
 /**
  * Bound service that runs the RAC session. The session, running and mobileNetwork fields are

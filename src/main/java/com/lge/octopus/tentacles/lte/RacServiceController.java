@@ -9,7 +9,7 @@ import android.os.IBinder;
 
 import com.lge.octopus.tentacles.lte.session.ServerConfig;
 import com.lge.octopus.tentacles.lte.core.session.SessionInfo;
-import common.util.log.AppLogger;
+import lib.media.common.AppLogger;
 
 /**
  * Client side of RacAgentService. Calls made before the bind completes are either deferred or only

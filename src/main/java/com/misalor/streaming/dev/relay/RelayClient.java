@@ -9,7 +9,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 
-import core.common.log.AppLogger;
+import lib.media.common.AppLogger;
 
 /**
  * Receives UDP datagrams on the local port and forwards each payload, decrypted when encryption is

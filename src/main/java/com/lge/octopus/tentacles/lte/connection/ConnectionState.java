@@ -1,6 +1,6 @@
 package com.lge.octopus.tentacles.lte.connection;
 
-import lib.common.util.AppLogger;
+import lib.media.common.AppLogger;
 
 /**
  * Process-wide holder of the primary connection flags and of the last RAC command, RAC type and

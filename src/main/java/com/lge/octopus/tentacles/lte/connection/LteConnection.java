@@ -3,7 +3,7 @@ package com.lge.octopus.tentacles.lte.connection;
 import android.content.Context;
 import android.text.TextUtils;
 
-import core.util.log.AppLogger;
+import lib.media.common.AppLogger;
 import com.lge.octopus.tentacles.lte.connection.socket.UdpConnection;
 
 import java.net.DatagramSocket;

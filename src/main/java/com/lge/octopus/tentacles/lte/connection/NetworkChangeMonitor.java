@@ -8,7 +8,7 @@ import android.net.ConnectivityManager;
 
 import com.lge.octopus.tentacles.lte.util.NetworkUtil;
 
-import common.util.log.AppLogger;
+import lib.media.common.AppLogger;
 
 public class NetworkChangeMonitor {
 

@@ -11,7 +11,7 @@ import com.lge.octopus.tentacles.lte.relay.message.ServiceTypeLookup;
 import com.lge.octopus.tentacles.lte.connection.socket.QueuedUdpConnection;
 import com.lge.octopus.tentacles.lte.rac.session.NetworkInfo;
 
-import common.util.log.AppLogger;
+import lib.media.common.AppLogger;
 
 import java.util.Arrays;
 

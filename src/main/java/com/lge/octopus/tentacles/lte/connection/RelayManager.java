@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.lge.octopus.tentacles.lte.connection.socket.TcpConnection;
 
-import common.util.log.AppLogger;
+import lib.media.common.AppLogger;
 
 /**
  * TCP link to the relay server. Each send opens a new TcpConnection to the stored host and port.

@@ -1,6 +1,6 @@
 package com.lge.octopus.tentacles.lte.connection;
 
-import core.util.log.AppLogger;
+import lib.media.common.AppLogger;
 
 import java.util.Timer;
 import java.util.TimerTask;

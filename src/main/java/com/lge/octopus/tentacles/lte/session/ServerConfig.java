@@ -1,6 +1,6 @@
 package com.lge.octopus.tentacles.lte.session;
 
-import core.common.log.AppLogger;
+import lib.media.common.AppLogger;
 
 public class ServerConfig {
     private static final String TAG = "b";

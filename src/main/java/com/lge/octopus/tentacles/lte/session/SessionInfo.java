@@ -3,7 +3,7 @@ package com.lge.octopus.tentacles.lte.session;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import core.common.log.AppLogger;
+import lib.media.common.AppLogger;
 
 public class SessionInfo {
     private static final String TAG = "c";

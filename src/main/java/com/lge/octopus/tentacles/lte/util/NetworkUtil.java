@@ -10,7 +10,7 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.Enumeration;
 
-import core.common.log.AppLogger;
+import lib.media.common.AppLogger;
 
 public class NetworkUtil {
     private static final String TAG = "c";

@@ -1,6 +1,6 @@
 package com.lge.octopus.tentacles.lte.connection.socket;
 
-import core.util.log.AppLogger;
+import lib.media.common.AppLogger;
 import com.lge.octopus.tentacles.lte.connection.ConnectionState;
 
 import java.io.BufferedInputStream;

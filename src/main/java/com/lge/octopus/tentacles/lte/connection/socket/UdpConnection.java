@@ -1,6 +1,6 @@
 package com.lge.octopus.tentacles.lte.connection.socket;
 
-import core.util.log.AppLogger;
+import lib.media.common.AppLogger;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;

@@ -2,7 +2,7 @@ package com.lge.octopus.tentacles.lte.rac.server;
 
 import android.content.Context;
 
-import lib.common.util.AppLogger;
+import lib.media.common.AppLogger;
 import lib.common.util.net.http.HttpSender;
 import app.http.ResponseCallback;
 import com.lge.octopus.tentacles.lte.session.ServerConfig;

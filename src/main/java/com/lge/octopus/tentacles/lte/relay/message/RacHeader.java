@@ -6,7 +6,7 @@ import com.lge.octopus.tentacles.lte.session.ServerConfig;
 import com.lge.octopus.tentacles.lte.session.SessionInfo;
 import com.lge.octopus.tentacles.lte.util.ByteUtil;
 
-import common.core.log.AppLogger;
+import lib.media.common.AppLogger;
 
 import java.util.Arrays;
 

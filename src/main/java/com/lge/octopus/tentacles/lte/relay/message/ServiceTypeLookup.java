@@ -1,6 +1,6 @@
 package com.lge.octopus.tentacles.lte.relay.message;
 
-import common.core.log.AppLogger;
+import lib.media.common.AppLogger;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -2,7 +2,7 @@ package com.lge.octopus.tentacles.lte.rac.server.request;
 
 import android.content.Context;
 
-import lib.common.util.AppLogger;
+import lib.media.common.AppLogger;
 import com.lge.octopus.tentacles.lte.rac.server.SessionRequest;
 import com.lge.octopus.tentacles.lte.session.ConnectionInfo;
 import com.lge.octopus.tentacles.lte.session.ServerConfig;

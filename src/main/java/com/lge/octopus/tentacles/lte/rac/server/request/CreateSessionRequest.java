@@ -3,7 +3,7 @@ package com.lge.octopus.tentacles.lte.rac.server.request;
 import android.content.Context;
 import android.text.TextUtils;
 
-import lib.common.util.AppLogger;
+import lib.media.common.AppLogger;
 import com.lge.octopus.tentacles.lte.rac.server.SessionRequest;
 import com.lge.octopus.tentacles.lte.session.ServerConfig;
 
