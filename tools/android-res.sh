@@ -4,7 +4,7 @@
 # and target/resources.ap_ from src/main/res, the AARs' res and the manifest.
 set -euo pipefail
 FRAMEWORK=$1
-T=target
+T=$2
 rm -rf $T/aar/x $T/generated-sources/r
 mkdir -p $T/aar/x $T/classes $T/test-classes $T/generated-sources/r
 RES=()
