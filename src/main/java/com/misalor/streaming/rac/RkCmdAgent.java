@@ -430,6 +430,21 @@ public class RkCmdAgent implements ResponseCallback, MqttListener, RkModule{
         return isChargingState() || isCleaning() || isHoming();
     }
 
+    /**
+     * Home guard can be asked for when the robot is idle: docked it starts, otherwise the screen
+     * offers homing first.
+     */
+    public boolean isHomeguardEnabled() {
+        return isChargingState();
+    }
+
+    /**
+     * Homing can start from standby, a pause or a running clean, not from the dock.
+     */
+    public boolean isHomingEnabled() {
+        return isStandbyOrPaused() || isCleaning();
+    }
+
     public boolean isPaused() {
         return "PAUSE".equals(robotState) || "PAUSE_EDGE".equals(robotState) ||
                 "PAUSE_ZIGZAG".equals(robotState) ||

@@ -29,7 +29,7 @@ import com.misalor.streaming.rac.RacSession;
 import com.misalor.streaming.rac.RkCmdAgent;
 import com.misalor.streaming.config.AppConfig;
 import com.misalor.streaming.errors.ErrorMessageUtils;
-import com.misalor.streaming.iot.mqtt.MqttConnection;
+import com.misalor.streaming.mqtt.MqttListener;
 import com.misalor.streaming.mqtt.MqttMsgData;
 import com.misalor.streaming.network.cmd.CmdData;
 import com.misalor.streaming.network.cmd.RkDeviceSpec;
@@ -179,7 +179,7 @@ public class HomeViewActivity extends BaseActivity implements View.OnClickListen
     private void initControllers() {
         showLoadingDialog(true);
         remoteController = new RkCmdAgent(this, AppPrefs.getInstance().getDeviceId());
-        remoteController.setConnectionListener(new ConnectionListener());
+        remoteController.setListener(new ConnectionListener());
 
         racAgent = new RacSession(this);
         racAgent.setCallback(new RacListener());
@@ -393,7 +393,7 @@ public class HomeViewActivity extends BaseActivity implements View.OnClickListen
             return false;
         }
 
-        String serverIp = remoteController.getAlias();
+        String serverIp = remoteController.getAlias2();
         CmdData cmd = remoteController.getCmdData();
         if (TextUtils.isEmpty(serverIp) || cmd == null) {
             refreshRemoteStatus();
@@ -885,7 +885,7 @@ public class HomeViewActivity extends BaseActivity implements View.OnClickListen
      * dialog from initControllers is still up. Cancelling with code 4 closes the screen only once
      * racAgent has a command.
      */
-    private void showLoadingDialog(boolean cancel) {
+    protected void showLoadingDialog(boolean cancel) {
         if (loadingDialog != null && loadingDialog.isShowing()) {
             return;
         }
@@ -1143,6 +1143,7 @@ public class HomeViewActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void onResume() {
+        boolean wasPaused = isPaused;
         super.onResume();
 
         // Audio follows the camera-start preference, which onPause resets to false.
@@ -1151,7 +1152,7 @@ public class HomeViewActivity extends BaseActivity implements View.OnClickListen
         // later resume shows the terms dialog instead of scheduling the timeout. The timeout is
         // not scheduled when resuming from a pause.
         if (!wasStopped && !racAgent.isStarted()) {
-            if (!isPaused) {
+            if (!wasPaused) {
                 racAgent.scheduleTimeout();
             }
             isPaused = false;
@@ -1183,17 +1184,17 @@ public class HomeViewActivity extends BaseActivity implements View.OnClickListen
      */
     private class ConnectionListener implements RkCmdAgent.AgentListener {
         @Override
-        public void onStatusUpdate(MqttConnection.ConnectionState state, String topic) {
+        public void onStatusUpdate(MqttListener.MqttConnectionState state, String topic) {
             if (isFinishing()) return;
 
-            if (state == MqttConnection.ConnectionState.Connected) {
+            if (state == MqttListener.MqttConnectionState.Connected) {
                 onRemoteConnected();
-            } else if (state == MqttConnection.ConnectionState.Fail) {
+            } else if (state == MqttListener.MqttConnectionState.Fail) {
                 racAgent.cancelTimeout();
                 isRemoteConnected = false;
                 cancelRacConnect();
                 showResultErrorDialog("offline");
-            } else if (state == MqttConnection.ConnectionState.ConnectionLost) {
+            } else if (state == MqttListener.MqttConnectionState.ConnectionLost) {
                 racAgent.cancelTimeout();
                 isRemoteConnected = false;
                 cancelRacConnect();
@@ -1254,7 +1255,7 @@ public class HomeViewActivity extends BaseActivity implements View.OnClickListen
          * NumberFormatException. This check runs even while finishing.
          */
         @Override
-        public void onResponse(String model, MqttMsgData msgData) {
+        public void onMessage(String model, MqttMsgData msgData) {
             // 최신 데이터만 처리하도록..
             if (!TextUtils.isEmpty(msgData.getTimestamp())) {
                 long timestamp = Long.parseLong(msgData.getTimestamp());
@@ -1427,7 +1428,7 @@ public class HomeViewActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public void onSendCommand(int streamId, String route) {
-            // Saved so onResponse can match the reply by its model field.
+            // Saved so onMessage can match the reply by its model field.
             pendingRequestId = route;
         }
 
