@@ -11,6 +11,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -62,8 +63,8 @@ public class ListBottomSheet extends BottomSheetDialogFragment {
             // BottomSheetBehavior is looked up on the parent of the inflated layout.
             View view = (View) contentView.getParent();
             BottomSheetBehavior<View> behavior = BottomSheetBehavior.from(view);
-            behavior.Q(-1);
-            behavior.N(new BottomSheetBehavior.BottomSheetCallback() {
+            behavior.setPeekHeight(BottomSheetBehavior.PEEK_HEIGHT_AUTO);
+            behavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                 @Override
                 public void onSlide(View bottomSheet, float slideOffset) {
                 }
@@ -85,13 +86,13 @@ public class ListBottomSheet extends BottomSheetDialogFragment {
         adapter.setOnItemClickListener(new SheetListAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                // The caller's listener gets the position before p1() runs.
+                // The caller's listener gets the position before dismiss() runs.
                 if (config.selectionListener != null)
                     config.selectionListener.onItemClick(position);
-                p1();
+                dismiss();
             }
         });
-        adapter.g();
+        adapter.notifyDataSetChanged();
     }
 
     private void setHandleVisibility(int visible) {
@@ -106,7 +107,7 @@ public class ListBottomSheet extends BottomSheetDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         sheetDialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
 
-        View view = View.inflate(p(), R.layout.bottom_sheet_list_view, null);
+        View view = View.inflate(requireContext(), R.layout.bottom_sheet_list_view, null);
 
         sheetDialog.setContentView(view);
 
@@ -115,9 +116,10 @@ public class ListBottomSheet extends BottomSheetDialogFragment {
         titleView = view.findViewById(R.id.bottomsheet_title);
 
         recyclerView = view.findViewById(R.id.bottomsheet_list);
-        adapter = new SheetListAdapter(p());
+        adapter = new SheetListAdapter(requireContext());
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setAdapter(adapter);
-        recyclerView.i(new androidx.recyclerview.widget.d_2(p(), LinearLayoutManager.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(requireContext(), LinearLayoutManager.VERTICAL));
 
         setupContent(view);
         // Accessibility stays off during setup and is turned back on in onShow.
@@ -127,7 +129,7 @@ public class ListBottomSheet extends BottomSheetDialogFragment {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 // The first row may not be laid out yet, hence the null check.
-                View child = recyclerView.getLayoutManager().B(0);
+                View child = recyclerView.getLayoutManager().findViewByPosition(0);
                 if (child != null) {
                     int androidVersion = Build.VERSION.SDK_INT;
                     child.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_HOVER_ENTER);
@@ -138,8 +140,8 @@ public class ListBottomSheet extends BottomSheetDialogFragment {
                 final View dimView = sheetDialog.getWindow().getDecorView()
                         .findViewById(R.id.touch_outside);
                 dimView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
-                dimView.setContentDescription(AppUtils.getLocalizedString(p(), "RK_ACCESSIBILITY_DRAW_CLOSER")
-                        +", "+AppUtils.getLocalizedString(p(), "rk_accessibility_button"));
+                dimView.setContentDescription(AppUtils.getLocalizedString(requireContext(), "RK_ACCESSIBILITY_DRAW_CLOSER")
+                        +", "+AppUtils.getLocalizedString(requireContext(), "rk_accessibility_button"));
             }
         });
         return sheetDialog;

@@ -10,7 +10,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.g.l.t;
+import androidx.core.view.AccessibilityDelegateCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 import com.misalor.streaming.R;
 import com.misalor.streaming.util.AppUtils;
@@ -37,12 +39,12 @@ public class SheetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * localized button word.
      */
     private void applyAccessibilityDelegate(View view, final String contentDescription) {
-        t.Z(view, new b.g.l.a_2() {
+        ViewCompat.setAccessibilityDelegate(view, new AccessibilityDelegateCompat() {
             @Override
-            public void g(View host, b.g.l.c0.d_2 info) {
-                super.g(host, info);
+            public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
+                super.onInitializeAccessibilityNodeInfo(host, info);
                 String content = contentDescription + ", " + AppUtils.getLocalizedString(context, "rk_accessibility_button");
-                info.O(content);
+                info.setContentDescription(content);
             }
         });
     }
@@ -123,7 +125,7 @@ public class SheetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             switch (v.getId()) {
                 case R.id.item_radio_button:
                 case R.id.item_layout:
-                    listener.onItemClick(j());
+                    listener.onItemClick(getAdapterPosition());
                     break;
 
             }

@@ -21,7 +21,7 @@ public abstract class BaseDialog extends Dialog implements DialogInterface.OnCan
 
 	protected int dialogType;
 	protected DialogActionListener listener;
-	private boolean cancelable = true;
+	protected boolean cancelable = true;
 
 	protected BaseDialog(Context context, int dialogType, DialogActionListener listener, boolean cancelable) {
 		super(context, R.style.DialogTheme);

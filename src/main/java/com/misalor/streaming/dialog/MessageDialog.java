@@ -79,8 +79,8 @@ public class MessageDialog extends BaseDialog implements View.OnClickListener {
 	}
 
 	/**
-	 * Mode 1 hides the left and right buttons. Mode 2 hides the center button and dismisses on a
-	 * window touch. Other values hide nothing.
+	 * Mode 1 hides the left and right buttons. Mode 2 hides the center button and, when cancelable,
+	 * dismisses on a window touch. Other values hide nothing.
 	 */
 	public void setButtonMode(int mode) {
 		this.buttonMode = mode;
@@ -224,7 +224,10 @@ public class MessageDialog extends BaseDialog implements View.OnClickListener {
 
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
-						dismiss();
+						// A dialog that is not cancelable stays until a button closes it.
+						if (cancelable) {
+							dismiss();
+						}
 						return true;
 					}
 				});

@@ -287,11 +287,11 @@ public class ActionBarView extends RelativeLayout implements View.OnClickListene
                 );
                 break;
         }
-        // Mode is stored before focus is requested because requestAccessibilityFocus picks its
+        // Mode is stored before focus is requested because requestBarAccessibilityFocus picks its
         // target from this.mode.
         bottomLayout.setVisibility(View.VISIBLE);
         this.mode = mode;
-        requestAccessibilityFocus();
+        requestBarAccessibilityFocus();
     }
 
     public boolean isAllSelected() {
@@ -302,7 +302,7 @@ public class ActionBarView extends RelativeLayout implements View.OnClickListene
      * Title-only modes focus the title, edit mode the select-all label, and every other mode the
      * back button frame.
      */
-    public void requestAccessibilityFocus() {
+    public void requestBarAccessibilityFocus() {
         if (mode == ActionBarMode.TITLE || mode == ActionBarMode.TITLE_HELP) {
             titleText.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
             titleText.requestFocus();

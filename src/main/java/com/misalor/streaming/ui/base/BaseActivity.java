@@ -13,6 +13,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.volley.VolleyError;
 import com.lge.securitychecker.AppSettings;
@@ -169,9 +171,9 @@ public abstract class BaseActivity extends AppCompatActivity implements StorageC
             @Override
             public void onDialogAction(int i, int action, Object o) {
                 // Closing the dialog finishes the activity unless finishing is disabled in
-                // AppConfig or the code is "0111".
-                if (!AppConfig.getInstance().isErrorFinishDisabled && !"0111".equals(resultCode)) {
-                    "error_camerastart_7513".equals(resultCode);
+                // AppConfig or the code is "0111" or "error_camerastart_7513".
+                if (!AppConfig.getInstance().isErrorFinishDisabled && !"0111".equals(resultCode)
+                        && !"error_camerastart_7513".equals(resultCode)) {
                     BaseActivity.this.onDialogDismissed();
                     BaseActivity.this.finish();
                 }
@@ -194,7 +196,7 @@ public abstract class BaseActivity extends AppCompatActivity implements StorageC
         // also returns true.
         if (Build.VERSION.SDK_INT >= 23) {
             for (String permission : permissions) {
-                if (b.g.d.a_2.a(this, permission) != 0) {
+                if (ContextCompat.checkSelfPermission(this, permission) != 0) {
                     return false;
                 }
             }
@@ -394,7 +396,7 @@ public abstract class BaseActivity extends AppCompatActivity implements StorageC
             RkLog.debug(TAG, "sendRefreshBroadcast() : " + this + ", deviceData : " + deviceData);
             Intent intent = new Intent("com.misalor.streaming.action.local_broadcast_refresh");
             intent.putExtra("key_device_data", deviceData);
-            b.m.a.a_2.b(this).c(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
 

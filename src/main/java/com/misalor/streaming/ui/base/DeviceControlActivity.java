@@ -3,6 +3,7 @@ package com.misalor.streaming.ui.base;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -183,11 +184,27 @@ public abstract class DeviceControlActivity extends BaseActivity
         }, 2500);
     }
 
+    /**
+     * Takes the device data another screen broadcasts (sendRefreshBroadcast2). Only a paused
+     * screen takes it: the sender, which is not paused, would otherwise send it again.
+     */
     private class ResultReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            DeviceData deviceData = intent.getParcelableExtra("key_device_data");
+            if (isPaused && deviceData != null) {
+                onDeviceData(deviceData);
+            }
         }
+    }
+
+    /**
+     * Called when the device goes offline, just before the "offline" dialog: the alert showing is
+     * dropped, since showAlertDialog keeps the first one. Screens with more to stop override it.
+     */
+    protected void handleOffline() {
+        dismissAlertDialog();
     }
 
     protected void unregisterResultReceiver() {
@@ -262,7 +279,7 @@ public abstract class DeviceControlActivity extends BaseActivity
     @Override
     protected void showResultErrorDialog(String resultCode) {
         DialogActionListener listener = null;
-        if (!TextUtils.isEmpty(resultCode) && !resultCode.startsWith("75") && resultCode.equals("error_camerastart_7513")) {
+        if (!TextUtils.isEmpty(resultCode) && !resultCode.startsWith("75") && !resultCode.equals("error_camerastart_7513")) {
             listener = createErrorListener(resultCode);
         }
         showResultCodeDialog(resultCode, listener);
@@ -383,6 +400,8 @@ public abstract class DeviceControlActivity extends BaseActivity
         // state.
         deviceSpec = CmdManager.getInstance().getDeviceSpec();
         MqttManager.getInstance().addListener(this);
+        resultReceiver = new ResultReceiver();
+        LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("com.misalor.streaming.action.local_broadcast_refresh"));
     }
 
     @Override
@@ -459,7 +478,10 @@ public abstract class DeviceControlActivity extends BaseActivity
 
     @Override
     protected void onResume() {
+        // BaseActivity.onResume clears isPaused, which is read below.
+        boolean wasPaused = isPaused;
         super.onResume();
+        isPaused = wasPaused;
         RkLog.debug(TAG4, "this.getClass().getSimpleName() : " + this.getClass().getSimpleName());
 
         // After a return to the foreground, any screen other than SetLocationActivity shows the

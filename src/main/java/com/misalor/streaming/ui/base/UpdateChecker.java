@@ -33,6 +33,8 @@ public class UpdateChecker {
 
     private Activity activity;
     protected MessageDialog dialog;
+    /** Store page read for the latest version; %s is the package name. */
+    private String storeUrl = "https://play.google.com/store/apps/details?id=%s&hl=en";
 
     /**
      * Shows the dialog only when the store version is strictly higher than the version fixed
@@ -83,7 +85,7 @@ public class UpdateChecker {
     }
 
     public void requestLatestVersion() {
-        final String url = "https://play.google.com/store/apps/details?id=" + activity.getPackageName() + "&hl=en";
+        final String url = String.format(storeUrl, activity.getPackageName());
         final String encoding = "UTF-8";
 
         // Runs on the thread pool executor rather than the default serial one, so it does not wait
@@ -143,12 +145,19 @@ public class UpdateChecker {
         this.activity = activity;
     }
 
+    public void setStoreUrl(String storeUrl) {
+        this.storeUrl = storeUrl;
+    }
+
     /**
      * Any open dialog is closed first, so at most one update dialog is shown at a time.
      */
     public void showUpdateDialog() {
         RkLog.debug(TAG, "showUpdateStreamingDialog : " + dialog);
+        // dismissUpdateDialog drops the activity, which the new dialog is built on.
+        final Activity current = activity;
         dismissUpdateDialog();
+        activity = current;
 
         if (dialog == null) {
             dialog = (MessageDialog) DialogFactory.createCustomButtonDialog(

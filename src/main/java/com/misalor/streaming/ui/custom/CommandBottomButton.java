@@ -11,7 +11,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.misalor.streaming.R;
-import com.misalor.streaming.StyleableAttrs;
 import com.misalor.streaming.util.AppUtils;
 
 /**
@@ -33,12 +32,12 @@ public class CommandBottomButton extends RelativeLayout {
     private void applyAttributes(AttributeSet attrs) {
         Context context = getContext();
 
-        // Index 0 of this styleable is read as the label; the array must be recycled once read.
-        TypedArray array = context.obtainStyledAttributes(attrs, StyleableAttrs.CommandBottomButton);
+        // The text attribute is read as the label; the array must be recycled once read.
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CommandBottomButton);
 
-        if (array.hasValue(0)) {
+        if (array.hasValue(R.styleable.CommandBottomButton_text)) {
             if (textView != null) {
-                String text = array.getString(0);
+                String text = array.getString(R.styleable.CommandBottomButton_text);
                 setText(text);
             }
         }

@@ -3,7 +3,7 @@ package com.misalor.streaming.ui.custom;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.misalor.streaming.util.AppUtils;
 
@@ -11,7 +11,7 @@ import com.misalor.streaming.util.AppUtils;
  * In right-to-left layouts the image is turned a half turn once, at construction; later direction
  * changes are not applied.
  */
-public class RTLRotationImageView extends o {
+public class RTLRotationImageView extends AppCompatImageView {
 
     public RTLRotationImageView(Context context, AttributeSet attrs) {
         super(context, attrs, 0);

@@ -48,7 +48,7 @@ public class IntroActivity extends BaseActivity {
     private void showIpAddress() {
         if (!AppConfig.getInstance().debugMode) return;
         TextView tvIpAddress = findViewById(R.id.tv_ip_address);
-        tvIpAddress.setText(String.format("Phone IP Address : %s", NetworkUtil.getIpAddress()));
+        tvIpAddress.setText(String.format("Phone IP Address : %s", NetworkUtil.getLocalIpAddress()));
     }
 
     private void bindMenuButtons() {
@@ -231,7 +231,7 @@ public class IntroActivity extends BaseActivity {
         AppUpdateChecker updateChecker = new AppUpdateChecker(this);
         updateChecker.start(new AppUpdateChecker.UpdateListener() {
             @Override
-            public void onComplete() {
+            public void onProceed() {
                 if(!AppConfig.getInstance().debugMode) navigateToStartScreen();
             }
         }, runSmartThinQ);

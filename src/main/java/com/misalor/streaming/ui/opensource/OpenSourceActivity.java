@@ -30,7 +30,7 @@ public class OpenSourceActivity extends BaseActivity {
 
         setContentView(R.layout.activity_open_source_license);
         setTitle(AppUtils.getLocalizedString(this, "rk_term_open_source_license"));
-        actionBar.setMode(ActionBarView.ActionBarMode.BACK_TITLE, AppUtils.getLocalizedString(getApplicationContext(), "rk_term_open_source_license"));
+        actionBar.setModeWithTitle(ActionBarView.ActionBarMode.BACK_TITLE, AppUtils.getLocalizedString(getApplicationContext(), "rk_term_open_source_license"));
         loadLicenseView();
     }
 
