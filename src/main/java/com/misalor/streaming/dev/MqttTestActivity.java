@@ -87,7 +87,7 @@ public class MqttTestActivity extends DeviceControlActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mqtt_test);
 
-        actionBarView.setTitle(ActionBarView.ActionBarMode.BACK_TITLE_HELP, "MQTT 테스트");
+        actionBar.setModeWithTitle(ActionBarView.ActionBarMode.BACK_TITLE_HELP, "MQTT 테스트");
 
         logView = (TextView) findViewById(R.id.tv_test);
         logView.setMovementMethod(ScrollingMovementMethod.getInstance());

@@ -638,7 +638,7 @@ public class SetLocationActivity extends DeviceControlActivity implements View.O
                 if (videoUrl != null) {
                     hideLoadingDialog();
                     if (actionBar != null) {
-                        actionBar.requestAccessibilityFocus();
+                        actionBar.requestBarAccessibilityFocus();
                     }
                 } else {
                     requestStreamConnect();
@@ -648,7 +648,7 @@ public class SetLocationActivity extends DeviceControlActivity implements View.O
         // A failed or lost MQTT connection ends the screen whether or not setup has finished.
         if (state == MqttListener.MqttConnectionState.Fail || state == MqttListener.MqttConnectionState.ConnectionLost) {
             hideLoadingDialog();
-            cleanupSession();
+            handleOffline();
             showResultCodeDialog("offline", new DialogActionListener() {
                 @Override
                 public void onDialogAction(int type, int which, Object object) {
@@ -689,7 +689,7 @@ public class SetLocationActivity extends DeviceControlActivity implements View.O
         // offline.
         if ("false".equalsIgnoreCase(msg.getAirQuality())) {
             hideLoadingDialog();
-            cleanupSession();
+            handleOffline();
             showResultCodeDialog("offline", new DialogActionListener() {
                 @Override
                 public void onDialogAction(int type, int which, Object object) {
@@ -787,7 +787,7 @@ public class SetLocationActivity extends DeviceControlActivity implements View.O
                     sendControlCommand(deviceSpec.getCmdData().SaveHomeGuardPosition, ControlCommand.SaveHomeGuardPosition, true);
                 } else {
                     hideLoadingDialog();
-                    cleanupSession();
+                    handleOffline();
                     showResultCodeDialog("offline", new DialogActionListener() {
                         @Override
                         public void onDialogAction(int type, int which, Object object) {
@@ -998,7 +998,7 @@ public class SetLocationActivity extends DeviceControlActivity implements View.O
             AppUtils.showTermsDialog(this);
         } else if (this.stopped && !AppConfig.getInstance().isDemo) {
             hideLoadingDialog();
-            cleanupSession();
+            handleOffline();
             showResultCodeDialog("offline", new DialogActionListener() {
                 @Override
                 public void onDialogAction(int type, int which, Object object) {
@@ -1085,7 +1085,7 @@ public class SetLocationActivity extends DeviceControlActivity implements View.O
             }
         } else {
             hideLoadingDialog();
-            cleanupSession();
+            handleOffline();
             showResultCodeDialog("offline", new DialogActionListener() {
                 @Override
                 public void onDialogAction(int type, int which, Object object) {
@@ -1153,7 +1153,7 @@ public class SetLocationActivity extends DeviceControlActivity implements View.O
                     SetLocationActivity.this.hideLoadingDialog();
                     streamView.setVisibility(View.VISIBLE);
                     if (actionBar != null) {
-                        actionBar.requestAccessibilityFocus();
+                        actionBar.requestBarAccessibilityFocus();
                     }
                     break;
                 case BUFFERING:

@@ -73,7 +73,7 @@ public class CreateMapActivity extends DeviceControlActivity implements View.OnC
             hideLoadingDialog();
         } else {
             hideLoadingDialog();
-            dismissDialogs();
+            handleOffline();
             showResultCodeDialog("offline", new DialogActionListener() {
 	            @Override
 	            public void onDialogAction(int action, int arg, Object object)
@@ -148,7 +148,7 @@ public class CreateMapActivity extends DeviceControlActivity implements View.OnC
             case Fail:
             case ConnectionLost:
                 hideLoadingDialog();
-                dismissDialogs();
+                handleOffline();
                 showResultCodeDialog("offline", new DialogActionListener() {
 	                @Override
 	                public void onDialogAction(int action, int arg, Object object)

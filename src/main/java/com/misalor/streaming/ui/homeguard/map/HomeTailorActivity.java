@@ -346,7 +346,7 @@ public class HomeTailorActivity extends DeviceControlActivity implements View.On
             mapView.setLocationPointList(locations);
         }
 
-        sendRefreshBroadcast(deviceData);
+        sendRefreshBroadcast2(deviceData);
 
         if (cameraLocked) {
             showCameraInactiveDialog(new DialogActionListener() {
@@ -599,7 +599,7 @@ public class HomeTailorActivity extends DeviceControlActivity implements View.On
 
     private void initViews() {
         setContentView(R.layout.activity_hometailor);
-        actionBar.setModeWithTitleRes(ActionBarView.Type.BACK_TITLE_DELETE_HELP, R.string.rk_term_homeguard_position_w);
+        actionBar.setModeWithTitleRes(ActionBarView.ActionBarMode.BACK_TITLE_DELETE_HELP, R.string.rk_term_homeguard_position_w);
         actionBar.setEnabledBtnRightSecond(false);
 
         gestureLayout = (VideoGestureLayout) findViewById(R.id.scale_panel);
@@ -679,7 +679,7 @@ public class HomeTailorActivity extends DeviceControlActivity implements View.On
     }
 
     private void showNormalMode() {
-        actionBar.setModeWithTitleRes(ActionBarView.Type.BACK_TITLE_DELETE_HELP, R.string.rk_term_homeguard_position_w);
+        actionBar.setModeWithTitleRes(ActionBarView.ActionBarMode.BACK_TITLE_DELETE_HELP, R.string.rk_term_homeguard_position_w);
         // Delete is offered only when there is at least one point to delete.
         actionBar.setEnabledBtnRightSecond(mapView.getLocationPointSize() > 0);
         mapView.setMode(HomeTailorMapView.Mode.NORMAL);
@@ -819,7 +819,7 @@ public class HomeTailorActivity extends DeviceControlActivity implements View.On
             case 2:
                 // Delete mode hides the video, new-draw and save views, so only point selection
                 // remains.
-                actionBar.setModeWithTitleRes(ActionBarView.Type.BACK_TITLE, R.string.rk_term_position_delete_w);
+                actionBar.setModeWithTitleRes(ActionBarView.ActionBarMode.BACK_TITLE, R.string.rk_term_position_delete_w);
                 mapView.setMode(HomeTailorMapView.Mode.DELETE);
                 descriptionView.setText(R.string.rk_term_select_delete_position_s);
                 setVideoLayoutVisible(false);
@@ -1027,7 +1027,7 @@ public class HomeTailorActivity extends DeviceControlActivity implements View.On
                         // Confirming switches to EDIT mode with drawing and controls off.
                         // Cancelling drops the point that was tapped.
                         if (which == 3) {
-                            actionBar.setModeWithTitleRes(ActionBarView.Type.BACK_TITLE, R.string.rk_term_position_change_w);
+                            actionBar.setModeWithTitleRes(ActionBarView.ActionBarMode.BACK_TITLE, R.string.rk_term_position_change_w);
                             mapView.setMode(HomeTailorMapView.Mode.EDIT);
                             descriptionView.setText(R.string.rk_term_position_select_desc_s);
                             setNewDrawVisible(false);

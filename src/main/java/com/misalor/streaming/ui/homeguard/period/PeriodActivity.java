@@ -154,7 +154,7 @@ public class PeriodActivity extends BaseDeviceActivity implements View.OnClickLi
             hideLoadingDialog();
             // Offline ends the screen: the dialog's callback finishes the activity whichever
             // button is pressed.
-            resetState();
+            handleOffline();
 
             showResultCodeDialog("offline", new OnDialogCallback() {
                 @Override
@@ -197,7 +197,7 @@ public class PeriodActivity extends BaseDeviceActivity implements View.OnClickLi
         // An air-quality value of "false" is handled as the device going offline.
         if ("false".equalsIgnoreCase(deviceResult.getAirQuality())) {
             hideLoadingDialog();
-            resetState();
+            handleOffline();
 
             showResultCodeDialog("offline", new OnDialogCallback() {
                 @Override
@@ -216,7 +216,7 @@ public class PeriodActivity extends BaseDeviceActivity implements View.OnClickLi
 
         if (state == ConnectionClient.State.Fail || state == ConnectionClient.State.ConnectionLost) {
             hideLoadingDialog();
-            resetState();
+            handleOffline();
 
             showResultCodeDialog("offline", new OnDialogCallback() {
                 @Override

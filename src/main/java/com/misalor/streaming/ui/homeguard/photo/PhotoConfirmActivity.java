@@ -280,7 +280,7 @@ public class PhotoConfirmActivity extends DeviceControlActivity implements
                 startSaveTask();
             } else {
                 // The grant result arrives in onPermissionsChecked with request code 5003.
-                requestAppPermissions(StorageConstants.storagePermissions, 5003);
+                requestPermissionsCompat(StorageConstants.storagePermissions, 5003);
             }
         }
     }
@@ -700,12 +700,12 @@ public class PhotoConfirmActivity extends DeviceControlActivity implements
         }
         setOverlayVisible(false);
         if ("PP".equals(startType)) {
-            actionBar.setMode(ActionBarView.ActionBarMode.BACK_TITLE_CALL_HV_HELP, AppUtils.getLocalizedString(this, "RK_UX30_HOMEGUARD_GUIDE_7"));
+            actionBar.setModeWithTitle(ActionBarView.ActionBarMode.BACK_TITLE_CALL_HV_HELP, AppUtils.getLocalizedString(this, "RK_UX30_HOMEGUARD_GUIDE_7"));
             requestRecentPhoto();
         } else {
-            actionBar.setMode(ActionBarView.ActionBarMode.BACK_TITLE_CALL_HV_HELP, AppUtils.getLocalizedString(this, "RK_UX30_HOMEGUARD_GUIDE_7"));
+            actionBar.setModeWithTitle(ActionBarView.ActionBarMode.BACK_TITLE_CALL_HV_HELP, AppUtils.getLocalizedString(this, "RK_UX30_HOMEGUARD_GUIDE_7"));
             actionBar.setEnabledBtnRightSecond(deviceOnline);
-            actionBar.setContentDescriptions(
+            actionBar.setButtonDescriptions(
                     AppUtils.getLocalizedString(getApplicationContext(), "rk_accessibility_back"),
                     AppUtils.getLocalizedString(getApplicationContext(), "rk_accessibility_home_guard_photo_guide"),
                     AppUtils.getLocalizedString(getApplicationContext(), "rk_title_homeview_w"),

@@ -126,7 +126,7 @@ public class PhotoListActivity extends DeviceControlActivity implements
         if (AppConfig.getInstance().demoMode) {
             showPhotoList(createSampleItems());
             // No response will come in demo mode to hide the progress, so it is hidden here.
-            hideProgress();
+            hideLoadingDialog();
         } else {
             if (deviceSpec == null) {
                 showPhotoList(null);
@@ -306,7 +306,7 @@ public class PhotoListActivity extends DeviceControlActivity implements
 
         // The progress is hidden only for completed messages.
         if (data.isCompleted()) {
-            hideProgress();
+            hideLoadingDialog();
         }
 
         // Any message with a non-empty ex reply key triggers a reload. deviceSpec is used here
@@ -327,7 +327,7 @@ public class PhotoListActivity extends DeviceControlActivity implements
             refreshPhotoList();
             setEditMode(false);
         } else {
-            hideProgress();
+            hideLoadingDialog();
         }
     }
 
@@ -449,7 +449,7 @@ public class PhotoListActivity extends DeviceControlActivity implements
             return;
         }
 
-        hideProgress();
+        hideLoadingDialog();
     }
 
     @Override
@@ -463,7 +463,7 @@ public class PhotoListActivity extends DeviceControlActivity implements
             onDeviceResult(false, null);
         }
 
-        hideProgress();
+        hideLoadingDialog();
         showNetworkErrorDialog(error);
     }
 

@@ -61,7 +61,7 @@ public class SelectPushTypeActivity extends DeviceControlActivity implements Vie
 		setContentView(R.layout.activity_select_push_type);
 
 		// 액션바 설정
-		actionBarView.setMode(ActionBarView.ActionBarMode.BACK_TITLE, R.string.rk_term_homeguard_motion_detection_w);
+		actionBar.setModeWithTitleRes(ActionBarView.ActionBarMode.BACK_TITLE, R.string.rk_term_homeguard_motion_detection_w);
 
 		// 컴포넌트 초기화
 		allRadio = (RadioButton) findViewById(R.id.btn_radio_all);
@@ -118,8 +118,8 @@ public class SelectPushTypeActivity extends DeviceControlActivity implements Vie
 		// dialog ends the screen.
 		if ("false".equalsIgnoreCase(airQuality)) {
 			// 장치 연결이 끊어진 경우
-			hideLoading();
-			stopTimer();
+			hideLoadingDialog();
+			handleOffline();
 			showResultCodeDialog("offline", new DialogActionListener() {
 				@Override
 				public void onDialogAction(int action, int tag, Object param) {
@@ -127,7 +127,7 @@ public class SelectPushTypeActivity extends DeviceControlActivity implements Vie
 				}
 			});
 		} else if (msg.isFlag()) {
-			hideLoading();
+			hideLoadingDialog();
 		}
 	}
 
@@ -169,7 +169,7 @@ public class SelectPushTypeActivity extends DeviceControlActivity implements Vie
 		}
 
 		// Every error hides loading and shows the network dialog, whatever the url.
-		hideLoading();
+		hideLoadingDialog();
 		// 네트워크 오류 다이얼로그 표시
 		showNetworkErrorDialog(error);
 	}
@@ -187,7 +187,7 @@ public class SelectPushTypeActivity extends DeviceControlActivity implements Vie
 				// 응답 코드가 성공이 아닌 경우 오류 처리
 				onDeviceResult(false, null);
 				showResultErrorDialog(response.getResultCode());
-				hideLoading();
+				hideLoadingDialog();
 			}
 		}
 	}
@@ -208,11 +208,11 @@ public class SelectPushTypeActivity extends DeviceControlActivity implements Vie
 				personRadio.setChecked(true);
 			}
 			updateDeviceInfo(data);
-			hideLoading();
+			hideLoadingDialog();
 		} else {
 			// 장치가 오프라인 상태인 경우 처리
-			hideLoading();
-			stopTimer();
+			hideLoadingDialog();
+			handleOffline();
 			showResultCodeDialog("offline", new DialogActionListener() {
 				@Override
 				public void onDialogAction(int action, int tag, Object param) {

@@ -485,7 +485,7 @@ public class ReservationActivity extends DeviceControlActivity implements View.O
         // screen.
         if (state == MqttListener.MqttConnectionState.Fail || state == MqttListener.MqttConnectionState.ConnectionLost) {
             hideLoadingDialog();
-            dismissDialogs();
+            handleOffline();
             showResultCodeDialog("offline", new DialogActionListener() {
                 @Override
                 public void onDialogAction(int id, int action, Object data) {
@@ -517,7 +517,7 @@ public class ReservationActivity extends DeviceControlActivity implements View.O
         // An emergency state of "false" is treated the same as the device being offline.
         if ("false".equalsIgnoreCase(data.getEmergencyState())){
             hideLoadingDialog();
-            dismissDialogs();
+            handleOffline();
             showResultCodeDialog("offline", new DialogActionListener() {
                 @Override
                 public void onDialogAction(int id, int action, Object data) {
@@ -561,7 +561,7 @@ public class ReservationActivity extends DeviceControlActivity implements View.O
                 }
                 else {
                     hideLoadingDialog();
-                    dismissDialogs();
+                    handleOffline();
                     showResultCodeDialog("offline", new DialogActionListener() {
                         @Override
                         public void onDialogAction(int id, int action, Object data) {
@@ -634,7 +634,7 @@ public class ReservationActivity extends DeviceControlActivity implements View.O
         }
         else {
             hideLoadingDialog();
-            dismissDialogs();
+            handleOffline();
             showResultCodeDialog("offline", new DialogActionListener() {
                 @Override
                 public void onDialogAction(int id, int action, Object data) {
