@@ -16,7 +16,6 @@ import com.misalor.streaming.R;
 import com.misalor.streaming.RkLog;
 import com.misalor.streaming.binding.HomeGuardBinding;
 import com.misalor.streaming.config.AppConfig;
-import com.misalor.streaming.device.DeviceInfoManager;
 import com.misalor.streaming.dialog.DialogActionListener;
 import com.misalor.streaming.dialog.DialogFactory;
 import com.misalor.streaming.bottomsheet.ListBottomSheet;
@@ -28,6 +27,7 @@ import com.misalor.streaming.network.cmd.RkDeviceSpec;
 import com.misalor.streaming.network.http.data.ControlData;
 import com.misalor.streaming.network.http.data.DeviceData;
 import com.misalor.streaming.network.http.data.DeviceStatusData;
+import com.misalor.streaming.prefs.AppPrefs;
 import com.misalor.streaming.ui.base.ActionBarView;
 import com.misalor.streaming.ui.base.DeviceControlActivity;
 import com.misalor.streaming.ui.base.UpdateChecker;
@@ -61,7 +61,7 @@ public class HomeGuardActivity extends DeviceControlActivity implements View.OnC
 	private TextView	controlSubDesc;
 	
 	private View		powerButton, switchLayout, locationLayout, reservationLayout, photoLayout;
-	private TextView	powerDesc, locationDesc, reservationDesc;
+	private TextView	powerDesc, locationDesc, reservationDesc, periodDesc;
 	private Switch		reservationSwitch;
 
 	private String robotState;
@@ -160,6 +160,7 @@ public class HomeGuardActivity extends DeviceControlActivity implements View.OnC
 		});
 
 		photoLayout = findViewById(R.id.v_photo);
+		periodDesc = (TextView) findViewById(R.id.tv_period_desc);
 
 		// The power button stays disabled until the first robot state arrives and enables it.
 		powerButton.setEnabled(false);
@@ -170,6 +171,8 @@ public class HomeGuardActivity extends DeviceControlActivity implements View.OnC
 		reservationLayout.setOnClickListener(this);
 		switchLayout.setOnClickListener(this);
 		photoLayout.setOnClickListener(this);
+		findViewById(R.id.v_period).setOnClickListener(this);
+		findViewById(R.id.v_select_push).setOnClickListener(this);
 		
 		setLocationEnabled(false);
 	}
@@ -363,8 +366,8 @@ public class HomeGuardActivity extends DeviceControlActivity implements View.OnC
 		} else if ("CHARGING".equals(state)) {// 충전
 			controlTitle.setVisibility(View.VISIBLE);
 			controlTimeDesc.setVisibility(View.GONE);
-			// batteryLevel must hold a number here, because it is parsed directly.
-			if (batteryLevel != null && Integer.parseInt(batteryLevel) >= 5) {  // 배터리 값이 5 이상이면 충전완료
+			// An empty or missing battery level counts as still charging.
+			if (!TextUtils.isEmpty(batteryLevel) && Integer.parseInt(batteryLevel) >= 5) {  // 배터리 값이 5 이상이면 충전완료
 				controlTitle.setText(
 						AppUtils.getLocalizedString(getApplicationContext(), "@RK_STATE_MONITORING_FULLY_CHARGED_W"));
 				controlSubDesc.setText(
@@ -504,7 +507,7 @@ public class HomeGuardActivity extends DeviceControlActivity implements View.OnC
 			String indicKey =  caution.replace("@RK_TITLE_ERROR", "@RK_INDIC_ERROR");
 			String indicKeyBase = indicKey.substring(0, indicKey.length()-1);
 
-			String friendlyName = DeviceInfoManager.getInstance().getRemoteNickName();
+			String friendlyName = AppPrefs.getInstance().getRemoteNickName();
 			controlSubDesc.setText(
 					String.format(
 							AppUtils.getLocalizedString(getApplicationContext(), indicKeyBase+"S"),
@@ -548,7 +551,7 @@ public class HomeGuardActivity extends DeviceControlActivity implements View.OnC
 	 * Disconnected devices always show the disconnected view, whatever the last robot state.
 	 */
 	private void updateControlState() {
-		if (isConnected) {
+		if (deviceOnline) {
 			setControlState2(robotState);
 		} else {
 			showDisconnected();
@@ -599,6 +602,23 @@ public class HomeGuardActivity extends DeviceControlActivity implements View.OnC
 		}
 	}
 	
+	/**
+	 * CYCLE "60" is the one-hour item and any other value a minute count, as PeriodActivity reads
+	 * it; the row shows it as the period picker does, e.g. "0:30" or "1:00".
+	 */
+	private void updatePeriod(String cycle) {
+		if (!TextUtils.isEmpty(cycle)) {
+			periodItem = "60".equals(cycle) ? new TimeItem("", "1", "", "") : new TimeItem("", "", cycle, "");
+			updatePeriodDesc();
+		}
+	}
+
+	private void updatePeriodDesc() {
+		if (periodDesc != null && periodItem != null) {
+			periodDesc.setText(String.format("%d:%02d", periodItem.getHour(), periodItem.getMin()));
+		}
+	}
+
 	private void updateReservationDesc() {
 		if( null == reservationItem )
 		{
@@ -777,6 +797,11 @@ public class HomeGuardActivity extends DeviceControlActivity implements View.OnC
 	}
 	
 	@Override
+	protected void onInfoReceived(String cycle) {
+		updatePeriod(cycle);
+	}
+
+	@Override
 	protected void onTimeItemReceived(TimeItem item) {
 		reservationItem = item;
 		updateReservationDesc();
@@ -856,10 +881,10 @@ public class HomeGuardActivity extends DeviceControlActivity implements View.OnC
 			hideLoadingDialog();
 		}
 		
-		// When the message's mute value, read as true or false, disagrees with isConnected, the
+		// When the message's online value, read as true or false, disagrees with deviceOnline, the
 		// whole state is fetched again and the rest of this message is ignored. Nothing is
-		// re-fetched while refreshPaused is set or when the message has no mute value.
-		if (!refreshPaused && !TextUtils.isEmpty(data.getMute()) && isConnected != "true".equalsIgnoreCase(data.getMute())) {
+		// re-fetched while isPaused is set or when the message has no online value.
+		if (!isPaused && !TextUtils.isEmpty(data.getAirQuality()) && deviceOnline != "true".equalsIgnoreCase(data.getAirQuality())) {
 			requestDeviceState(true);
 			return;
 		}
@@ -883,9 +908,15 @@ public class HomeGuardActivity extends DeviceControlActivity implements View.OnC
 		// update check happens only on the first resume.
 		startedFromHomeGuardIntent = false;
 
-		// Only the reservation screen returns data; its item replaces the current one and
-		// refreshes the switch and its text.
+		// The reservation and period screens return data; their item replaces the current one and
+		// refreshes its text.
 		switch (requestCode) {
+		case 1002:
+			if (resultCode == Activity.RESULT_OK && data != null) {
+				periodItem = data.getParcelableExtra("key_period_item");
+				updatePeriodDesc();
+			}
+			break;
 		case 1003:
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				reservationItem = data.getParcelableExtra("key_reservation_item");
@@ -963,7 +994,7 @@ public class HomeGuardActivity extends DeviceControlActivity implements View.OnC
 
 				// The camera is started only when it is active; otherwise the inactive dialog is
 				// shown.
-				if (isCameraInactive) {
+				if (cameraLocked) {
 					showCameraInactiveDialog(null);
 					return;
 				}
@@ -987,7 +1018,7 @@ public class HomeGuardActivity extends DeviceControlActivity implements View.OnC
 		{
 			// Taps are ignored while disconnected, before a location is set, or in preparing,
 			// error or diagnosis states.
-			if (!isConnected || !isLocated
+			if (!deviceOnline || !isLocated
 					|| "RECOVERY_WORKING".equals(robotState) || "BACKMOVING_JOY".equals(robotState)
 					|| "BACKMOVING_INIT".equals(robotState) || "MONITORING".equals(robotState)
 					|| "INITAILIZING".equals(robotState)
@@ -1178,14 +1209,14 @@ public class HomeGuardActivity extends DeviceControlActivity implements View.OnC
 	protected void onResume() {
 		super.onResume();
 		
-		// While refreshPaused is set, resuming neither fetches state nor runs the update check.
-		if (refreshPaused) {
+		// While isPaused is set, resuming neither fetches state nor runs the update check.
+		if (isPaused) {
 			return;
 		}
 		
 		requestDeviceStatus3();
 		
-		// The update check runs at most once, and never while refreshPaused is set, since that
+		// The update check runs at most once, and never while isPaused is set, since that
 		// case returns earlier.
 		if( startedFromHomeGuardIntent ) {
 			UpdateChecker.getInstance().setActivity(this);
@@ -1219,16 +1250,17 @@ public class HomeGuardActivity extends DeviceControlActivity implements View.OnC
 
 		// The snapshot is read only while connected; when offline only the device key is stored
 		// before the disconnected view is shown.
-		if (isConnected) {
+		if (deviceOnline) {
 			DeviceData.Snapshot snapshot = data.getSnapshot();
 
 			robotState = snapshot.getROBOT_STATE();
 			DeviceData.HomeMon homeMon = snapshot.getHOME_MON();
 			batteryLevel = snapshot.getBATT();
+			updatePeriod(homeMon.CYCLE);
 
 			RkLog.debug(TAG8, "homeMon : " + homeMon.ISSET);
 
-			DeviceInfoManager.getInstance().setDeviceKey(data.getKey());
+			AppPrefs.getInstance().setThinqFileKey(data.getKey());
 
 			// isLocated and the location text come from the device first. With bypassLocation set,
 			// isLocated and hasPremiumAccess are then forced to true, after the text has already
@@ -1264,7 +1296,7 @@ public class HomeGuardActivity extends DeviceControlActivity implements View.OnC
 		} else {
 			data.getSnapshot();
 
-			DeviceInfoManager.getInstance().setDeviceKey(data.getKey());
+			AppPrefs.getInstance().setThinqFileKey(data.getKey());
 		}
 
 		// update control.

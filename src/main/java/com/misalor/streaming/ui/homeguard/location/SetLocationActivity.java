@@ -52,6 +52,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 import player.presentation.FfmpegPlayer;
 
 /**
@@ -170,8 +172,8 @@ public class SetLocationActivity extends DeviceControlActivity implements View.O
             super.showLoadingDialog(true);
         }
 
-        if (this.mLoadingDialog != null) {
-            View loadingDialog = this.mLoadingDialog.getWindow().getDecorView();
+        if (this.loadingDialog != null) {
+            View loadingDialog = this.loadingDialog.getWindow().getDecorView();
             loadingDialog.announceForAccessibility(AppUtils.getLocalizedString(getApplicationContext(), "RK_ACCESSIBILITY_LOADING"));
         }
 
@@ -369,11 +371,22 @@ public class SetLocationActivity extends DeviceControlActivity implements View.O
 
         racAgent.release();
         // A StopCamera control request is built only when the RAC session holds no command after
-        // release.
-        if (!racAgent.hasCommand()) {
+        // release, and only once the spec has arrived.
+        if (!racAgent.hasCommand() && deviceSpec != null) {
             AppPrefs appPrefs = AppPrefs.getInstance();
             ThinqApiService.getInstance().buildControlRequest(null, appPrefs.getDeviceId(), deviceSpec.getCmdData().StopCamera.ctrlKey, deviceSpec.getCmdData().StopCamera.command, null, null);
         }
+    }
+
+    /**
+     * Offline also drops the RAC timeout and the joystick repeats, so neither raises a second
+     * dialog.
+     */
+    @Override
+    protected void handleOffline() {
+        super.handleOffline();
+        racAgent.cancelTimeout();
+        cancelJoyMessages();
     }
 
     private void cancelJoyMessages() {
@@ -401,7 +414,7 @@ public class SetLocationActivity extends DeviceControlActivity implements View.O
         Map<String, Object> stringObjectHashMap = new HashMap<>();
         stringObjectHashMap.put("DIRECTION", direction);
         stringObjectHashMap.put("SEQUENCE", String.valueOf(joySequence));
-        String json = mapToJson(stringObjectHashMap);
+        JSONObject json = mapToJson(stringObjectHashMap);
         sendCommand(action.ctrlKey, action.command, null, json, ControlCommand.SetJoyControl, false);
     }
 
@@ -601,7 +614,7 @@ public class SetLocationActivity extends DeviceControlActivity implements View.O
                 CmdData.Action action = deviceSpec.getCmdData().SetHomeGuardLocation;
                 HashMap<String, Object> stringObjectHashMap = new HashMap<>();
                 stringObjectHashMap.put("LOCATION", "[" + distRK_X + "," + distRK_Y + "]");
-                String jsonString = mapToJson(stringObjectHashMap);
+                JSONObject jsonString = mapToJson(stringObjectHashMap);
                 sendCommand(action.ctrlKey, action.command, null, jsonString, ControlCommand.SetHomeGuardLocation, true);
 
                 // Save, the right action-bar button and the joystick stay disabled until a
@@ -840,7 +853,7 @@ public class SetLocationActivity extends DeviceControlActivity implements View.O
 
         // Without an available device, a spec or an unlocked camera, only the loading dialog is
         // dismissed.
-        if (!deviceAvailable || deviceSpec == null || cameraLocked) {//Device unavailable, no spec or camera locked
+        if (!deviceOnline || deviceSpec == null || cameraLocked) {//Device unavailable, no spec or camera locked
             hideLoadingDialog();
             return;
         }
@@ -1035,7 +1048,7 @@ public class SetLocationActivity extends DeviceControlActivity implements View.O
     }
 
     @Override
-    public void onDirectionChanged2(boolean touched, int direction) {
+    public void onDirectionChanged(boolean touched, int direction) {
         RkLog.debug(TAG, "onDirectionChanged() pressed : " + touched + ", direction : " + direction);
         // A direction of -1 or a lifted touch counts as a release.
         if (touched && direction != -1) {
@@ -1064,7 +1077,7 @@ public class SetLocationActivity extends DeviceControlActivity implements View.O
     @Override
     protected void onDeviceData(DeviceData deviceData) {
         super.onDeviceData(deviceData);
-        if (deviceAvailable) {
+        if (deviceOnline) {
             this.robotState = deviceData.getSnapshot().getROBOT_STATE();
             sendRefreshBroadcast2(deviceData);
             if ("CHARGING".equals(this.robotState)) {

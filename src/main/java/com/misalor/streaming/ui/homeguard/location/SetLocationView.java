@@ -107,6 +107,8 @@ public class SetLocationView extends RelativeLayout {
     private void init() {
         RkLog.debug(TAG, "init");
         setFocusable(true);
+        // A layout draws nothing by default; onDraw draws the frame and the robot.
+        setWillNotDraw(false);
         mGestureDetector = new GestureDetector(getContext(), new SingleTapListener());
 
         final AccessibilityManager am = (AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);

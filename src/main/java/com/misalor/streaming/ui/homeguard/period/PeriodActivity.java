@@ -11,15 +11,15 @@ import android.widget.TimePicker;
 
 import com.android.volley.VolleyError;
 import com.misalor.streaming.R;
-import com.misalor.streaming.connection.client.ConnectionClient;
-import com.misalor.streaming.connection.client.DeviceMessage;
-import com.misalor.streaming.dialog.callback.OnDialogCallback;
+import com.misalor.streaming.dialog.DialogActionListener;
+import com.misalor.streaming.mqtt.MqttListener;
+import com.misalor.streaming.mqtt.MqttMsgData;
 import com.misalor.streaming.network.cmd.CmdData;
 import com.misalor.streaming.network.http.data.ControlData;
 import com.misalor.streaming.network.http.data.DeviceData;
 import com.misalor.streaming.network.http.data.ResultData;
 import com.misalor.streaming.ui.base.ActionBarView;
-import com.misalor.streaming.ui.base.BaseDeviceActivity;
+import com.misalor.streaming.ui.base.DeviceControlActivity;
 import com.misalor.streaming.ui.custom.CommandBottomButton;
 import com.misalor.streaming.ui.homeguard.guide.GuideDetailActivity;
 import com.misalor.streaming.ui.homeguard.reservation.TimeItem;
@@ -32,7 +32,7 @@ import java.util.Map;
  * Lets the user pick a period of 10 to 60 minutes in 10-minute steps and returns the saved value
  * to the caller as "key_period_item".
  */
-public class PeriodActivity extends BaseDeviceActivity implements View.OnClickListener {
+public class PeriodActivity extends DeviceControlActivity implements View.OnClickListener {
     private TimePicker timePicker;
     private CommandBottomButton saveButton;
 
@@ -59,6 +59,10 @@ public class PeriodActivity extends BaseDeviceActivity implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_save: {
+                // The spec arrives after the device state; until then a tap sends nothing.
+                if (deviceSpec == null) {
+                    break;
+                }
                 CmdData.Action action = deviceSpec.getCmdData().SetCycle;
                 sendCommand(action.ctrlKey, action.command, null, mapToJson(buildCycleParams()), ControlCommand.SetCycle, true);
                 break;
@@ -139,7 +143,7 @@ public class PeriodActivity extends BaseDeviceActivity implements View.OnClickLi
     protected void onDeviceData(DeviceData deviceData) {
         super.onDeviceData(deviceData);
 
-        if (isDeviceOnline) {
+        if (deviceOnline) {
             DeviceData.HomeMon homeMon = deviceData.getSnapshot().getHOME_MON();
 
             if (!TextUtils.isEmpty(homeMon.CYCLE)) {
@@ -156,9 +160,9 @@ public class PeriodActivity extends BaseDeviceActivity implements View.OnClickLi
             // button is pressed.
             handleOffline();
 
-            showResultCodeDialog("offline", new OnDialogCallback() {
+            showResultCodeDialog("offline", new DialogActionListener() {
                 @Override
-                public void onResult(int itemId, int buttonId, Object tag) {
+                public void onDialogAction(int itemId, int buttonId, Object tag) {
                     finish();
                 }
             });
@@ -166,7 +170,7 @@ public class PeriodActivity extends BaseDeviceActivity implements View.OnClickLi
     }
 
     @Override
-    protected void onDeviceResult(boolean success, DeviceMessage deviceResult) {
+    protected void onDeviceResult(boolean success, MqttMsgData deviceResult) {
         super.onDeviceResult(success, deviceResult);
 
         switch (pendingCommand) {
@@ -191,7 +195,7 @@ public class PeriodActivity extends BaseDeviceActivity implements View.OnClickLi
     }
 
     @Override
-    public void onMessage(String type, DeviceMessage deviceResult) {
+    public void onMessage(String type, MqttMsgData deviceResult) {
         super.onMessage(type, deviceResult);
 
         // An air-quality value of "false" is handled as the device going offline.
@@ -199,9 +203,9 @@ public class PeriodActivity extends BaseDeviceActivity implements View.OnClickLi
             hideLoadingDialog();
             handleOffline();
 
-            showResultCodeDialog("offline", new OnDialogCallback() {
+            showResultCodeDialog("offline", new DialogActionListener() {
                 @Override
-                public void onResult(int itemId, int buttonId, Object tag) {
+                public void onDialogAction(int itemId, int buttonId, Object tag) {
                     finish();
                 }
             });
@@ -211,16 +215,16 @@ public class PeriodActivity extends BaseDeviceActivity implements View.OnClickLi
     }
 
     @Override
-    public void onStateChanged(ConnectionClient.State state, String deviceType) {
+    public void onStateChanged(MqttListener.MqttConnectionState state, String deviceType) {
         super.onStateChanged(state, deviceType);
 
-        if (state == ConnectionClient.State.Fail || state == ConnectionClient.State.ConnectionLost) {
+        if (state == MqttListener.MqttConnectionState.Fail || state == MqttListener.MqttConnectionState.ConnectionLost) {
             hideLoadingDialog();
             handleOffline();
 
-            showResultCodeDialog("offline", new OnDialogCallback() {
+            showResultCodeDialog("offline", new DialogActionListener() {
                 @Override
-                public void onResult(int itemId, int buttonId, Object tag) {
+                public void onDialogAction(int itemId, int buttonId, Object tag) {
                     finish();
                 }
             });

@@ -29,6 +29,8 @@ public class SelectPushTypeActivity extends DeviceControlActivity implements Vie
 	RadioButton personRadio;
 	LinearLayout allPushLayout;
 	LinearLayout personPushLayout;
+	/** Set while the radios follow the device's own value, so that sends nothing. */
+	private boolean updatingFromDevice;
 
 	private void setupListeners() {
 		// 전체 푸시 라디오 선택 이벤트
@@ -37,7 +39,7 @@ public class SelectPushTypeActivity extends DeviceControlActivity implements Vie
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// setChecked only reaches this on a state change, so picking the option already
 				// selected sends nothing.
-				if (isChecked) {
+				if (isChecked && !updatingFromDevice) {
 					sendMotionDetection("ALL");
 				}
 			}
@@ -47,13 +49,11 @@ public class SelectPushTypeActivity extends DeviceControlActivity implements Vie
 		personRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if (isChecked) {
+				if (isChecked && !updatingFromDevice) {
 					sendMotionDetection("PERSON_ONLY");
 				}
 			}
 		});
-
-		setTimerEnabled(true);
 	}
 
 	private void initViews() {
@@ -196,9 +196,10 @@ public class SelectPushTypeActivity extends DeviceControlActivity implements Vie
 	@Override
 	protected void onDeviceData(DeviceData data) {
 		super.onDeviceData(data);
-		// Any value other than "ALL", null included, selects the person option. Changing the
-		// radios here runs the same listeners as a tap.
+		// Any value other than "ALL", null included, selects the person option. The radios only
+		// follow the device here; nothing is sent back.
 		if (deviceOnline) {
+			updatingFromDevice = true;
 			// 장치가 온라인 상태인 경우 현재 모션 감지 설정에 따라 UI 업데이트
 			if ("ALL".equals(data.getSnapshot().getMOTION_DETECTION())) {
 				allRadio.setChecked(true);
@@ -207,7 +208,8 @@ public class SelectPushTypeActivity extends DeviceControlActivity implements Vie
 				allRadio.setChecked(false);
 				personRadio.setChecked(true);
 			}
-			updateDeviceInfo(data);
+			updatingFromDevice = false;
+			sendRefreshBroadcast2(data);
 			hideLoadingDialog();
 		} else {
 			// 장치가 오프라인 상태인 경우 처리

@@ -152,7 +152,7 @@ public class ReservationActivity extends DeviceControlActivity implements View.O
         @Override
         public void handleMessage(Message msg) {
             String msgStr = (String) msg.obj;
-            announceAccessibilityText(msgStr);
+            showAccessibilityToast(msgStr);
         }
     };
 
@@ -514,8 +514,8 @@ public class ReservationActivity extends DeviceControlActivity implements View.O
     @Override
     public void onMessage(String topic, MqttMsgData data) {
         super.onMessage(topic, data);
-        // An emergency state of "false" is treated the same as the device being offline.
-        if ("false".equalsIgnoreCase(data.getEmergencyState())){
+        // An online value of "false" is the device going offline.
+        if ("false".equalsIgnoreCase(data.getAirQuality())){
             hideLoadingDialog();
             handleOffline();
             showResultCodeDialog("offline", new DialogActionListener() {
