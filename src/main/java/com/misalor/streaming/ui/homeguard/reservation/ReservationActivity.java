@@ -333,7 +333,7 @@ public class ReservationActivity extends DeviceControlActivity implements View.O
         binding.setActivity(this);
 
         setTitle(AppUtils.getLocalizedString(this, "rk_title_homeguard_reservation_ui20_w"));
-        actionBar.setModeWithTitle(ActionBarView.ActionBarMode.TITLE, AppUtils.getLocalizedString(getApplicationContext(), "rk_title_homeguard_reservation_ui20_w"));
+        actionBar.setModeWithTitle(ActionBarView.ActionBarMode.TITLE_HELP, AppUtils.getLocalizedString(getApplicationContext(), "rk_title_homeguard_reservation_ui20_w"));
         setupTimePicker();
         setupDayCheckBoxes();
 
