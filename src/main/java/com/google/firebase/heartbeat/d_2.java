@@ -19,7 +19,7 @@ public class d_2 implements f {
     d_2(Context context, Set<e> set) {
         // The pool starts with no threads and runs at most one. That thread exits after 30 idle
         // seconds, and the queue has no bound, so tasks wait rather than add threads.
-        this(new w(a_2.a(context)), set, new ThreadPoolExecutor(0, 1, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue(), b));
+        this(new w(com.google.firebase.heartbeat.a_2.a(context)), set, new ThreadPoolExecutor(0, 1, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue(), b));
     }
 
     d_2(com.google.firebase.m.b_2<g> provider, Set<e> set, Executor executor) {
