@@ -185,7 +185,7 @@ public class ErrorMessageUtils {
      */
     public static String getLocalizedString(Context context, String str) {
         try {
-            return String.format(AppUtils.getStringByName(context, str), AppPrefs.getInstance().getNickname());
+            return String.format(AppUtils.getStringByName(context, str), AppPrefs.getInstance().getRemoteNickName());
         } catch (Exception e) {
             e.printStackTrace();
             return AppUtils.getStringByName(context, str);

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.android.volley.VolleyError;
+import com.google.gson.Gson;
 import com.misalor.streaming.RkLog;
 import com.misalor.streaming.network.http.data.LanguagePackData;
 import com.misalor.streaming.prefs.AppPrefs;
@@ -234,7 +235,7 @@ public class LanguagePackManager implements ResponseCallback {
                     RkLog.error(TAG, e1.getMessage());
                 }
 
-                c.b.b.e g = new c.b.b.e();
+                Gson g = new Gson();
 
                 JSONObject jsonObject = new JSONObject(sb.toString());
 
@@ -242,7 +243,7 @@ public class LanguagePackManager implements ResponseCallback {
 
                 if (jsonObject.has("pack")) {
                     JSONObject packObject = jsonObject.getJSONObject("pack");
-                    translations = g.i(packObject.toString(), translations.getClass());
+                    translations = g.fromJson(packObject.toString(), translations.getClass());
 
                     RkLog.debug(TAG, "test : " + translations.get("@RK_TERM_PHOTO_DELETE_W"));
 

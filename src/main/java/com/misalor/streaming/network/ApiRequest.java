@@ -2,14 +2,15 @@ package com.misalor.streaming.network;
 
 import android.text.TextUtils;
 
-import json.core.r;
-
+import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.misalor.streaming.RkLog;
 import com.misalor.streaming.network.http.data.ControlData;
 import com.misalor.streaming.network.http.data.FileListData;
@@ -17,6 +18,7 @@ import com.misalor.streaming.network.http.data.ResultData;
 import com.misalor.streaming.prefs.AppPrefs;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -93,8 +95,8 @@ public class ApiRequest<T> extends Request<T> {
                 responseObj = fileListData;
 
             } else {
-                c.b.b.e jsonParser = new c.b.b.e();
-                responseObj = jsonParser.i(response, responseClass);
+                Gson jsonParser = new Gson();
+                responseObj = jsonParser.fromJson(response, responseClass);
             }
         } catch (Exception e) {
             // Any failure is only logged. resultCode keeps what was read before it, so
@@ -156,7 +158,7 @@ public class ApiRequest<T> extends Request<T> {
                 } else {
                     listener.onResponse((T) responseObj);
                 }
-            } catch (UnsupportedEncodingException | r e) {
+            } catch (UnsupportedEncodingException | JsonSyntaxException e) {
                 super.deliverError(error);
             }
         } else {
@@ -176,7 +178,7 @@ public class ApiRequest<T> extends Request<T> {
     }
 
     @Override
-    public byte[] getBody() {
+    public byte[] getBody() throws AuthFailureError {
         // length() counts JSON fields. With no fields, Volley's default body is used instead.
         if (requestData != null && requestData.getJsonBody().length() > 0) {
             try {
@@ -207,8 +209,8 @@ public class ApiRequest<T> extends Request<T> {
 
     @Override
     public Map<String, String> getHeaders() {
-        // This is null, not an empty map, when the builder has no headers.
-        Map<String, String> headers = null;
+        // Empty, never null: Volley copies the map with putAll.
+        Map<String, String> headers = Collections.emptyMap();
         if (requestData != null && !requestData.getHeaders().isEmpty()) {
             // Only a request that already has this header gets the token re-read from prefs. It is
             // read on each call, so a request requeued after a token refresh sends the new token.
@@ -271,7 +273,7 @@ public class ApiRequest<T> extends Request<T> {
             }
         } catch (UnsupportedEncodingException e) {
             retResponse = Response.error(new ParseError(e));
-        } catch (r e) {
+        } catch (JsonSyntaxException e) {
             retResponse = Response.error(new ParseError(e));
         }
 

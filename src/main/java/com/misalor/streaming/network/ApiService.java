@@ -42,7 +42,7 @@ public interface ApiService {
     void sendControl(ResponseCallback responseCallback, String deviceId, String ctrlKey, String command, String value, Object page);
 
     /**
-     * Returns the JSON body string built for the request.
+     * Returns the x-message-id of the request, which the robot's controlResult carries back.
      */
     String sendControlRequest(ResponseCallback responseCallback, String deviceId, String ctrlKey, String command, String value, Object page, Object retObject);
 

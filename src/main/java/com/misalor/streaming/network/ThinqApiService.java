@@ -213,13 +213,14 @@ public class ThinqApiService extends RequestManager implements ApiService {
         sendRequestWithExtra(responseCallback, Request.Method.POST, UrlBuilder.service(String.format("/service/devices/%s/control-sync", deviceId)),
                 requestData, "/service/devices/%s/control-sync", ControlData.class, retObject);
 
-        // Returns the serialised body of the request just queued.
-        return requestData.getJsonBodyString();
+        // Returns the x-message-id of the request just queued; the robot's controlResult carries
+        // it back as messageId.
+        return requestData.getHeaders().get("x-message-id");
     }
 
     @Override
     public void getLanguagePack(ResponseCallback responseCallback) {
-        String url = "https://service.example:46030/v1/service/application/langpack?langpackType=PP&deviceType=501";
+        String url = UrlBuilder.service("/service/application/langpack?langpackType=PP&deviceType=501");
         RequestBuilder requestData = new RequestBuilder(getContext(), RequestBuilder.HeaderScope.SERVICE);
 
         sendRequest(responseCallback, Request.Method.GET, url, requestData, "/service/application/langpack?langpackType=PP&deviceType=501", LanguagePackData.class);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.android.volley.VolleyError;
+import com.google.gson.Gson;
 import com.misalor.streaming.RkLog;
 import com.misalor.streaming.network.ResponseCallback;
 import com.misalor.streaming.network.ThinqApiService;
@@ -348,7 +349,7 @@ public class CmdManager implements ResponseCallback
                     RkLog.error(TAG, e.getMessage());
                 }
 
-                c.b.b.e gson = new c.b.b.e();
+                Gson gson = new Gson();
                 JSONObject json = new JSONObject(builder.toString());
 
                 // Module, Value and Info are optional. Only ControlWifi.action makes the task
@@ -361,7 +362,7 @@ public class CmdManager implements ResponseCallback
                     {
                         final JSONObject optionJson = moduleJson.getJSONObject("OPTION");
 
-                        deviceSpec.setModule_option(gson.i(optionJson.toString(), RkModule_Option.class));
+                        deviceSpec.setModule_option(gson.fromJson(optionJson.toString(), RkModule_Option.class));
                     }
                 }
 
@@ -369,14 +370,14 @@ public class CmdManager implements ResponseCallback
                 {
                     final JSONObject valueJson = json.getJSONObject("Value");
 
-                    deviceSpec.setValue(gson.i(valueJson.toString(), RkValue.class));
+                    deviceSpec.setValue(gson.fromJson(valueJson.toString(), RkValue.class));
                 }
 
                 if (json.has("Info"))
                 {
                     final JSONObject infoJson = json.getJSONObject("Info");
 
-                    deviceSpec.setInfo(gson.i(infoJson.toString(), RkDeviceSpec.Info.class));
+                    deviceSpec.setInfo(gson.fromJson(infoJson.toString(), RkDeviceSpec.Info.class));
                 }
 
                 if (json.has("ControlWifi"))
@@ -386,10 +387,10 @@ public class CmdManager implements ResponseCallback
                     if (controlJson.has("action"))
                     {
                         JSONObject actionJson = controlJson.getJSONObject("action");
-                        deviceSpec.setCmdData(gson.i(actionJson.toString(), CmdData.class));
+                        deviceSpec.setCmdData(gson.fromJson(actionJson.toString(), CmdData.class));
                         // The same action object is kept twice: once as typed CmdData and once as
                         // a plain map.
-                        deviceSpec.setCmdMap(gson.i(actionJson.toString(), new HashMap<String, Object>().getClass()));
+                        deviceSpec.setCmdMap(gson.fromJson(actionJson.toString(), new HashMap<String, Object>().getClass()));
                         return true;
                     }
                 }
@@ -423,9 +424,11 @@ public class CmdManager implements ResponseCallback
         {
             super.onPostExecute(isParsed);
 
-            // A false result sends null, even though deviceSpec may still hold fields set before
-            // the failure.
-            setCallback(isParsed ? deviceSpec : null);
+            // A false result sends null and drops the partial spec, so the next getControlAction
+            // asks again.
+            if (!isParsed)
+                deviceSpec = null;
+            setCallback(deviceSpec);
         }
     }
 }

@@ -117,7 +117,7 @@ public class PhotoItem implements Parcelable {
     }
 
     public String getSaveFilePath() {
-        return StorageConstants.saveDirectory + fileName;
+        return StorageConstants.appDirectory + fileName;
     }
 
     public String getTimeFormat() {
