@@ -1,0 +1,326 @@
+package standin;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.spongycastle.asn1.x500.X500Name;
+import org.spongycastle.asn1.x509.BasicConstraints;
+import org.spongycastle.asn1.x509.Extension;
+import org.spongycastle.asn1.x509.GeneralName;
+import org.spongycastle.asn1.x509.GeneralNames;
+import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+/**
+ * Stand-in for the ThinQ cloud: the service server (/v1/...), the OAuth server (/oauth/1.0/...)
+ * and the file server (/files/...) on one HTTPS port of 127.0.0.1. The certificate is made here,
+ * for 127.0.0.1, and start() makes the JVM trust it by default. The app reaches it through the
+ * AppPrefs THINQ/OAUTH server URIs (thinqUri(), oauthUri()). Each path has one handler method in
+ * handle(); add endpoints there.
+ */
+public class ThinqServer {
+
+    public final Robot robot;
+    /** The x-emp-token the service accepts; any other gets resultCode "0102". */
+    public volatile String empToken = "emp-token-0";
+    /** The refresh token the OAuth server accepts. */
+    public volatile String refreshToken = "refresh-token";
+    /** gateway-uri's racUri. */
+    public volatile String racUri = "";
+    public volatile String langPackVer = "1.0";
+    public final Map<String, String> langPack = Collections.synchronizedMap(Robot.packTexts());
+    /** Files served under /files/{name}; modeljson and langpack are made from the robot. */
+    public final Map<String, byte[]> files = Collections.synchronizedMap(new HashMap<>());
+    /** "METHOD path?query" of each request, in order. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    /** x-message-id of each control-sync, in order. */
+    public final List<String> messageIds = Collections.synchronizedList(new ArrayList<>());
+
+    private static KeyPair caKeys;
+    private static X509Certificate caCert;
+
+    private HttpsServer server;
+    private ExecutorService executor;
+    private int tokenCount;
+
+    public ThinqServer(Robot robot) {
+        this.robot = robot;
+    }
+
+    public ThinqServer start() throws Exception {
+        makeCertificate();
+        trustInJvm();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        keyStore.load(null, null);
+        keyStore.setKeyEntry("server", caKeys.getPrivate(), new char[0], new Certificate[]{caCert});
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        kmf.init(keyStore, new char[0]);
+        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+        context.init(kmf.getKeyManagers(), null, null);
+
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(context));
+        server.createContext("/", this::serve);
+        executor = Executors.newCachedThreadPool();
+        server.setExecutor(executor);
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        if (server != null) {
+            server.stop(0);
+            executor.shutdownNow();
+        }
+    }
+
+    public String baseUri() {
+        return "https://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** AppPrefs THINQ_SERVER_URI. */
+    public String thinqUri() {
+        return baseUri() + "/v1";
+    }
+
+    /** AppPrefs OAUTH_SERVER_URI. */
+    public String oauthUri() {
+        return baseUri();
+    }
+
+    public static KeyPair caKeys() {
+        return caKeys;
+    }
+
+    public static X509Certificate caCertificate() {
+        return caCert;
+    }
+
+    /** A self-signed CA certificate for 127.0.0.1, made once per class loader. */
+    private static synchronized void makeCertificate() throws Exception {
+        if (caCert != null) {
+            return;
+        }
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+        generator.initialize(2048);
+        caKeys = generator.generateKeyPair();
+        X500Name name = new X500Name("CN=127.0.0.1, O=ThinQ stand-in");
+        long now = System.currentTimeMillis();
+        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now),
+                new Date(now - 86400000L), new Date(now + 3650L * 86400000L), name, caKeys.getPublic());
+        builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+        builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[]{
+                new GeneralName(GeneralName.iPAddress, "127.0.0.1"), new GeneralName(GeneralName.dNSName, "localhost")}));
+        caCert = new JcaX509CertificateConverter().setProvider("SUN").getCertificate(
+                builder.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider("SunRsaSign").build(caKeys.getPrivate())));
+    }
+
+    /** Makes the certificate trusted by the JVM's default SSL context and HTTPS connections. */
+    private static void trustInJvm() throws Exception {
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("thinq-standin", caCert);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+        tmf.init(trust);
+        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+        context.init(null, tmf.getTrustManagers(), null);
+        SSLContext.setDefault(context);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        try {
+            String method = exchange.getRequestMethod();
+            String path = exchange.getRequestURI().getPath();
+            requests.add(method + " " + exchange.getRequestURI());
+            byte[] body = readAll(exchange.getRequestBody());
+            handle(exchange, method, path, new String(body, StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            reply(exchange, 500, "{\"error\":\"" + e + "\"}");
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private void handle(HttpExchange exchange, String method, String path, String body) throws IOException {
+        if (path.startsWith("/files/")) {
+            byte[] file = file(path.substring("/files/".length()));
+            if (file == null) {
+                reply(exchange, 404, new byte[0]);
+            } else {
+                reply(exchange, 200, file);
+            }
+        } else if (path.equals("/oauth/1.0/datetime")) {
+            SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("GMT"));
+            JsonObject result = new JsonObject();
+            result.addProperty("date", format.format(new Date()));
+            result.addProperty("timestamp", String.valueOf(System.currentTimeMillis()));
+            reply(exchange, 200, result.toString());
+        } else if (path.equals("/oauth/1.0/oauth2/token") && "POST".equals(method)) {
+            token(exchange, form(body));
+        } else if (path.startsWith("/v1/")) {
+            String service = path.substring("/v1".length());
+            String token = exchange.getRequestHeaders().getFirst("x-emp-token");
+            if (token != null && !token.equals(empToken)) {
+                reply(exchange, 200, result("0102", null));
+            } else {
+                service(exchange, method, service, body);
+            }
+        } else {
+            reply(exchange, 404, new byte[0]);
+        }
+    }
+
+    private void token(HttpExchange exchange, Map<String, String> form) throws IOException {
+        if (!"refresh_token".equals(form.get("grant_type")) || !refreshToken.equals(form.get("refresh_token"))) {
+            JsonObject error = new JsonObject();
+            error.addProperty("code", "invalid_grant");
+            error.addProperty("message", "unknown refresh token");
+            JsonObject result = new JsonObject();
+            result.add("error", error);
+            reply(exchange, 400, result.toString());
+            return;
+        }
+        synchronized (this) {
+            empToken = "emp-token-" + (++tokenCount);
+        }
+        JsonObject result = new JsonObject();
+        result.addProperty("access_token", empToken);
+        result.addProperty("expires_in", "3600");
+        result.addProperty("refresh_token", refreshToken);
+        reply(exchange, 200, result.toString());
+    }
+
+    private void service(HttpExchange exchange, String method, String path, String body) throws IOException {
+        String devicePath = "/service/devices/" + robot.deviceId;
+        if (path.equals(devicePath) && "GET".equals(method)) {
+            reply(exchange, 200, result("0000", robot.status()));
+        } else if (path.equals(devicePath + "/control-sync") && "POST".equals(method)) {
+            messageIds.add(exchange.getRequestHeaders().getFirst("x-message-id"));
+            JsonObject request = JsonParser.parseString(body).getAsJsonObject();
+            JsonObject data = new JsonObject();
+            String code = robot.control(string(request, "ctrlKey"), string(request, "command"), string(request, "dataValue"),
+                    request.has("dataSetList") ? request.getAsJsonObject("dataSetList") : null, data);
+            JsonObject result = new JsonObject();
+            result.add("data", data);
+            reply(exchange, 200, result(code, result));
+        } else if (path.equals("/service/application/modeljson")) {
+            JsonObject result = new JsonObject();
+            result.addProperty("modelJsonVer", robot.modelJsonVer);
+            result.addProperty("modelJsonUri", baseUri() + "/files/modeljson");
+            reply(exchange, 200, result("0000", result));
+        } else if (path.equals("/service/application/langpack")) {
+            JsonObject result = new JsonObject();
+            result.addProperty("langPackVer", langPackVer);
+            result.addProperty("langPackUri", baseUri() + "/files/langpack");
+            reply(exchange, 200, result("0000", result));
+        } else if (path.equals("/service/application/gateway-uri")) {
+            JsonObject result = new JsonObject();
+            result.addProperty("racUri", racUri);
+            result.addProperty("appUpdateYn", "N");
+            reply(exchange, 200, result("0000", result));
+        } else if (path.startsWith("/service/devices/")) {
+            reply(exchange, 200, result("0106", null));
+        } else {
+            reply(exchange, 404, new byte[0]);
+        }
+    }
+
+    private byte[] file(String name) {
+        if (files.containsKey(name)) {
+            return files.get(name);
+        }
+        if ("modeljson".equals(name)) {
+            return robot.modelFile().toString().getBytes(StandardCharsets.UTF_8);
+        }
+        if ("langpack".equals(name)) {
+            JsonObject pack = new JsonObject();
+            synchronized (langPack) {
+                for (Map.Entry<String, String> text : langPack.entrySet()) {
+                    pack.addProperty(text.getKey(), text.getValue());
+                }
+            }
+            JsonObject file = new JsonObject();
+            file.add("pack", pack);
+            return file.toString().getBytes(StandardCharsets.UTF_8);
+        }
+        return null;
+    }
+
+    private static String string(JsonObject object, String key) {
+        JsonElement value = object.get(key);
+        return value == null || value.isJsonNull() ? null : value.getAsString();
+    }
+
+    private static String result(String code, JsonObject result) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("resultCode", code);
+        if (result != null) {
+            reply.add("result", result);
+        }
+        return reply.toString();
+    }
+
+    private static Map<String, String> form(String body) {
+        Map<String, String> form = new HashMap<>();
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return form;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        return in.readAllBytes();
+    }
+
+    private static void reply(HttpExchange exchange, int status, String json) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        reply(exchange, status, json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            exchange.getResponseBody().write(body);
+        }
+    }
+}
