@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
@@ -32,8 +33,9 @@ public class AppUtils {
     private static final String TAG = "AppUtils";
     private static final String NUTS_PACKAGE = "com.misalor.nuts";
 
-    // Language whose pack LanguagePrefs was pointed at here; null until the first lookup.
+    // Language and context LanguagePrefs was pointed at here; null until the first lookup.
     private static String packLanguage;
+    private static Context packContext;
     private static AlertDialog termsDialog;
 
     /**
@@ -47,9 +49,11 @@ public class AppUtils {
         String name = key.startsWith("@") ? key.substring(1) : key;
 
         String language = AppPrefs.getInstance().getLanguageCode();
-        if (!language.equals(packLanguage)) {
-            LanguagePrefs.getInstance().initForLanguage(context.getApplicationContext(), TextUtils.isEmpty(language) ? null : language);
+        Context appContext = context.getApplicationContext();
+        if (!language.equals(packLanguage) || appContext != packContext) {
+            LanguagePrefs.getInstance().initForLanguage(appContext, TextUtils.isEmpty(language) ? null : language);
             packLanguage = language;
+            packContext = appContext;
         }
         String text = LanguagePrefs.getInstance().getString("@" + name.toUpperCase(Locale.ROOT));
         if (!TextUtils.isEmpty(text)) {
@@ -85,6 +89,15 @@ public class AppUtils {
      */
     public static void startActivityForResult(Activity activity, Class<?> cls, int requestCode) {
         activity.startActivityForResult(new Intent(activity, cls), requestCode);
+    }
+
+    /**
+     * Like startActivityForResult, with item handed over under key.
+     */
+    public static void startActivityWithExtra(Activity activity, Class<?> cls, String key, Parcelable item, int requestCode) {
+        Intent intent = new Intent(activity, cls);
+        intent.putExtra(key, item);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     public static boolean isPackageInstalled(Context context, String packageName) {

@@ -1,0 +1,28 @@
+package com.misalor.streaming.errors;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import com.android.volley.NoConnectionError;
+import com.misalor.streaming.prefs.AppPrefs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ErrorMessageUtilsTest {
+
+    @Test
+    public void networkAndRobotErrorsGetTheirTexts() {
+        Context context = RuntimeEnvironment.getApplication();
+        AppPrefs.getInstance().init(context);
+
+        assertEquals(context.getString(com.misalor.streaming.R.string.rk_ux30_popup_cannot_connect_network),
+                ErrorMessageUtils.getConnectionErrorMessages(context, new NoConnectionError())[1]);
+        assertEquals(context.getString(com.misalor.streaming.R.string.rk_indic_error_brusherror_s),
+                ErrorMessageUtils.getErrorMessages(context, ErrorMessageUtils.mapRobotErrorCode("AGITATOR_STUCK"))[1]);
+    }
+}
