@@ -113,6 +113,23 @@ public class Robot {
             {"DUSTBIN_FULL", "@RK_INDIC_ERROR_FULLBASKETERROR_S", "Empty the dust bin."},
     };
 
+    /** Other language pack texts the main screens show. */
+    static final String[][] SCREEN_TEXT = {
+            {"", "@RK_TITLE_HOME_TURBO_W", "Turbo"},
+            {"", "@RK_TITLE_HOME_REPEAT_W", "Repeat"},
+            {"", "@RK_TITLE_HOME_SMARTTURBO_W", "Smart turbo"},
+            {"", "@RK_TITLE_HOME_LIGHT_W", "Light"},
+            {"", "@RK_TITLE_HOME_CLEANMODE_W", "Cleaning mode"},
+            {"", "@RK_TITLE_DISCONNECT_W", "Disconnected"},
+            {"", "@RK_DESC_DISCONNECT_S", "The robot cleaner is not connected."},
+            {"", "@RK_DASHBOARD_WAIT", "Please wait."},
+            {"", "@RK_UX30_HOMING_MESSAGE", "Returning to the charger."},
+            {"", "@RK_UX30_BATTERY_CHARGING_MESSAGE", "Charging."},
+            {"", "@RK_UX30_BATTERY_CHARGING_COMPLETE", "Fully charged."},
+            {"", "@RK_UX30_MOVING_HOMEGUARD_LOCATION", "Moving to the guard position."},
+            {"", "@RK_UX30_HOMEGUARD_GUIDE_TITLE", "Home guard"},
+    };
+
     public final String deviceId;
     public String alias = "Robot cleaner";
     public String modelName = "RK-STANDIN";
@@ -253,10 +270,10 @@ public class Robot {
         return mode;
     }
 
-    /** Language pack texts for the keys the model file names. */
+    /** Language pack texts: the keys the model file names and those the screens show. */
     public static Map<String, String> packTexts() {
         Map<String, String> pack = new LinkedHashMap<>();
-        for (String[][] texts : new String[][][]{STATE_TEXT, EMERGENCY_TEXT}) {
+        for (String[][] texts : new String[][][]{STATE_TEXT, EMERGENCY_TEXT, SCREEN_TEXT}) {
             for (String[] t : texts) {
                 pack.put(t[1], t[2]);
             }
