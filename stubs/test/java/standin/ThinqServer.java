@@ -49,8 +49,9 @@ import javax.net.ssl.TrustManagerFactory;
  * Stand-in for the ThinQ cloud: the service server (/v1/...), the OAuth server (/oauth/1.0/...)
  * and the file server (/files/...) on one HTTPS port of 127.0.0.1. The certificate is made here,
  * for 127.0.0.1, and start() makes the JVM trust it by default. The app reaches it through the
- * AppPrefs THINQ/OAUTH server URIs (thinqUri(), oauthUri()). Each path has one handler method in
- * handle(); add endpoints there.
+ * AppPrefs THINQ/OAUTH server URIs (thinqUri(), oauthUri()). Each path has one branch in handle()
+ * or service(); add endpoints there. Robolectric tests that start it need @ConscryptMode(OFF): the
+ * JDK's TLS does not start under Robolectric's Conscrypt provider.
  */
 public class ThinqServer {
 
