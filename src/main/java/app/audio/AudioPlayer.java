@@ -67,7 +67,9 @@ public class AudioPlayer {
         // keep writing until the track has accepted the whole buffer
         int retLength = 0;
         do {
-            retLength += track.write(buffer, retLength, length);
+            int n = track.write(buffer, retLength, length - retLength);
+            if (n < 0) break;
+            retLength += n;
         } while (retLength != length);
 
         // Playback starts on the first write after open or pause, once data has been queued.

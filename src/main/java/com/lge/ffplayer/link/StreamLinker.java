@@ -17,7 +17,7 @@ public class StreamLinker {
      * threads.
      */
     private volatile boolean playing;
-    private PlayerThread playerRunnable;
+    private volatile PlayerThread playerRunnable;
     private Thread playerThread;
     private volatile boolean stopRequested;
     private String url;
@@ -172,10 +172,13 @@ public class StreamLinker {
                     playing = false;
                 }
             }finally {
-                Logger.debug(TAG, " &&&&& StreamLinker -> mPlayer -> finally -> STOP_COMPLETE");
-                playing = false;
-                stopRequested = false;
-                decoder.postPlayerState(retry_state);
+                // A thread that was replaced by a newer one leaves the shared state to it.
+                if (playerRunnable == this || playerRunnable == null) {
+                    Logger.debug(TAG, " &&&&& StreamLinker -> mPlayer -> finally -> STOP_COMPLETE");
+                    playing = false;
+                    stopRequested = false;
+                    decoder.postPlayerState(retry_state);
+                }
             }
         }
     }

@@ -6,8 +6,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Renderer for GLSurfaceView. setDecoder must be called before the GL thread creates the surface
- * or draws.
+ * Renderer for GLSurfaceView. Drawing and surface creation are skipped until a decoder is set.
  */
 public class BasicRenderer extends GLRenderer implements GLSurfaceView.Renderer {
 
@@ -16,8 +15,9 @@ public class BasicRenderer extends GLRenderer implements GLSurfaceView.Renderer 
     }
     @Override
     public void onDrawFrame(GL10 gl) {
-
-        decoder.drawFrame();
+        if (null != decoder) {
+            decoder.drawFrame();
+        }
     }
 
     @Override
@@ -27,6 +27,8 @@ public class BasicRenderer extends GLRenderer implements GLSurfaceView.Renderer 
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        decoder.surfaceCreate();
+        if (decoder != null) {
+            decoder.surfaceCreate();
+        }
     }
 }

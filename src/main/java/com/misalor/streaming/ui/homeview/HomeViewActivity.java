@@ -1360,7 +1360,7 @@ public class HomeViewActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void onVideoSize(int width, int height) {
+        public void onVideoSize2(int width, int height) {
             videoWidth = width;
             videoHeight = height;
         }

@@ -203,7 +203,7 @@ public class HomeTailorActivity extends DeviceControlActivity implements View.On
         }
 
         if (!reconnectStream()) {
-            playerController.resume();
+            playerController.resume2();
         }
 
         if (!AppConfig.getInstance().useDemoMap) {
@@ -866,7 +866,7 @@ public class HomeTailorActivity extends DeviceControlActivity implements View.On
         }
 
         @Override
-        public void onVideoSize(int width, int height) {
+        public void onVideoSize2(int width, int height) {
 
         }
     }
