@@ -1,0 +1,306 @@
+/*
+ * Stand-in for the decoder's native library (libnative-lib) under Robolectric: a shadow of
+ * LibDecoder's native methods. It decodes nothing; it plays the library's part plainly:
+ * play("udp://host:port") binds that port and blocks until stop(), each datagram counts as one
+ * frame (nativeCallbackgotFrame), the first one brings PLAYING and the stream info (every stream is
+ * taken as WIDTH x HEIGHT), silence brings BUFFERING and then TIMEOUT. An rtsp:// source is asked
+ * for its stream (OPTIONS, DESCRIBE, SETUP interleaved over TCP, PLAY) and a tcp:// one is read
+ * directly; each chunk read counts like a datagram. Errors: -2 when the port can't be bound, -1
+ * for a source that can't be opened. The GL calls are kept so the view's transform can be read.
+ */
+package stubs.decoder;
+
+import com.lge.ffplayer.link.LibDecoder;
+import com.lge.ffplayer.link.StreamInfo;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+
+@Implements(LibDecoder.class)
+public class ShadowLibDecoder {
+    public static final int WIDTH = 1280;
+    public static final int HEIGHT = 720;
+    /** Silence after which BUFFERING is reported, and after which playback gives up (TIMEOUT). */
+    public static final int BUFFERING_MS = 2000;
+    public static final int TIMEOUT_MS = 10000;
+
+    private static final int PLAYING = 0x01, STOP = 0x02, PAUSE = 0x04, RESUME = 0x08,
+            BUFFERING = 0x10, TIMEOUT = 0x20;
+
+    @RealObject
+    private LibDecoder decoder;
+
+    private volatile Closeable source;
+    private volatile boolean stopRequested;
+    private volatile boolean paused;
+    private volatile float[] projectionMatrix;
+    private volatile int[] viewport;
+    private volatile int framesDrawn;
+
+    @Implementation
+    protected void initialize() {
+        stopRequested = false;
+        paused = false;
+    }
+
+    @Implementation
+    protected boolean ready(LibDecoder d, int width, int height) {
+        return true;
+    }
+
+    @Implementation
+    protected void setDebug(boolean enable) {
+    }
+
+    @Implementation
+    protected int play(String sourceURI) {
+        URI uri;
+        try {
+            uri = new URI(sourceURI);
+        } catch (Exception e) {
+            return -1;
+        }
+        String scheme = String.valueOf(uri.getScheme());
+        try {
+            if (scheme.equals("udp")) return playUdp(uri);
+            if (scheme.equals("rtsp") || scheme.equals("tcp")) return playTcp(uri, scheme.equals("rtsp"));
+            return -1;
+        } catch (IOException e) {
+            return stopRequested ? stopped() : -1;
+        }
+    }
+
+    private int playUdp(URI uri) throws IOException {
+        DatagramSocket socket;
+        try {
+            socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(uri.getHost()), uri.getPort()));
+        } catch (SocketException e) {
+            decoder.nativeCallbackPlayerErrorReceiver(-2);
+            return -2;
+        } catch (IOException | IllegalArgumentException e) {
+            decoder.nativeCallbackPlayerErrorReceiver(-1);
+            return -1;
+        }
+        source = socket;
+        if (stopRequested) socket.close();
+        socket.setSoTimeout(BUFFERING_MS);
+        DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
+        Reader reader = () -> {
+            socket.receive(packet);
+            return packet.getLength();
+        };
+        return receive(reader);
+    }
+
+    private int playTcp(URI uri, boolean rtsp) throws IOException {
+        Socket socket = new Socket();
+        source = socket;
+        try {
+            socket.connect(new InetSocketAddress(uri.getHost(), uri.getPort() > 0 ? uri.getPort() : 554), TIMEOUT_MS);
+            socket.setSoTimeout(BUFFERING_MS);
+            InputStream in = socket.getInputStream();
+            if (rtsp) requestStream(uri.toString(), in, socket.getOutputStream());
+            byte[] buffer = new byte[65536];
+            return receive(() -> {
+                int n = in.read(buffer);
+                if (n < 0) throw new SocketException("end of stream");
+                return n;
+            });
+        } catch (IOException e) {
+            if (stopRequested) return stopped();
+            decoder.nativeCallbackPlayerErrorReceiver(-1);
+            return -1;
+        }
+    }
+
+    /** Sends the RTSP requests that start an interleaved stream, reading each reply's header. */
+    private void requestStream(String url, InputStream in, OutputStream out) throws IOException {
+        String[] requests = {"OPTIONS " + url, "DESCRIBE " + url, "SETUP " + url + "/trackID=0", "PLAY " + url};
+        String session = null;
+        for (int i = 0; i < requests.length; i++) {
+            StringBuilder req = new StringBuilder(requests[i]).append(" RTSP/1.0\r\nCSeq: ").append(i + 1).append("\r\n");
+            if (i == 1) req.append("Accept: application/sdp\r\n");
+            if (i == 2) req.append("Transport: RTP/AVP/TCP;unicast;interleaved=0-1\r\n");
+            if (session != null) req.append("Session: ").append(session).append("\r\n");
+            out.write(req.append("\r\n").toString().getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+            int length = 0;
+            String line = readLine(in);
+            if (!line.startsWith("RTSP/1.0 200")) throw new IOException("RTSP " + line);
+            while (!(line = readLine(in)).isEmpty()) {
+                String lower = line.toLowerCase();
+                if (lower.startsWith("content-length:")) length = Integer.parseInt(line.substring(15).trim());
+                if (lower.startsWith("session:")) session = line.substring(8).trim().split(";")[0];
+            }
+            if (in.skip(length) < length) throw new IOException("short RTSP reply");
+        }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        int c;
+        while ((c = in.read()) != '\n') {
+            if (c < 0) throw new IOException("end of stream");
+            if (c != '\r') sb.append((char) c);
+        }
+        return sb.toString();
+    }
+
+    private interface Reader {
+        int read() throws IOException;
+    }
+
+    private int receive(Reader reader) {
+        boolean started = false;
+        long lastData = System.currentTimeMillis();
+        boolean buffering = false;
+        while (!stopRequested) {
+            int n;
+            try {
+                n = reader.read();
+            } catch (SocketTimeoutException e) {
+                if (System.currentTimeMillis() - lastData >= TIMEOUT_MS) {
+                    decoder.nativeCallbackPlayerStateReceiver(TIMEOUT);
+                    close();
+                    return 0;
+                }
+                if (started && !buffering && !paused) {
+                    buffering = true;
+                    decoder.nativeCallbackPlayerStateReceiver(BUFFERING);
+                }
+                continue;
+            } catch (IOException e) {
+                break;
+            }
+            lastData = System.currentTimeMillis();
+            buffering = false;
+            if (!started) {
+                started = true;
+                decoder.nativeCallbackPlayerStateReceiver(PLAYING);
+                decoder.nativeCallbackStreamInfo(streamInfo(WIDTH, HEIGHT));
+            }
+            if (!paused) decoder.nativeCallbackgotFrame(n);
+        }
+        close();
+        return stopped();
+    }
+
+    private int stopped() {
+        decoder.nativeCallbackPlayerStateReceiver(STOP);
+        return 0;
+    }
+
+    /** Fills StreamInfo's fields as the native side does (it has no setters). */
+    private static StreamInfo streamInfo(int width, int height) {
+        StreamInfo info = new StreamInfo();
+        try {
+            Field w = StreamInfo.class.getDeclaredField("width");
+            Field h = StreamInfo.class.getDeclaredField("height");
+            w.setAccessible(true);
+            h.setAccessible(true);
+            w.setInt(info, width);
+            h.setInt(info, height);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return info;
+    }
+
+    private void close() {
+        Closeable c = source;
+        source = null;
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    @Implementation
+    protected void pause() {
+        paused = true;
+        decoder.nativeCallbackPlayerStateReceiver(PAUSE);
+    }
+
+    @Implementation
+    protected void resume() {
+        paused = false;
+        decoder.nativeCallbackPlayerStateReceiver(RESUME);
+    }
+
+    /** Closes the source at once, so the port is free when stop returns; play then returns. */
+    @Implementation
+    protected void stop() {
+        stopRequested = true;
+        close();
+    }
+
+    @Implementation
+    protected void destroy() {
+    }
+
+    @Implementation
+    protected void soundOn() {
+    }
+
+    @Implementation
+    protected void soundOff() {
+    }
+
+    @Implementation
+    protected void setDecryptionType(String key, int type) {
+    }
+
+    @Implementation
+    protected void setProjectionMatrix(float[] matrix) {
+        projectionMatrix = matrix.clone();
+    }
+
+    @Implementation
+    protected void changViewport(int x, int y, int width, int height) {
+        viewport = new int[] {x, y, width, height};
+    }
+
+    @Implementation
+    protected void surfaceCreate() {
+    }
+
+    @Implementation
+    protected void surfaceChanged(int width, int height) {
+        changViewport(0, 0, width, height);
+    }
+
+    @Implementation
+    protected void drawFrame() {
+        framesDrawn++;
+    }
+
+    public float[] getProjectionMatrix() {
+        return projectionMatrix;
+    }
+
+    public int[] getViewport() {
+        return viewport;
+    }
+
+    public int getFramesDrawn() {
+        return framesDrawn;
+    }
+}
