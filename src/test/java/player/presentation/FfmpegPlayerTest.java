@@ -6,11 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.AudioTrack;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
+import com.lge.ffplayer.link.LibDecoder;
 import com.lge.ffplayer.link.StreamLinker;
 import com.lge.ffplayer.link.StreamerError;
 import com.lge.ffplayer.link.StreamerState;
+import com.lge.ffplayer.view.BasicRenderer;
+import com.lge.ffplayer.view.GLRenderer;
 import com.lge.ffplayer.view.PresentationGLview;
 import com.misalor.streaming.R;
 
@@ -20,12 +26,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -123,5 +137,80 @@ public class FfmpegPlayerTest {
         player.resume2();
         await(() -> states.contains(StreamerState.RESUME));
         assertTrue(states.indexOf(StreamerState.PAUSE) < states.indexOf(StreamerState.RESUME));
+    }
+
+    /** Two fingers at x1 and x2 on one line, moved apart to x1 - spread and x2 + spread. */
+    private void pinch(float x1, float x2, float spread) {
+        long t = SystemClock.uptimeMillis();
+        view.onTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 0, x1));
+        view.onTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), spread * 0, x1, x2));
+        for (int i = 1; i <= 5; i++) {
+            view.onTouchEvent(touch(t + 20 * i, MotionEvent.ACTION_MOVE, spread * i / 5, x1, x2));
+        }
+        view.onTouchEvent(touch(t + 120, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), spread, x1, x2));
+        view.onTouchEvent(touch(t + 140, MotionEvent.ACTION_UP, spread, x1));
+    }
+
+    private static MotionEvent touch(long down, int action, float spread, float... xs) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i] + (i == 0 ? -spread : spread);
+            coords[i].y = 900;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(down, down + (long) spread, action, xs.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void pinchZoomsTheProjectionAndScaleTypeResetsIt() throws Exception {
+        int port = freePort();
+        player.setSource("udp://127.0.0.1:" + port);
+        feed(port, StreamerState.PLAYING);
+        // Robolectric has no EGL (javax.microedition.khronos is never instrumented), so the GL
+        // thread is handed the surface size as GLSurfaceView would hand it once the surface exists.
+        BasicRenderer renderer = ReflectionHelpers.getField(view, "renderer");
+        view.queueEvent(() -> renderer.onSurfaceChanged(null, 1080, 1920));
+        await(() -> decoder.getViewport() != null && !sizes.isEmpty());
+        assertArrayEquals(new int[] {0, 0, 1080, 1920}, decoder.getViewport());
+        float[] base = decoder.getProjectionMatrix();
+
+        pinch(400, 600, 200);
+        await(() -> !Arrays.equals(base, decoder.getProjectionMatrix()));
+
+        player.addOverlayItem(GLRenderer.ScaleType.FIT_XY);
+        await(() -> Arrays.equals(base, decoder.getProjectionMatrix()));
+    }
+
+    /** A track that takes at most 1000 bytes a call, as a full buffer does. */
+    @Implements(AudioTrack.class)
+    public static class SmallBufferAudioTrack extends ShadowAudioTrack {
+        @Override
+        @Implementation
+        protected int native_write_byte(byte[] data, int offset, int size, int format, boolean blocking) {
+            return super.native_write_byte(data, offset, Math.min(size, 1000), format, blocking);
+        }
+    }
+
+    @Test(timeout = 10000)
+    @Config(shadows = SmallBufferAudioTrack.class)
+    public void soundCallbackWritesThePcmWhole() {
+        ByteArrayOutputStream played = new ByteArrayOutputStream();
+        ShadowAudioTrack.OnAudioDataWrittenListener sink = (track, data, format) -> played.write(data, 0, data.length);
+        ShadowAudioTrack.addAudioDataListener(sink);
+        byte[] pcm = new byte[4000];
+        for (int i = 0; i < pcm.length; i++) pcm[i] = (byte) i;
+        LibDecoder lib = StreamLinker.getInstance().getDecoder();
+        lib.nativeCallbackInitSound(16000, 1, 1);
+        lib.nativeCallbackPlaySound();
+        lib.nativeCallbackWriteSound(pcm, pcm.length, pcm.length);
+        lib.nativeCallbackCloseSound();
+        ShadowAudioTrack.removeAudioDataListener(sink);
+        assertArrayEquals(pcm, played.toByteArray());
     }
 }
