@@ -129,12 +129,17 @@ public class ShadowLibDecoder {
         }
     }
 
-    /** Sends the RTSP requests that start an interleaved stream, reading each reply's header. */
+    /**
+     * Sends the RTSP requests that start an interleaved stream, reading each reply's header. SETUP
+     * goes to the first media's a=control of the DESCRIBE reply (the url itself when it has none).
+     */
     private void requestStream(String url, InputStream in, OutputStream out) throws IOException {
-        String[] requests = {"OPTIONS " + url, "DESCRIBE " + url, "SETUP " + url + "/trackID=0", "PLAY " + url};
         String session = null;
-        for (int i = 0; i < requests.length; i++) {
-            StringBuilder req = new StringBuilder(requests[i]).append(" RTSP/1.0\r\nCSeq: ").append(i + 1).append("\r\n");
+        String track = url;
+        String[] methods = {"OPTIONS", "DESCRIBE", "SETUP", "PLAY"};
+        for (int i = 0; i < methods.length; i++) {
+            StringBuilder req = new StringBuilder(methods[i]).append(' ').append(i == 2 ? track : url)
+                    .append(" RTSP/1.0\r\nCSeq: ").append(i + 1).append("\r\n");
             if (i == 1) req.append("Accept: application/sdp\r\n");
             if (i == 2) req.append("Transport: RTP/AVP/TCP;unicast;interleaved=0-1\r\n");
             if (session != null) req.append("Session: ").append(session).append("\r\n");
@@ -148,7 +153,15 @@ public class ShadowLibDecoder {
                 if (lower.startsWith("content-length:")) length = Integer.parseInt(line.substring(15).trim());
                 if (lower.startsWith("session:")) session = line.substring(8).trim().split(";")[0];
             }
-            if (in.skip(length) < length) throw new IOException("short RTSP reply");
+            byte[] body = in.readNBytes(length);
+            if (body.length < length) throw new IOException("short RTSP reply");
+            String sdp = new String(body, StandardCharsets.US_ASCII);
+            int media = sdp.indexOf("m=");
+            int control = media < 0 ? -1 : sdp.indexOf("a=control:", media);
+            if (i == 1 && control >= 0) {
+                String value = sdp.substring(control + 10).split("\r?\n")[0].trim();
+                track = value.startsWith("rtsp://") ? value : value.equals("*") ? url : url + "/" + value;
+            }
         }
     }
 
