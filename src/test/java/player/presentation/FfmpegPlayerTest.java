@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.media.AudioTrack;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.lge.ffplayer.link.LibDecoder;
 import com.lge.ffplayer.link.StreamLinker;
@@ -17,7 +19,9 @@ import com.lge.ffplayer.link.StreamerError;
 import com.lge.ffplayer.link.StreamerState;
 import com.lge.ffplayer.view.BasicRenderer;
 import com.lge.ffplayer.view.GLRenderer;
+import com.lge.ffplayer.view.PresentationGLTextureView;
 import com.lge.ffplayer.view.PresentationGLview;
+import com.lge.ffplayer.view.TextureRenderer;
 import com.misalor.streaming.R;
 
 import org.junit.After;
@@ -34,7 +38,6 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
-
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -51,15 +54,17 @@ public class FfmpegPlayerTest {
     private final List<StreamerState> states = new ArrayList<>();
     private final List<StreamerError> errors = new ArrayList<>();
     private final List<int[]> sizes = new ArrayList<>();
+    private Activity activity;
+    private AttributeSet enabled;
     private PresentationGLview view;
     private FfmpegPlayer player;
     private ShadowLibDecoder decoder;
 
     @Before
     public void setUp() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        view = new PresentationGLview(activity,
-                Robolectric.buildAttributeSet().addAttribute(R.attr.pv_enable, "true").build());
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        enabled = Robolectric.buildAttributeSet().addAttribute(R.attr.pv_enable, "true").build();
+        view = new PresentationGLview(activity, enabled);
         activity.setContentView(view);
         player = new FfmpegPlayer(activity);
         player.setMuted(false);
@@ -93,7 +98,7 @@ public class FfmpegPlayerTest {
         }
     }
 
-    /** Sends datagrams to the port until the player reports PLAYING. */
+    /** Sends datagrams to the port until the player reports the state. */
     private void feed(int port, StreamerState until) throws Exception {
         try (DatagramSocket out = new DatagramSocket()) {
             byte[] data = new byte[188 * 7];
@@ -140,10 +145,10 @@ public class FfmpegPlayerTest {
     }
 
     /** Two fingers at x1 and x2 on one line, moved apart to x1 - spread and x2 + spread. */
-    private void pinch(float x1, float x2, float spread) {
+    private static void pinch(View view, float x1, float x2, float spread) {
         long t = SystemClock.uptimeMillis();
         view.onTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 0, x1));
-        view.onTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), spread * 0, x1, x2));
+        view.onTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, x1, x2));
         for (int i = 1; i <= 5; i++) {
             view.onTouchEvent(touch(t + 20 * i, MotionEvent.ACTION_MOVE, spread * i / 5, x1, x2));
         }
@@ -169,18 +174,31 @@ public class FfmpegPlayerTest {
 
     @Test
     public void pinchZoomsTheProjectionAndScaleTypeResetsIt() throws Exception {
-        int port = freePort();
-        player.setSource("udp://127.0.0.1:" + port);
-        feed(port, StreamerState.PLAYING);
         // Robolectric has no EGL (javax.microedition.khronos is never instrumented), so the GL
         // thread is handed the surface size as GLSurfaceView would hand it once the surface exists.
         BasicRenderer renderer = ReflectionHelpers.getField(view, "renderer");
-        view.queueEvent(() -> renderer.onSurfaceChanged(null, 1080, 1920));
+        zoomAndReset(view, () -> view.queueEvent(() -> renderer.onSurfaceChanged(null, 1080, 1920)));
+    }
+
+    @Test
+    public void pinchZoomsOnTheTextureViewsGlThread() throws Exception {
+        PresentationGLTextureView texture = new PresentationGLTextureView(activity, enabled);
+        activity.setContentView(texture);
+        player.attachView(texture);
+        TextureRenderer renderer = ReflectionHelpers.getField(texture, "renderer");
+        zoomAndReset(texture, () -> texture.queueEvent(() -> renderer.onSurfaceChanged(null, 1080, 1920)));
+    }
+
+    private void zoomAndReset(View target, Runnable surfaceSized) throws Exception {
+        int port = freePort();
+        player.setSource("udp://127.0.0.1:" + port);
+        feed(port, StreamerState.PLAYING);
+        surfaceSized.run();
         await(() -> decoder.getViewport() != null && !sizes.isEmpty());
         assertArrayEquals(new int[] {0, 0, 1080, 1920}, decoder.getViewport());
         float[] base = decoder.getProjectionMatrix();
 
-        pinch(400, 600, 200);
+        pinch(target, 400, 600, 200);
         await(() -> !Arrays.equals(base, decoder.getProjectionMatrix()));
 
         player.addOverlayItem(GLRenderer.ScaleType.FIT_XY);
