@@ -46,17 +46,34 @@ public class ShadowLibDecoder {
     @RealObject
     private LibDecoder decoder;
 
-    private volatile Closeable source;
-    private volatile boolean stopRequested;
-    private volatile boolean paused;
+    /** One playback: initialize() starts it, play() runs it, stop() ends it (even before play). */
+    private static class Session {
+        volatile boolean stopped;
+        volatile boolean paused;
+        volatile Closeable source;
+
+        void open(Closeable c) throws IOException {
+            source = c;
+            if (stopped) c.close();
+        }
+
+        void close() {
+            try {
+                Closeable c = source;
+                if (c != null) c.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    private volatile Session session = new Session();
     private volatile float[] projectionMatrix;
     private volatile int[] viewport;
     private volatile int framesDrawn;
 
     @Implementation
     protected void initialize() {
-        stopRequested = false;
-        paused = false;
+        session = new Session();
     }
 
     @Implementation
@@ -70,63 +87,65 @@ public class ShadowLibDecoder {
 
     @Implementation
     protected int play(String sourceURI) {
+        Session s = session;
         URI uri;
         try {
             uri = new URI(sourceURI);
         } catch (Exception e) {
+            decoder.nativeCallbackPlayerErrorReceiver(-1);
             return -1;
         }
         String scheme = String.valueOf(uri.getScheme());
         try {
-            if (scheme.equals("udp")) return playUdp(uri);
-            if (scheme.equals("rtsp") || scheme.equals("tcp")) return playTcp(uri, scheme.equals("rtsp"));
+            if (scheme.equals("udp")) return playUdp(s, uri);
+            if (scheme.equals("rtsp") || scheme.equals("tcp")) return playTcp(s, uri, scheme.equals("rtsp"));
+            decoder.nativeCallbackPlayerErrorReceiver(-1);
             return -1;
-        } catch (IOException e) {
-            return stopRequested ? stopped() : -1;
+        } finally {
+            s.close();
         }
     }
 
-    private int playUdp(URI uri) throws IOException {
+    private int playUdp(Session s, URI uri) {
         DatagramSocket socket;
         try {
             socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(uri.getHost()), uri.getPort()));
+            s.open(socket);
+            socket.setSoTimeout(BUFFERING_MS);
         } catch (SocketException e) {
+            if (s.stopped) return stopped();
             decoder.nativeCallbackPlayerErrorReceiver(-2);
             return -2;
         } catch (IOException | IllegalArgumentException e) {
             decoder.nativeCallbackPlayerErrorReceiver(-1);
             return -1;
         }
-        source = socket;
-        if (stopRequested) socket.close();
-        socket.setSoTimeout(BUFFERING_MS);
         DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
-        Reader reader = () -> {
+        return receive(s, () -> {
             socket.receive(packet);
             return packet.getLength();
-        };
-        return receive(reader);
+        });
     }
 
-    private int playTcp(URI uri, boolean rtsp) throws IOException {
+    private int playTcp(Session s, URI uri, boolean rtsp) {
         Socket socket = new Socket();
-        source = socket;
         try {
+            s.open(socket);
             socket.connect(new InetSocketAddress(uri.getHost(), uri.getPort() > 0 ? uri.getPort() : 554), TIMEOUT_MS);
             socket.setSoTimeout(BUFFERING_MS);
             InputStream in = socket.getInputStream();
             if (rtsp) requestStream(uri.toString(), in, socket.getOutputStream());
-            byte[] buffer = new byte[65536];
-            return receive(() -> {
-                int n = in.read(buffer);
-                if (n < 0) throw new SocketException("end of stream");
-                return n;
-            });
-        } catch (IOException e) {
-            if (stopRequested) return stopped();
+        } catch (IOException | IllegalArgumentException e) {
+            if (s.stopped) return stopped();
             decoder.nativeCallbackPlayerErrorReceiver(-1);
             return -1;
         }
+        byte[] buffer = new byte[65536];
+        return receive(s, () -> {
+            int n = socket.getInputStream().read(buffer);
+            if (n < 0) throw new SocketException("end of stream");
+            return n;
+        });
     }
 
     /**
@@ -179,21 +198,20 @@ public class ShadowLibDecoder {
         int read() throws IOException;
     }
 
-    private int receive(Reader reader) {
+    private int receive(Session s, Reader reader) {
         boolean started = false;
         long lastData = System.currentTimeMillis();
         boolean buffering = false;
-        while (!stopRequested) {
+        while (!s.stopped) {
             int n;
             try {
                 n = reader.read();
             } catch (SocketTimeoutException e) {
                 if (System.currentTimeMillis() - lastData >= TIMEOUT_MS) {
                     decoder.nativeCallbackPlayerStateReceiver(TIMEOUT);
-                    close();
                     return 0;
                 }
-                if (started && !buffering && !paused) {
+                if (started && !buffering && !s.paused) {
                     buffering = true;
                     decoder.nativeCallbackPlayerStateReceiver(BUFFERING);
                 }
@@ -208,9 +226,8 @@ public class ShadowLibDecoder {
                 decoder.nativeCallbackPlayerStateReceiver(PLAYING);
                 decoder.nativeCallbackStreamInfo(streamInfo(WIDTH, HEIGHT));
             }
-            if (!paused) decoder.nativeCallbackgotFrame(n);
+            if (!s.paused) decoder.nativeCallbackgotFrame(n);
         }
-        close();
         return stopped();
     }
 
@@ -235,34 +252,24 @@ public class ShadowLibDecoder {
         return info;
     }
 
-    private void close() {
-        Closeable c = source;
-        source = null;
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException ignored) {
-            }
-        }
-    }
-
     @Implementation
     protected void pause() {
-        paused = true;
+        session.paused = true;
         decoder.nativeCallbackPlayerStateReceiver(PAUSE);
     }
 
     @Implementation
     protected void resume() {
-        paused = false;
+        session.paused = false;
         decoder.nativeCallbackPlayerStateReceiver(RESUME);
     }
 
     /** Closes the source at once, so the port is free when stop returns; play then returns. */
     @Implementation
     protected void stop() {
-        stopRequested = true;
-        close();
+        Session s = session;
+        s.stopped = true;
+        s.close();
     }
 
     @Implementation
