@@ -125,6 +125,7 @@ public class GLTextureBase extends TextureView implements TextureView.SurfaceTex
         private boolean exit;
         private boolean renderRequested = true;
         private int renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
+        private boolean hasEglSurface;
 
         private EGL10 egl;
         private EGLDisplay display;
@@ -154,6 +155,10 @@ public class GLTextureBase extends TextureView implements TextureView.SurfaceTex
             notifyAll();
         }
 
+        /**
+         * A null surface waits until the GL thread has let go of the old one, since the caller
+         * releases the SurfaceTexture when this returns.
+         */
         synchronized void setSurface(SurfaceTexture surface, int width, int height) {
             this.surfaceTexture = surface;
             this.width = width;
@@ -161,6 +166,14 @@ public class GLTextureBase extends TextureView implements TextureView.SurfaceTex
             sizeChanged = true;
             renderRequested = true;
             notifyAll();
+            while (surface == null && hasEglSurface && isAlive() && Thread.currentThread() != this) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
         }
 
         synchronized void requestExit() {
@@ -189,7 +202,7 @@ public class GLTextureBase extends TextureView implements TextureView.SurfaceTex
                 int w, h;
                 synchronized (this) {
                     while (!exit && events.isEmpty() && !readyToDraw()) {
-                        if (surfaceTexture == null && eglSurface != null) break;
+                        if (surfaceTexture == null && hasEglSurface) break;
                         wait();
                     }
                     if (exit) return;
@@ -250,6 +263,9 @@ public class GLTextureBase extends TextureView implements TextureView.SurfaceTex
                 }
                 return false;
             }
+            synchronized (this) {
+                hasEglSurface = true;
+            }
             gl = (GL10) context.getGL();
             renderer.onSurfaceCreated(gl, config);
             return true;
@@ -261,6 +277,10 @@ public class GLTextureBase extends TextureView implements TextureView.SurfaceTex
                 egl.eglMakeCurrent(display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
                 egl.eglDestroySurface(display, eglSurface);
                 eglSurface = null;
+                synchronized (this) {
+                    hasEglSurface = false;
+                    notifyAll();
+                }
             }
         }
 
