@@ -16,7 +16,6 @@ import android.view.View;
 
 import com.misalor.streaming.R;
 import com.misalor.streaming.RkLog;
-import com.misalor.streaming.StyleableAttrs;
 import com.misalor.streaming.util.AppUtils;
 
 /**
@@ -188,7 +187,7 @@ public class WheelView3 extends View {
         setLayerType(LAYER_TYPE_SOFTWARE, textPaint);
 
         if (attrs != null) {
-            final TypedArray array = context.obtainStyledAttributes(attrs, StyleableAttrs.WheelView3);
+            final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.WheelView3);
             if (array != null) {
                 // The default is -1, and only a positive id loads a drawable. Index 0 is the
                 // background and index 1 is the thumb.

@@ -11,7 +11,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.misalor.streaming.R;
-import com.misalor.streaming.StyleableAttrs;
 import com.misalor.streaming.util.AppUtils;
 
 /**
@@ -34,7 +33,7 @@ public class CommandBottomButton extends RelativeLayout {
         Context context = getContext();
 
         // Index 0 of this styleable is read as the label; the array must be recycled once read.
-        TypedArray array = context.obtainStyledAttributes(attrs, StyleableAttrs.CommandBottomButton);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CommandBottomButton);
 
         if (array.hasValue(0)) {
             if (textView != null) {

@@ -10,7 +10,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.misalor.streaming.R;
-import com.misalor.streaming.StyleableAttrs;
 import com.misalor.streaming.util.AppUtils;
 
 /**
@@ -32,7 +31,7 @@ public class ContainedButton extends RelativeLayout {
     private void applyAttributes(AttributeSet attrs) {
         Context context = getContext();
 
-        TypedArray array = context.obtainStyledAttributes(attrs, StyleableAttrs.ContainedButton);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ContainedButton);
 
         if (array.hasValue(0)) {
             if (textView != null) {

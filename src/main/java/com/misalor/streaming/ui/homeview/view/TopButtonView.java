@@ -15,12 +15,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.misalor.streaming.R;
-import com.misalor.streaming.StyleableAttrs;
 import com.misalor.streaming.util.AppUtils;
 
 /**
  * Icon-and-label button inflated from view_homeview_top_button. Its look comes from
- * StyleableAttrs.TopButtonView plus the standard textSize, textColor and text attributes.
+ * R.styleable.TopButtonView plus the standard textSize, textColor and text attributes.
  */
 public class TopButtonView extends FrameLayout {
 
@@ -45,7 +44,7 @@ public class TopButtonView extends FrameLayout {
         textView = v.findViewById(R.id.tv_text);
 
         // Indices read here: 6 text, 0 icon, 4 icon width, 1 icon height, 7 bold, 5 centered.
-        TypedArray array = getContext().obtainStyledAttributes(attrs, StyleableAttrs.TopButtonView);
+        TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.TopButtonView);
 
         String text = null;
         if (array.hasValue(6)) {
