@@ -10,7 +10,7 @@ import com.misalor.streaming.R;
 /**
  * Data binding for the edit title bar. Its only bound expression is the localized title text.
  */
-public class EditTitleBarBindingImpl extends EditTitleBarBinding {
+public class EditTitleBarBindingImpl extends ViewActionBarBinding {
 
     @Nullable
     private static final androidx.databinding.ViewDataBinding.IncludedLayouts sIncludes = null;
@@ -67,7 +67,7 @@ public class EditTitleBarBindingImpl extends EditTitleBarBinding {
         // held.
         this.titleTextView = (android.widget.TextView) bindings[1];
         this.titleTextView.setTag(null);
-        this.rootLayout.setTag(null);
+        this.checkBoxContainer.setTag(null);
         setRootTag(root);
         invalidateAll();
     }
