@@ -35,9 +35,9 @@ public class CommandBottomButton extends RelativeLayout {
         // The text attribute is read as the label; the array must be recycled once read.
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CommandBottomButton);
 
-        if (array.hasValue(R.styleable.CommandBottomButton_text)) {
+        if (array.hasValue(R.styleable.CommandBottomButton_commandText)) {
             if (textView != null) {
-                String text = array.getString(R.styleable.CommandBottomButton_text);
+                String text = array.getString(R.styleable.CommandBottomButton_commandText);
                 setText(text);
             }
         }

@@ -33,9 +33,9 @@ public class ContainedButton extends RelativeLayout {
 
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ContainedButton);
 
-        if (array.hasValue(R.styleable.ContainedButton_text)) {
+        if (array.hasValue(R.styleable.ContainedButton_containedText)) {
             if (textView != null) {
-                String text = array.getString(R.styleable.ContainedButton_text);
+                String text = array.getString(R.styleable.ContainedButton_containedText);
                 setText(text);
             }
         }
