@@ -13,8 +13,8 @@ import com.android.volley.VolleyError;
 import com.misalor.streaming.R;
 import com.misalor.streaming.RkLog;
 import com.misalor.streaming.errors.ErrorMessageUtils;
-import com.misalor.streaming.api.service.DeviceApiService;
 import com.misalor.streaming.dialog.DialogFactory;
+import com.misalor.streaming.network.ThinqApiService;
 import com.misalor.streaming.network.cmd.RkDeviceSpec;
 import com.misalor.streaming.network.http.data.DeviceData;
 import com.misalor.streaming.network.http.data.DeviceStatusData;
@@ -106,7 +106,7 @@ public class CmdTestActivity extends DeviceControlActivity implements View.OnCli
         }
 
         String deviceId = AppPrefs.getInstance().getDeviceId();
-        DeviceApiService.getInstance().request(this, deviceId, ctrlKey, cmd, value, dataset);
+        ThinqApiService.getInstance().sendControl(this, deviceId, ctrlKey, cmd, value, dataset);
     }
 
     /**
@@ -177,6 +177,12 @@ public class CmdTestActivity extends DeviceControlActivity implements View.OnCli
 
     @Override
     public void onControlAction(RkDeviceSpec deviceSpec) {
+        // A null spec is the failure answer: the base shows its error.
+        if (deviceSpec == null) {
+            super.onControlAction(null);
+            return;
+        }
+
         // Stored first so that later spinner selections pass the guard in
         // updateFieldsForSelection.
         this.deviceSpec = deviceSpec;

@@ -29,63 +29,63 @@ public class ConfigTestActivity extends BaseActivity {
      */
     private void initSwitches() {
         logSwitch = (Switch) findViewById(R.id.log_switch);
-        logSwitch.setChecked(AppConfig.getInstance().logEnabled);
+        logSwitch.setChecked(AppConfig.getInstance().loggingEnabled);
         logSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppConfig.getInstance().logEnabled = isChecked;
+                AppConfig.getInstance().loggingEnabled = isChecked;
                 showToastText("ENABLE_DEBUG_LOG : " + isChecked);
             }
         });
 
         menuSwitch = (Switch) findViewById(R.id.menu_switch);
-        menuSwitch.setChecked(AppConfig.getInstance().menuEnabled);
+        menuSwitch.setChecked(AppConfig.getInstance().debugMode);
         menuSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppConfig.getInstance().menuEnabled = isChecked;
+                AppConfig.getInstance().debugMode = isChecked;
                 showToastText("ENABLE_VISIBLE_HIDDEN_MENU : " + isChecked);
             }
         });
 
-        // Checked sets blockErrorPopup to true, so this switch reads inverted compared with the
-        // enable switches above.
+        // Checked sets isErrorFinishDisabled to true, so this switch reads inverted compared with
+        // the enable switches above.
         errorSwitch = (Switch) findViewById(R.id.error_switch);
-        errorSwitch.setChecked(AppConfig.getInstance().blockErrorPopup);
+        errorSwitch.setChecked(AppConfig.getInstance().isErrorFinishDisabled);
         errorSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppConfig.getInstance().blockErrorPopup = isChecked;
+                AppConfig.getInstance().isErrorFinishDisabled = isChecked;
                 showToastText("DEV_BLOCK_ERROR_POPUP_LISTENER : " + isChecked);
             }
         });
 
         dummyPhotoSwitch = (Switch) findViewById(R.id.dummy_photo_switch);
-        dummyPhotoSwitch.setChecked(AppConfig.getInstance().dummyPhoto);
+        dummyPhotoSwitch.setChecked(AppConfig.getInstance().useSampleData);
         dummyPhotoSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppConfig.getInstance().dummyPhoto = isChecked;
+                AppConfig.getInstance().useSampleData = isChecked;
                 showToastText("DEV_PHOTO_DUMMY_FILE : " + isChecked);
             }
         });
 
         dummyMapSwitch = (Switch) findViewById(R.id.dummy_map_switch);
-        dummyMapSwitch.setChecked(AppConfig.getInstance().dummyMap);
+        dummyMapSwitch.setChecked(AppConfig.getInstance().useDemoMap);
         dummyMapSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppConfig.getInstance().dummyMap = isChecked;
+                AppConfig.getInstance().useDemoMap = isChecked;
                 showToastText("DEV_MAP_DUMMY_FILE : " + isChecked);
             }
         });
 
         callStartCameraSwitch = (Switch) findViewById(R.id.call_stawrtcamera_switch);
-        callStartCameraSwitch.setChecked(AppConfig.getInstance().callStartCamera);
+        callStartCameraSwitch.setChecked(AppConfig.getInstance().requestSessionTest);
         callStartCameraSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppConfig.getInstance().callStartCamera = isChecked;
+                AppConfig.getInstance().requestSessionTest = isChecked;
                 showToastText("CALL_STARTCAMERA : " + isChecked);
             }
         });

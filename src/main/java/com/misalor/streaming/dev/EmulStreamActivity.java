@@ -23,15 +23,15 @@ import com.misalor.streaming.R;
 import com.misalor.streaming.RkLog;
 import com.misalor.streaming.dialog.DialogFactory;
 import com.misalor.streaming.rac.RacSession;
-import com.misalor.streaming.dev.emul.EmulDecrypter;
+import com.misalor.streaming.dev.relay.RelayClient;
 import com.misalor.streaming.network.cmd.CmdCallback;
 import com.misalor.streaming.network.cmd.CmdData;
 import com.misalor.streaming.network.cmd.CmdManager;
 import com.misalor.streaming.network.cmd.RkDeviceSpec;
 import com.misalor.streaming.network.http.data.DeviceStatusData;
 import com.misalor.streaming.prefs.AppPrefs;
-import com.misalor.streaming.server.api.DeviceApiService;
 import com.misalor.streaming.network.ResponseCallback;
+import com.misalor.streaming.network.ThinqApiService;
 import com.misalor.streaming.ui.base.BaseActivity;
 import com.misalor.streaming.ui.homeview.view.TopMenuLayout;
 
@@ -51,7 +51,7 @@ public class EmulStreamActivity extends BaseActivity implements View.OnClickList
 
     private FfmpegPlayer player;
 
-    private EmulDecrypter decrypter;
+    private RelayClient decrypter;
 
     private EditText sourceInput;
     private TextView scaleText;
@@ -95,7 +95,7 @@ public class EmulStreamActivity extends BaseActivity implements View.OnClickList
 
     private void initStreaming() {
 
-        decrypter = new EmulDecrypter();
+        decrypter = new RelayClient();
 
         testStreamer = new RacSession(this);
         testStreamer.setCallback(new TestStreamListener());
@@ -348,7 +348,7 @@ public class EmulStreamActivity extends BaseActivity implements View.OnClickList
             }
         };
 
-        DeviceApiService.getInstance().requestDeviceStatus(requestCallback, tDeviceId);
+        ThinqApiService.getInstance().requestDeviceStatus(requestCallback, tDeviceId);
     }
 
     private void showConnectionError() {
@@ -402,7 +402,7 @@ public class EmulStreamActivity extends BaseActivity implements View.OnClickList
                 if (testStreamer != null) {
                     testStreamer.startStreaming();
                 }
-                decrypter.start3();
+                decrypter.start();
                 // The emulator feed is read from this device's own address on port 8002.
                 url = String.format("udp://%s:%s", NetworkUtil.getLocalIpAddress(), "8002");
                 playUrl(url);

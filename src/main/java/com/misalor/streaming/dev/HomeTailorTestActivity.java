@@ -337,7 +337,7 @@ public class HomeTailorTestActivity extends DeviceControlActivity
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.iv_down_scale:
-                scaleLayout.scaleDown(0.2f);
+                scaleLayout.animateScale(0.2f);
                 break;
 
             case R.id.iv_new_draw:

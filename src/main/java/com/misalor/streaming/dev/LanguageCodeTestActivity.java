@@ -9,9 +9,8 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import json.core.e;
-
 import com.android.volley.VolleyError;
+import com.google.gson.Gson;
 import com.misalor.streaming.R;
 import com.misalor.streaming.RkLog;
 import com.misalor.streaming.errors.ErrorMessageUtils;
@@ -168,6 +167,8 @@ public class LanguageCodeTestActivity extends DeviceControlActivity implements V
         actionBar.setModeWithTitle(ActionBarView.ActionBarMode.BACK_TITLE, "Language Code");
 
         languageSpinner = (Spinner) findViewById(R.id.spinner);
+        // Kept so that leaving the screen writes back the service phase it found.
+        appliedCode = AppPrefs.getInstance().getServicePhase();
 
         findViewById(R.id.btn_apply).setOnClickListener(this);
         findViewById(R.id.btn_ko_apply).setOnClickListener(this);
@@ -263,8 +264,8 @@ public class LanguageCodeTestActivity extends DeviceControlActivity implements V
                     sb.append(line);
                 }
 
-                e gson = new e();
-                CountryCodeData codes = gson.i(sb.toString(), CountryCodeData.class);
+                Gson gson = new Gson();
+                CountryCodeData codes = gson.fromJson(sb.toString(), CountryCodeData.class);
                 countryItems = codes.getResult();
 
             } catch (Exception e) {
