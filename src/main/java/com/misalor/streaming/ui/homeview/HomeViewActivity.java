@@ -1397,7 +1397,7 @@ public class HomeViewActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public void onFps(float fps) {
-            if (!AppConfig.getInstance().debugMode) return;
+            if (!AppConfig.getInstance().showFps) return;
 
             // show frame fps
             String text = String.format(Locale.KOREA, "%.1f", fps);
