@@ -3,14 +3,23 @@ package standin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Stand-in for the robot cleaner behind the ThinQ cloud: one device with a reported state, the
  * model file the app loads (Info, Module.OPTION, Value, ControlWifi.action) and a small state
- * machine that applies each control-sync command. ThinqServer serves it.
+ * machine that applies each control-sync command. ThinqServer serves it. It also holds a floor
+ * map with the station, its pose and the saved guard positions; results and reports keep what it
+ * has to send over MQTT.
  */
 public class Robot {
 
@@ -138,6 +147,24 @@ public class Robot {
     public final Map<String, String> reported = new LinkedHashMap<>();
     public int cleanTime = 0;
     public int homeGuardTime = 0;
+    /** Floor map bounds (left, bottom, right, top; y grows up) and rooms in the same units. */
+    public int[] mapRect = {0, 0, 4000, 3000};
+    public int[][] rooms = {{0, 0, 2000, 3000}, {2000, 1500, 4000, 3000}};
+    /** An obstacle (sub-section) inside the first room. */
+    public int[] obstacle = {800, 1300, 1200, 1700};
+    /** Base64 characters in one FILE packet of the map. */
+    public int packetChars = 120;
+    /** HOMETAILOR: station and robot pose, map-relative with y down (X = x - left, Y = top - y). */
+    public final JsonObject homeTailor = new JsonObject();
+    /** HOME_MON: the saved guard positions (LOCATE_LIST). */
+    public final JsonObject homeMon = new JsonObject();
+    /**
+     * What the robot sends over MQTT after the controls it applied, oldest first. results: the
+     * data of each controlResult (one controlResult each, e.g. the map's FILE packets); reports:
+     * reported-state fragments.
+     */
+    public final List<JsonObject> results = new ArrayList<>();
+    public final List<JsonObject> reports = new ArrayList<>();
 
     public Robot(String deviceId) {
         this.deviceId = deviceId;
@@ -153,6 +180,12 @@ public class Robot {
         reported.put("online", "true");
         reported.put("WATERSUPPLY_LEVEL", "LOW");
         reported.put("MOTION_DETECTION", "ALL");
+        homeTailor.addProperty("ConfirmedMap", "2");
+        homeTailor.addProperty("Cmd", "Station");
+        homeTailor.addProperty("X", "1000");
+        homeTailor.addProperty("Y", "2500");
+        homeTailor.addProperty("Theta", "0");
+        homeMon.add("LOCATE_LIST", new JsonArray());
     }
 
     public synchronized String state() {
@@ -184,6 +217,13 @@ public class Robot {
                 }
             }
         }
+        if ("GetHomeTailorMap".equals(command)) {
+            results.addAll(mapPackets());
+        } else if ("SetHomeGuardMultiLocation".equals(command) && dataSetList != null) {
+            guardLocation(dataSetList);
+        } else if ("SaveHomeGuardPosition".equals(command)) {
+            savePosition();
+        }
         if ("GetCleanTime".equals(command)) {
             data.addProperty("CLEAN_TIME", cleanTime);
         } else if ("GetHomeGuardTime".equals(command)) {
@@ -198,6 +238,8 @@ public class Robot {
         for (Map.Entry<String, String> field : reported.entrySet()) {
             snapshot.addProperty(field.getKey(), field.getValue());
         }
+        snapshot.add("HOMETAILOR", homeTailor.deepCopy());
+        snapshot.add("HOME_MON", homeMon.deepCopy());
         JsonObject manufacture = new JsonObject();
         manufacture.addProperty("manufactureModel", modelName);
         JsonObject device = new JsonObject();
@@ -210,6 +252,108 @@ public class Robot {
         device.add("snapshot", snapshot);
         device.add("manufacture", manufacture);
         return device;
+    }
+
+    /**
+     * The floor map in the map format (little-endian, mode 0): header, one tailor record per room,
+     * then per room its 4 corners and 4 relations and the obstacle in the first room.
+     */
+    public synchronized byte[] floorMap() {
+        ByteBuffer b = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) 1).put((byte) 0).put((byte) rooms.length).put((byte) 1);
+        b.putInt(mapRect[3]).putInt(mapRect[1]).putInt(mapRect[0]).putInt(mapRect[2]);
+        for (int i = 0; i < rooms.length; i++) {
+            int[] r = rooms[i];
+            b.putShort((short) (i + 1)).putShort((short) 0).putInt(r[3]).putInt(r[1]).putInt(r[0]).putInt(r[2])
+                    .putInt((r[0] + r[2]) / 2).putInt((r[1] + r[3]) / 2);
+        }
+        for (int i = 0; i < rooms.length; i++) {
+            int[] r = rooms[i];
+            b.putShort((short) 4).putShort((short) 4);
+            int[][] corners = {{r[0], r[1]}, {r[2], r[1]}, {r[2], r[3]}, {r[0], r[3]}};
+            for (int j = 0; j < 4; j++) {
+                b.putInt(corners[j][0]).putInt(corners[j][1]).putInt(j);
+            }
+            for (int j = 0; j < 4; j++) {
+                b.putShort((short) j).putShort((short) ((j + 1) % 4));
+            }
+            if (i == 0 && obstacle != null) {
+                int[] o = obstacle;
+                b.putShort((short) 4).putShort((short) 4);
+                b.putInt(o[0]).putInt(o[1]).putInt(o[2]).putInt(o[1]).putInt(o[2]).putInt(o[3]).putInt(o[0]).putInt(o[3]);
+                for (int j = 0; j < 4; j++) {
+                    b.putShort((short) j).putShort((short) ((j + 1) % 4));
+                }
+            } else {
+                b.putShort((short) 0).putShort((short) 0);
+            }
+        }
+        return Arrays.copyOf(b.array(), b.position());
+    }
+
+    /** The map as FILE packets: its Base64 text cut into pieces of packetChars. */
+    public synchronized List<JsonObject> mapPackets() {
+        byte[] map = floorMap();
+        String text = Base64.getEncoder().encodeToString(map);
+        int num = (text.length() + packetChars - 1) / packetChars;
+        List<JsonObject> packets = new ArrayList<>();
+        for (int i = 0; i < num; i++) {
+            String piece = text.substring(i * packetChars, Math.min(text.length(), (i + 1) * packetChars));
+            JsonObject file = new JsonObject();
+            file.addProperty("DATA", piece);
+            file.addProperty("FILE_NAME", "FloorMap.dat");
+            file.addProperty("FILE_TOTAL_SIZE", String.valueOf(map.length));
+            file.addProperty("PACKET_INDEX", String.valueOf(i + 1));
+            file.addProperty("PACKET_NUM", String.valueOf(num));
+            file.addProperty("PACKET_SIZE", String.valueOf(piece.length()));
+            JsonObject data = new JsonObject();
+            data.add("FILE", file);
+            packets.add(data);
+        }
+        return packets;
+    }
+
+    /** ADD/EDIT: the robot drives to X, Y and reports HOME_MON.LOCATE; DELETE drops the saved position INDEX. */
+    private void guardLocation(JsonObject set) {
+        String type = set.has("TYPE") ? set.get("TYPE").getAsString() : "";
+        if ("DELETE".equals(type)) {
+            JsonArray list = homeMon.getAsJsonArray("LOCATE_LIST");
+            for (int i = list.size() - 1; i >= 0; i--) {
+                if (list.get(i).getAsJsonObject().get("Index").getAsString().equals(set.get("INDEX").getAsString())) {
+                    list.remove(i);
+                }
+            }
+        } else if ("ADD".equals(type) || "EDIT".equals(type)) {
+            homeTailor.addProperty("Cmd", "Move");
+            homeTailor.addProperty("X", set.get("X").getAsString());
+            homeTailor.addProperty("Y", set.get("Y").getAsString());
+            JsonObject locate = new JsonObject();
+            locate.addProperty("Result", "true");
+            locate.addProperty("X", set.get("X").getAsString());
+            locate.addProperty("Y", set.get("Y").getAsString());
+            locate.addProperty("Theta", homeTailor.get("Theta").getAsString());
+            report("LOCATE", locate);
+        }
+    }
+
+    /** SAVE: the robot's pose becomes the next guard position, confirmed with CONFIRM "OK". */
+    private void savePosition() {
+        JsonArray list = homeMon.getAsJsonArray("LOCATE_LIST");
+        JsonObject position = new JsonObject();
+        position.addProperty("Index", String.valueOf(list.size() + 1));
+        position.addProperty("X", homeTailor.get("X").getAsString());
+        position.addProperty("Y", homeTailor.get("Y").getAsString());
+        position.addProperty("Theta", homeTailor.get("Theta").getAsString());
+        list.add(position);
+        report("CONFIRM", new JsonPrimitive("OK"));
+    }
+
+    private void report(String key, JsonElement value) {
+        JsonObject homeMon = new JsonObject();
+        homeMon.add(key, value);
+        JsonObject report = new JsonObject();
+        report.add("HOME_MON", homeMon);
+        reports.add(report);
     }
 
     /** The model file: Info, Module.OPTION, Value options and ControlWifi.action. */

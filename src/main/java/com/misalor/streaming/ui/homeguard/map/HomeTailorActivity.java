@@ -38,6 +38,7 @@ import com.misalor.streaming.ui.base.DeviceControlActivity;
 import com.misalor.streaming.ui.custom.CommandBottomButton;
 import com.misalor.streaming.ui.homeguard.HomeGuardActivity;
 import com.misalor.streaming.ui.homeguard.guide.GuideDetailActivity;
+import com.misalor.streaming.ui.homeguard.location.LocationItem;
 import com.misalor.streaming.ui.view.JoystickView;
 import com.misalor.streaming.util.AppUtils;
 import com.misalor.streaming.util.HmacSigner;
@@ -156,14 +157,14 @@ public class HomeTailorActivity extends DeviceControlActivity implements View.On
 
     // 0: point placed, 1: change selected point, 2: delete point, 4: point limit exceeded
     @Override
-    public void onMapAction(int action, Object... args) {
+    public void onAction(int action, Object... args) {
         // For action 0, args[0] and args[1] are Float map coordinates. Controls stay disabled and
         // the moving notice is shown until the device confirms or fails.
         switch (action) {
             case 0:
                 setControlsEnabled(false);
 
-                if (mapView.getMode() == HomeTailorMapView.Mode.EDIT) {
+                if (mapView.getMode() == HomeTailorMapView.MapMode.EDIT) {
                     // In EDIT mode the selected point's index goes with the new coordinates. ADD
                     // sends an empty index, which is not included in the message.
                     sendLocationCommand("EDIT", (Float) args[0], (Float) args[1], mapView.getSelectedLocationIndex());
@@ -372,12 +373,12 @@ public class HomeTailorActivity extends DeviceControlActivity implements View.On
             // "0000" means the device accepted the command. Any other route is shown as an error,
             // and closing the dialog finishes the screen.
             if ("0000".equals(route)) {
-                streamController.onCommandAccepted();
+                streamController.requestSession();
             } else {
                 // Code 7513 also marks the camera start as failed and is shown under its own
                 // message key.
                 if ("7513".equals(route)) {
-                    streamController.setCameraStartFailed(true);
+                    streamController.setStopped(true);
                     route = "error_camerastart_7513";
                 }
 
@@ -395,8 +396,9 @@ public class HomeTailorActivity extends DeviceControlActivity implements View.On
         // online=false. Every case that reads the message requires online to be true.
         switch (pendingCommand) {
             case GetHomeTailorMap:
-                if (online) {
-                    handleMapPacket(mqttMsgData);
+                // The command stays pending until the last packet of the map has arrived.
+                if (online && !handleMapPacket(mqttMsgData)) {
+                    return;
                 }
                 break;
             case AddHomeGuardLocation:
@@ -588,11 +590,25 @@ public class HomeTailorActivity extends DeviceControlActivity implements View.On
         }
     }
 
+    /**
+     * The robot reports the position it moved to: it becomes the robot's pose on the map, and the
+     * move can now be saved or adjusted with the joystick.
+     */
+    @Override
+    protected void onLocationItemReceived(LocationItem item) {
+        HometailorData pose = new HometailorData();
+        pose.setX(item.X);
+        pose.setY(item.Y);
+        pose.setTheta(item.Theta);
+        mapView.setRobokingData(pose);
+        setMovingNoticeVisible(false);
+        setControlsEnabled(true);
+    }
+
     protected void onMonLocateCancel(boolean result) {
         RkLog.debug(TAG, "onMonLocateCancel() result : " + result);
     }
 
-    @Override
     protected void stopStreaming() {
         releaseStreaming();
     }
@@ -644,8 +660,8 @@ public class HomeTailorActivity extends DeviceControlActivity implements View.On
 
         // The control tip is shown only when accessibility services are off and the user has not
         // hidden it.
-        if (!am.isEnabled() && !AppPrefs.getInstance().isControlTipHidden()) {
-            DialogFactory.createControlTipDialog(this, new DialogDismissListener() {
+        if (!am.isEnabled() && !AppPrefs.getInstance().isHomeguardGuideNotShowAgain()) {
+            DialogFactory.createLocationGuideDialog(this, new DialogDismissListener() {
                 @Override
                 public void onDialogDismissed(int which) {
 
@@ -682,7 +698,7 @@ public class HomeTailorActivity extends DeviceControlActivity implements View.On
         actionBar.setModeWithTitleRes(ActionBarView.ActionBarMode.BACK_TITLE_DELETE_HELP, R.string.rk_term_homeguard_position_w);
         // Delete is offered only when there is at least one point to delete.
         actionBar.setEnabledBtnRightSecond(mapView.getLocationPointSize() > 0);
-        mapView.setMode(HomeTailorMapView.Mode.NORMAL);
+        mapView.setMode(HomeTailorMapView.MapMode.NORMAL);
         descriptionView.setText(R.string.rk_term_position_desc_s);
         setVideoLayoutVisible(true);
         setNewDrawVisible(true);
@@ -690,7 +706,7 @@ public class HomeTailorActivity extends DeviceControlActivity implements View.On
     }
 
     private void showExceedLimitDialog() {
-        DialogFactory.createNoticeDialog(this, R.string.rk_term_exceed_reg_w, R.string.rk_term_exceed_homeguard_position_s, null, true).show();
+        DialogFactory.createConfirmDialogByResId(this, R.string.rk_term_exceed_reg_w, R.string.rk_term_exceed_homeguard_position_s, null, true).show();
     }
 
     private void setNewDrawVisible(boolean isShown) {
@@ -747,7 +763,7 @@ public class HomeTailorActivity extends DeviceControlActivity implements View.On
         if (!isReleased) {
             isReleased = true;
             playerController.destroy();
-            streamController.disconnect();
+            streamController.release();
         }
     }
 
@@ -770,16 +786,16 @@ public class HomeTailorActivity extends DeviceControlActivity implements View.On
             return;
         }
 
-        startRacStream(AppPrefs.getInstance().getCameraIp(), deviceSpec.getCmdData());
+        startRacStream(AppPrefs.getInstance().getRemoteNickName(), deviceSpec.getCmdData());
     }
 
     private void startRacStream(String cameraIp, CmdData cmdData) {
         isRacConnecting = true;
 
-        String rkId = AppPrefs.getInstance().getRkId();
-        String ruuid = AppPrefs.getInstance().getRuuid();
+        String rkId = AppPrefs.getInstance().getClientId();
+        String ruuid = AppPrefs.getInstance().getEmpToken();
         String deviceId = AppPrefs.getInstance().getDeviceId();
-        streamController.connect(true, rkId, ruuid, deviceId, cameraIp, cmdData);
+        streamController.startSession(true, rkId, ruuid, deviceId, cameraIp, cmdData);
     }
 
     private void onStreamUrlReady(String url) {
@@ -820,7 +836,7 @@ public class HomeTailorActivity extends DeviceControlActivity implements View.On
                 // Delete mode hides the video, new-draw and save views, so only point selection
                 // remains.
                 actionBar.setModeWithTitleRes(ActionBarView.ActionBarMode.BACK_TITLE, R.string.rk_term_position_delete_w);
-                mapView.setMode(HomeTailorMapView.Mode.DELETE);
+                mapView.setMode(HomeTailorMapView.MapMode.DELETE);
                 descriptionView.setText(R.string.rk_term_select_delete_position_s);
                 setVideoLayoutVisible(false);
                 setNewDrawVisible(false);
@@ -963,9 +979,9 @@ public class HomeTailorActivity extends DeviceControlActivity implements View.On
      * PACKET_INDEX and the total PACKET_NUM, so packet n is stored at buffer position n-1. The
      * DATA strings are joined in buffer order and Base64-decoded once. For example, with
      * PACKET_NUM "3", packets "1", "2" and "3" land at positions 0, 1 and 2, and decoding runs
-     * when "3" arrives.
+     * when "3" arrives. Returns true once the map is complete.
      */
-    private void handleMapPacket(MqttMsgData mqttMsgData) {
+    private boolean handleMapPacket(MqttMsgData mqttMsgData) {
         if (mqttMsgData.getFile() != null) {
             FileData fileData = mqttMsgData.getFile();
             RkLog.debug(TAG, "PACKET_INDEX : " + fileData.getPACKET_INDEX());
@@ -983,15 +999,17 @@ public class HomeTailorActivity extends DeviceControlActivity implements View.On
             // matches PACKET_NUM exactly, so "03" and "3" would not match.
             if (fileData.getPACKET_NUM().equals(fileData.getPACKET_INDEX())) {
                 if (packetBuffer.isEmpty()) {
-                    return;
+                    return true;
                 }
                 StringBuffer sb = new StringBuffer();
                 for (FileData data : packetBuffer) {
                     sb.append(data.getDATA());
                 }
                 onMapBytesLoaded(HmacSigner.decodeBase64(sb.toString()));
+                return true;
             }
         }
+        return false;
     }
 
     /**
@@ -1017,7 +1035,7 @@ public class HomeTailorActivity extends DeviceControlActivity implements View.On
     private void showChangeLocationDialog(final String index) {
         RkLog.debug(TAG, "showChangeLocationDialog() index : " + index);
 
-        DialogFactory.createTwoButtonDialog(this, R.string.rk_term_position_change_w,
+        DialogFactory.createOptionDialog(this, R.string.rk_term_position_change_w,
                 getString(R.string.rk_term_position_change_s),
                 R.string.rk_button_cancel_w,
                 R.string.rk_term_change_w,
@@ -1028,7 +1046,7 @@ public class HomeTailorActivity extends DeviceControlActivity implements View.On
                         // Cancelling drops the point that was tapped.
                         if (which == 3) {
                             actionBar.setModeWithTitleRes(ActionBarView.ActionBarMode.BACK_TITLE, R.string.rk_term_position_change_w);
-                            mapView.setMode(HomeTailorMapView.Mode.EDIT);
+                            mapView.setMode(HomeTailorMapView.MapMode.EDIT);
                             descriptionView.setText(R.string.rk_term_position_select_desc_s);
                             setNewDrawVisible(false);
                             setControlsEnabled(false);
@@ -1042,7 +1060,7 @@ public class HomeTailorActivity extends DeviceControlActivity implements View.On
     private void showDeleteLocationDialog(final String index) {
         RkLog.debug(TAG, "showDeleteLocationDialog() index : " + index);
 
-        DialogFactory.createTwoButtonDialog(this, R.string.rk_term_position_delete_w,
+        DialogFactory.createOptionDialog(this, R.string.rk_term_position_delete_w,
                 getString(R.string.rk_term_position_delete_s),
                 R.string.rk_button_cancel_w,
                 R.string.rk_term_delete_w,
@@ -1067,7 +1085,7 @@ public class HomeTailorActivity extends DeviceControlActivity implements View.On
     }
 
     private void showCreateMapDialog() {
-        DialogFactory.createNewMapDialog(this, new DialogActionListener() {
+        DialogFactory.createMapDialog(this, new DialogActionListener() {
             @Override
             public void onDialogAction(int action, int which, Object data) {
                 if (which == 3) {
@@ -1081,7 +1099,7 @@ public class HomeTailorActivity extends DeviceControlActivity implements View.On
     }
 
     private void showUnsavedChangesDialog(DialogActionListener listener) {
-        DialogFactory.createConfirmDialog(this, null, getString(R.string.rk_term_not_save_changed_data_s), listener, true).show();
+        DialogFactory.createCancelConfirmDialog(this, null, getString(R.string.rk_term_not_save_changed_data_s), listener, true).show();
     }
 
     /**

@@ -15,6 +15,8 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 
+import androidx.core.content.ContextCompat;
+
 import com.misalor.streaming.R;
 import com.misalor.streaming.RkLog;
 import com.misalor.streaming.network.http.data.HometailorData;
@@ -58,6 +60,8 @@ public class HomeTailorMapView extends View {
     private LocationPoint stationPoint;
 
     private List<LocationPoint> locationPoints = new ArrayList<>();
+    // A map set before the first layout, parsed once the view has a size
+    private byte[] pendingMapData;
 
     private com.misalor.streaming.ui.homeguard.map.HomeTailorMapView.LocationCallback callback;
 
@@ -168,7 +172,7 @@ public class HomeTailorMapView extends View {
     }
 
     private void setBackgroundColorRes(int resId) {
-        setBackgroundColor(b.g.d.a_2.c(getContext(), resId));
+        setBackgroundColor(ContextCompat.getColor(getContext(), resId));
     }
 
     private void drawDeleteIcon(Canvas canvas, float posX, float posY, LocationPoint locationPoint) {
@@ -619,7 +623,11 @@ public class HomeTailorMapView extends View {
             this.viewWidth = viewWidth;
             this.viewHeight = viewHeight;
 
-            if (mapModel != null && viewWidth > 0 && viewHeight > 0) {
+            if (pendingMapData != null && viewWidth > 0 && viewHeight > 0) {
+                byte[] data = pendingMapData;
+                pendingMapData = null;
+                initMapData2(data);
+            } else if (mapModel != null && viewWidth > 0 && viewHeight > 0) {
                 offsetY += degree;
                 mapModel.buildGrid(viewWidth, viewHeight);
                 matrix.postTranslate(0, degree);
@@ -695,13 +703,12 @@ public class HomeTailorMapView extends View {
 
     public void setMapByteData(byte[] data) {
         RkLog.debug(TAG, "setMapByteData() dataView : " + data);
-        if (data != null) {
-            byte[] dataCopy = data.clone();
-        }
         // The map is parsed only after layout has given the view a nonzero size, because the
-        // parser is sized to the view.
+        // parser is sized to the view; until then a copy is kept for onLayout.
         if (data != null && viewWidth != 0 && viewHeight != 0) {
             initMapData2(data);
+        } else if (data != null) {
+            pendingMapData = data.clone();
         }
     }
 
