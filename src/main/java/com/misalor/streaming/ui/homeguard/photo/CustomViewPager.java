@@ -6,12 +6,12 @@ import android.view.MotionEvent;
 
 import com.misalor.streaming.RkLog;
 
-import support.view.pager.BaseViewPager;
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * A pager whose swiping can be switched off with setPagingEnabled.
  */
-public class CustomViewPager extends BaseViewPager {
+public class CustomViewPager extends ViewPager {
     private static final String TAG = CustomViewPager.class.getSimpleName();
 
     private boolean pagingEnabled = true;

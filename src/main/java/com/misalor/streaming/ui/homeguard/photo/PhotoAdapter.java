@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.l;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.misalor.streaming.R;
 import com.misalor.streaming.util.AppUtils;
@@ -314,15 +314,15 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 	}
 
 	@Override
-	public void h(RecyclerView recyclerView) {
-		super.h(recyclerView);
+	public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+		super.onAttachedToRecyclerView(recyclerView);
 
 		// 보이는 위치를 리스너에 전달하는 LinearLayoutManager
 		LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false) {
 			@Override
-			public void W0(RecyclerView.z state) {
-				super.W0(state);
-				int firstVisiblePosition = I();
+			public void onLayoutCompleted(RecyclerView.State state) {
+				super.onLayoutCompleted(state);
+				int firstVisiblePosition = findFirstVisibleItemPosition();
 				if (listener != null) {
 					listener.onFirstVisiblePositionChanged(firstVisiblePosition);
 				}
@@ -332,6 +332,6 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 		recyclerView.setLayoutManager(layoutManager);
 
 		// 애니메이션 비활성화
-		((l) recyclerView.getItemAnimator()).Q(false);
+		((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 	}
 }

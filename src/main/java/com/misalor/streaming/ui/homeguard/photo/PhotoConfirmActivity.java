@@ -24,9 +24,11 @@ import android.widget.TextView;
 
 import androidx.databinding.DataBindingUtil;
 
-import c.d.a.c0;
-import c.d.a.t;
-import c.d.a.x;
+import androidx.viewpager.widget.ViewPager;
+
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Transformation;
 
 import com.android.volley.VolleyError;
 import com.misalor.streaming.R;
@@ -354,9 +356,15 @@ public class PhotoConfirmActivity extends DeviceControlActivity implements
             FileListData sepratedData = (FileListData) data;
             resultData = sepratedData;
             if ("0000".equals(resultData.getResultCode())) {
-                if (tag!=null && tag.equals("GetPhotoByIndex")) {
+                if (tag != null && (tag.equals("GetPhotoByIndex") || tag.equals("GetRecentPhoto"))) {
                     try {
                         JSONObject resultJson = new JSONObject(sepratedData.getResult());
+                        // The recent photo's answer names it with the list's INDEX, DATE, HOUR
+                        // and MINUTE beside its files.
+                        if (tag.equals("GetRecentPhoto")) {
+                            selectedPhoto = new PhotoItem();
+                            selectedPhoto.parse(resultJson);
+                        }
                         if (resultJson.has("file")) {
                             JSONArray jsonPhotos = resultJson.getJSONArray("file");
                             // Up to five downloads run at once. Each entry in "file" gets its own
@@ -436,7 +444,7 @@ public class PhotoConfirmActivity extends DeviceControlActivity implements
 
     /**
      * The position is fixed at bind time. It sets the item flag and the cover highlight, then
-     * passes position to viewPager.K.
+     * passes position to viewPager.setCurrentItem.
      */
     private void setThumbnailClick(ImageView cover, int position) {
         cover.setOnClickListener(new View.OnClickListener() {
@@ -445,7 +453,7 @@ public class PhotoConfirmActivity extends DeviceControlActivity implements
                 v.setSelected(true);
                 updateSelectedPhoto(position);
                 updateThumbnailSelection(position);
-                viewPager.K(position, false);
+                viewPager.setCurrentItem(position, false);
             }
         });
     }
@@ -559,10 +567,10 @@ public class PhotoConfirmActivity extends DeviceControlActivity implements
             return;
         }
 
-        pagerAdapter = new PhotoPagerAdapter(w(), viewPager.getId(), photoItems);
+        pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager(), viewPager.getId(), photoItems);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(activePosition);
-        viewPager.b(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         // The spoken position is 1-based, so activePosition 0 is read as 1.
         accessibilityView.setContentDescription(
                 String.format(AppUtils.getLocalizedString(getApplicationContext(), "@RK_ACCESSIBILITY_HOMEGUARD_PHOTO"), activePosition + 1)
@@ -693,9 +701,11 @@ public class PhotoConfirmActivity extends DeviceControlActivity implements
         if (intent != null) {
             startType = intent.getStringExtra("key_start_type");
             selectedPhoto = (PhotoItem) intent.getParcelableExtra("key_photo_item");
-            // INDEX must parse as an int, or this throws. The value is used only for the by-index
-            // request below.
-            index = Integer.parseInt(selectedPhoto.INDEX);
+            // A "PP" start carries no item; the recent-photo answer names it. INDEX must parse as
+            // an int, or this throws. The value is used only for the by-index request below.
+            if (selectedPhoto != null) {
+                index = Integer.parseInt(selectedPhoto.INDEX);
+            }
             cleanView = intent.getBooleanExtra("key_is_clean_view", false);
         }
         setOverlayVisible(false);
@@ -717,6 +727,8 @@ public class PhotoConfirmActivity extends DeviceControlActivity implements
         // has been sent.
         if (AppConfig.getInstance().useSampleData) {
             loadSamplePhotos();
+            bindThumbnails(0);
+            setupPager(0);
         }
     }
 
@@ -743,9 +755,9 @@ public class PhotoConfirmActivity extends DeviceControlActivity implements
         // Posted to the view's queue so the load runs on the UI thread after any pending layout.
         imageView.post(new Runnable() {
             public void run() {
-                x requestCreator = t.o(PhotoConfirmActivity.this).j(url);
-                requestCreator.f(new CircleTransform());
-                requestCreator.c(imageView);
+                RequestCreator requestCreator = Picasso.with(PhotoConfirmActivity.this).load(url);
+                requestCreator.transform(new CircleTransform());
+                requestCreator.into(imageView);
             }
         });
     }
@@ -841,12 +853,12 @@ public class PhotoConfirmActivity extends DeviceControlActivity implements
      * Crops the bitmap to a centred square and draws it as a circle of diameter equal to the
      * shorter side.
      */
-    class CircleTransform implements c0 {
+    class CircleTransform implements Transformation {
         CircleTransform() {
         }
 
         @Override
-        public Bitmap a(Bitmap source) {
+        public Bitmap transform(Bitmap source) {
             // For example, a 400x300 source gives size 300, a crop offset of (50, 0) and a radius
             // of 150.
             int size = Math.min(source.getWidth(), source.getHeight());
@@ -870,7 +882,7 @@ public class PhotoConfirmActivity extends DeviceControlActivity implements
         }
 
         @Override
-        public String b() {
+        public String key() {
             return "circle";
         }
     }
@@ -904,7 +916,7 @@ public class PhotoConfirmActivity extends DeviceControlActivity implements
             boolean success = false;
             if (selected != null) {
                 File srcFile = new File(selected.getCacheFilePath(PhotoConfirmActivity.this));
-                File dirTempExternal = new File(StorageConstants.thinqDirectory);
+                File dirTempExternal = new File(StorageConstants.appDirectory);
                 if (!dirTempExternal.isDirectory()) {
                     dirTempExternal.mkdir();
                 }
@@ -1106,19 +1118,19 @@ public class PhotoConfirmActivity extends DeviceControlActivity implements
         }
     }
 
-    b.r.a.b_2.j pageChangeListener = new b.r.a.b_2.j() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         // Updates the thumbnail highlight and header date for index, which must be inside
         // photoItems. In clean view it also announces the 1-based position.
         @Override
-        public void c(int index) {
+        public void onPageSelected(int index) {
             updateThumbnailSelection(index);
             dateTextView.setText((photoItems.get(index)).getDateTimeFormat());
             dateTextView.setContentDescription(

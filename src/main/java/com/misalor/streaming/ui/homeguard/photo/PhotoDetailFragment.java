@@ -11,13 +11,16 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import c.d.a.t;
+import androidx.core.content.ContextCompat;
+
+import com.squareup.picasso.Picasso;
 
 import com.misalor.streaming.R;
 import com.misalor.streaming.RkLog;
 import com.misalor.streaming.constants.StorageConstants;
 
 import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * 사진 1장을 보여주는 Fragment
@@ -34,22 +37,14 @@ public class PhotoDetailFragment extends Fragment implements
     private PhotoItem photoItem;
     private int position;
 
-    @Override public void a0(Bundle savedInstanceState) {
-        super.a0(savedInstanceState);
-    }
-
-    @Override public void f0() {
-        super.f0();
-    }
-
     /**
      * A page that becomes hidden while zoomed goes back to scale 1, so it reappears unzoomed. This
      * is skipped once isFinishing() is true.
      */
-    @Override public void n1(boolean isVisibleToUser) {
-        super.n1(isVisibleToUser);
+    @Override public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
-        if(h() != null && !h().isFinishing()) {
+        if(getActivity() != null && !getActivity().isFinishing()) {
             // 화면에 안보이면 확대 상태 reset
             if(!isVisibleToUser && photoView != null && photoView.getScale() > 1.0f) {
                 photoView.setScale(1f);
@@ -58,7 +53,7 @@ public class PhotoDetailFragment extends Fragment implements
     }
 
     private void readArguments() {
-        Bundle args = m();
+        Bundle args = getArguments();
         if(args != null) {
             photoItem = args.getParcelable("key_photo_item");
             position = args.getInt("key_photo_position");
@@ -76,7 +71,7 @@ public class PhotoDetailFragment extends Fragment implements
         contentView = root.findViewById(R.id.v_main);
         dummyView = root.findViewById(R.id.v_dummy);
 
-        gestureDetector = new GestureDetector(p(), new TapGestureListener());
+        gestureDetector = new GestureDetector(getContext(), new TapGestureListener());
 
         // The dummy view returns true for every touch, so nothing reaches the photo view beneath
         // it. It is visible only while zoom is disabled, and then a single tap only toggles the
@@ -110,16 +105,16 @@ public class PhotoDetailFragment extends Fragment implements
     }
 
     private void notifyZoomChanged(boolean currentZoomEnabled) {
-        if(h() != null && h() instanceof PhotoConfirmActivity) {
-            ((PhotoConfirmActivity) h()).setPagingEnabled(currentZoomEnabled);
+        if(getActivity() != null && getActivity() instanceof PhotoConfirmActivity) {
+            ((PhotoConfirmActivity) getActivity()).setPagingEnabled(currentZoomEnabled);
         }
     }
 
     private void animateBackground(boolean isShowingControls) {
-        final int colorFrom = b.g.d.a_2.c(h(),
+        final int colorFrom = ContextCompat.getColor(getActivity(),
                         isShowingControls ? R.color.white : R.color.color_333333);
 
-        final int colorTo = b.g.d.a_2.c(h(),
+        final int colorTo = ContextCompat.getColor(getActivity(),
                         isShowingControls ? R.color.color_333333 : R.color.white);
 
         ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), colorFrom,
@@ -140,8 +135,8 @@ public class PhotoDetailFragment extends Fragment implements
      * the taps.
      */
     private void toggleControls() {
-        if(contentView != null && h() != null && h() instanceof PhotoConfirmActivity) {
-            boolean isShowingControls = ((PhotoConfirmActivity) h()).toggleCleanView(position);
+        if(contentView != null && getActivity() != null && getActivity() instanceof PhotoConfirmActivity) {
+            boolean isShowingControls = ((PhotoConfirmActivity) getActivity()).toggleCleanView(position);
 
             setZoomEnabled(isShowingControls);
             animateBackground(isShowingControls);
@@ -160,9 +155,9 @@ public class PhotoDetailFragment extends Fragment implements
         }
     }
 
-    uk.co.senab.photoview.d_2.g scaleListener =
-            new uk.co.senab.photoview.d_2.g() {
-                @Override public void a(float scaleFactor, float
+    PhotoViewAttacher.OnScaleChangeListener scaleListener =
+            new PhotoViewAttacher.OnScaleChangeListener() {
+                @Override public void onScaleChange(float scaleFactor, float
                         focusX, float focusY) {
                     notifyZoomChanged(true);
                 }
@@ -201,7 +196,7 @@ public class PhotoDetailFragment extends Fragment implements
         Bundle args = new Bundle();
         args.putParcelable("key_photo_item", item);
         args.putInt("key_photo_position", position);
-        fragment.g1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -210,9 +205,9 @@ public class PhotoDetailFragment extends Fragment implements
 
         // Sets the starting background without animation, from the activity's current clean-view
         // state.
-        if(contentView != null && h() != null && h() instanceof PhotoConfirmActivity) {
-            boolean isShowingControls = ((PhotoConfirmActivity) h()).isCleanView();
-            contentView.setBackgroundColor(b.g.d.a_2.c(h(),
+        if(contentView != null && getActivity() != null && getActivity() instanceof PhotoConfirmActivity) {
+            boolean isShowingControls = ((PhotoConfirmActivity) getActivity()).isCleanView();
+            contentView.setBackgroundColor(ContextCompat.getColor(getActivity(),
                     isShowingControls ? R.color.color_333333 : R.color.white));
             contentView.postInvalidate();
             setZoomEnabled(isShowingControls);
@@ -225,9 +220,9 @@ public class PhotoDetailFragment extends Fragment implements
         photoView.post(new Runnable() {
             @Override
             public void run() {
-                t.o(p())
-                        .j(photoItem.getLoadFilePath(h()))
-                        .c(photoView);
+                Picasso.with(getContext())
+                        .load(photoItem.getLoadFilePath(getActivity()))
+                        .into(photoView);
             }
         });
     }

@@ -2,8 +2,6 @@ package com.misalor.streaming.ui.homeguard.photo;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -57,16 +55,6 @@ public class PhotoListActivity extends DeviceControlActivity implements
     private View deleteButton;
 
     private PhotoAdapter photoAdapter;
-
-    public PhotoListActivity() {
-        new Handler() {
-
-            @Override
-            public void handleMessage(Message msg) {
-                onHandlerMessage((String) msg.obj);
-            }
-        };
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -123,7 +111,7 @@ public class PhotoListActivity extends DeviceControlActivity implements
      * under the fileList uri.
      */
     private void refreshPhotoList() {
-        if (AppConfig.getInstance().demoMode) {
+        if (AppConfig.getInstance().useSampleData) {
             showPhotoList(createSampleItems());
             // No response will come in demo mode to hide the progress, so it is hidden here.
             hideLoadingDialog();
@@ -305,13 +293,13 @@ public class PhotoListActivity extends DeviceControlActivity implements
         super.onMessage(topic, data);
 
         // The progress is hidden only for completed messages.
-        if (data.isCompleted()) {
+        if (data.isFlag()) {
             hideLoadingDialog();
         }
 
         // Any message with a non-empty ex reply key triggers a reload. deviceSpec is used here
         // without a null check.
-        if (!TextUtils.isEmpty(data.getExReplyKey())) {
+        if (!TextUtils.isEmpty(data.getDustLevel())) {
             sendCommandWithExtra(deviceSpec.getCmdData().GetPhotoList, "PHOTO_LIST",
                     ControlCommand.GetPhotoList, true);
         }
@@ -503,7 +491,7 @@ public class PhotoListActivity extends DeviceControlActivity implements
                             params.put("PHOTO_DEL", photoAdapter
                                     .getCheckedIndexes());
 
-                            String body = mapToJson(params);
+                            JSONObject body = mapToJson(params);
 
                             sendCommandWithExtra(action, body,
                                     ControlCommand.SetPhotoDeleteByIndex, true);

@@ -4,14 +4,14 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
 /**
  * Pages are built from a private copy of the photo list; a null list gives zero pages.
  */
-public class PhotoPagerAdapter extends m {
+public class PhotoPagerAdapter extends FragmentPagerAdapter {
 
 	private FragmentManager fragmentManager;
 	private int pagerId;
@@ -49,8 +49,8 @@ public class PhotoPagerAdapter extends m {
 	}
 
 	@Override
-	public void a(ViewGroup container, int position, Object object) {
-		super.a(container, position, object);
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		super.destroyItem(container, position, object);
 	}
 
 	private String makeFragmentTag(long id) {
