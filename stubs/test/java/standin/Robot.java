@@ -5,6 +5,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -14,12 +18,22 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+
 /**
  * Stand-in for the robot cleaner behind the ThinQ cloud: one device with a reported state, the
  * model file the app loads (Info, Module.OPTION, Value, ControlWifi.action) and a small state
  * machine that applies each control-sync command. ThinqServer serves it. It also holds a floor
  * map with the station, its pose and the saved guard positions; results and reports keep what it
- * has to send over MQTT.
+ * has to send over MQTT. Its home-guard photos are served through the fileList commands, each
+ * file encrypted as the app's HybridDecryptor reads it.
  */
 public class Robot {
 
@@ -168,6 +182,9 @@ public class Robot {
 
     public Robot(String deviceId) {
         this.deviceId = deviceId;
+        photos.add(new Photo("0", "26.12.13", "09", "15", new int[][]{{64, 48}, {72, 54}}));
+        photos.add(new Photo("1", "26.12.14", "08", "05", new int[][]{{80, 60}, {88, 66}, {96, 72}}));
+        photos.add(new Photo("2", "26.12.14", "21", "40", new int[][]{{104, 78}, {112, 84}}));
         reported.put("ROBOT_STATE", "STANDBY");
         reported.put("MODE", "CLEAN_ZZ");
         reported.put("REPEAT", "false");
@@ -249,6 +266,7 @@ public class Robot {
         device.addProperty("deviceType", "501");
         device.addProperty("online", reported.get("online"));
         device.addProperty("modelJsonVer", modelJsonVer);
+        device.addProperty("key", fileKey);
         device.add("snapshot", snapshot);
         device.add("manufacture", manufacture);
         return device;
@@ -412,6 +430,130 @@ public class Robot {
         mode.addProperty("type", "Enum");
         mode.add("option", option);
         return mode;
+    }
+
+    /** One home-guard photo event: its list fields (DATE yy.MM.dd) and the sizes of the images taken. */
+    public static class Photo {
+        public final String index, date, hour, minute;
+        public final int[][] sizes;
+
+        public Photo(String index, String date, String hour, String minute, int[][] sizes) {
+            this.index = index;
+            this.date = date;
+            this.hour = hour;
+            this.minute = minute;
+            this.sizes = sizes;
+        }
+
+        JsonObject item() {
+            JsonObject item = new JsonObject();
+            item.addProperty("INDEX", index);
+            item.addProperty("DATE", date);
+            item.addProperty("HOUR", hour);
+            item.addProperty("MINUTE", minute);
+            return item;
+        }
+    }
+
+    /** The photo store, and the file key (device status "key") its files are encrypted under. */
+    public final List<Photo> photos = new ArrayList<>();
+    public String fileKey = "photo-file-key";
+
+    /**
+     * Applies one fileList body: the photo list, one photo's files (by INDEX or the newest) at
+     * fileUri + "INDEX_n", or a delete, which reports REFRESH_PHOTO_LIST. Returns the resultCode.
+     */
+    public synchronized String fileList(String ctrlKey, String command, JsonElement dataValue, String fileUri, JsonObject result) {
+        if (!"photoCtrl".equals(ctrlKey) || command == null || !command.matches("GetPhotoList|GetPhotoByIndex|GetRecentPhoto|SetPhotoDeleteByIndex")) {
+            return UNKNOWN_COMMAND;
+        }
+        JsonObject value = dataValue != null && dataValue.isJsonObject() ? dataValue.getAsJsonObject() : new JsonObject();
+        if ("GetPhotoList".equals(command)) {
+            JsonArray list = new JsonArray();
+            for (Photo photo : photos) {
+                list.add(photo.item());
+            }
+            JsonObject data = new JsonObject();
+            data.add("HomeGuardPhotoList", list.size() == 0 ? new JsonPrimitive("false") : list);
+            result.add("data", data);
+        } else if ("SetPhotoDeleteByIndex".equals(command)) {
+            List<String> indexes = Arrays.asList(value.get("PHOTO_DEL").getAsString().split(":"));
+            photos.removeIf(photo -> indexes.contains(photo.index));
+            JsonObject report = new JsonObject();
+            report.addProperty("REFRESH_PHOTO_LIST", String.valueOf(System.currentTimeMillis()));
+            reports.add(report);
+        } else {
+            Photo found = null;
+            for (Photo photo : photos) {
+                if ("GetRecentPhoto".equals(command) ? found == null || (photo.date + photo.hour + photo.minute)
+                        .compareTo(found.date + found.hour + found.minute) > 0 : photo.index.equals(value.has("PHOTO") ? value.get("PHOTO").getAsString() : null)) {
+                    found = photo;
+                }
+            }
+            if (found != null) {
+                if ("GetRecentPhoto".equals(command)) {
+                    for (Map.Entry<String, JsonElement> field : found.item().entrySet()) {
+                        result.add(field.getKey(), field.getValue());
+                    }
+                }
+                JsonArray files = new JsonArray();
+                for (int i = 0; i < found.sizes.length; i++) {
+                    JsonObject file = new JsonObject();
+                    file.addProperty("downloadUrl", fileUri + found.index + "_" + i);
+                    files.add(file);
+                }
+                result.add("file", files);
+            }
+        }
+        return "0000";
+    }
+
+    /** The plain JPEG of photo INDEX's n-th image ("INDEX_n"): one solid colour; null if absent. */
+    public synchronized byte[] photoImage(String name) {
+        String[] parts = name.split("_");
+        for (Photo photo : photos) {
+            int n = parts.length == 2 && parts[1].matches("\\d+") ? Integer.parseInt(parts[1]) : -1;
+            if (photo.index.equals(parts[0]) && n >= 0 && n < photo.sizes.length) {
+                BufferedImage image = new BufferedImage(photo.sizes[n][0], photo.sizes[n][1], BufferedImage.TYPE_INT_RGB);
+                int rgb = Color.HSBtoRGB((Integer.parseInt(photo.index) * 3 + n) / 10f, 0.6f, 0.9f);
+                for (int y = 0; y < image.getHeight(); y++) {
+                    for (int x = 0; x < image.getWidth(); x++) {
+                        image.setRGB(x, y, rgb);
+                    }
+                }
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                try {
+                    ImageIO.write(image, "jpg", out);
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+                return out.toByteArray();
+            }
+        }
+        return null;
+    }
+
+    /** The served file: a random 16-byte IV, then the image under AES/CBC/PKCS5Padding with the key SHA-256(fileKey, deviceId). */
+    public byte[] photoFile(String name) {
+        byte[] plain = photoImage(name);
+        if (plain == null) {
+            return null;
+        }
+        try {
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            digest.update(fileKey.getBytes(StandardCharsets.UTF_8));
+            digest.update(deviceId.getBytes(StandardCharsets.UTF_8));
+            byte[] iv = new byte[16];
+            new SecureRandom().nextBytes(iv);
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(digest.digest(), "AES"), new IvParameterSpec(iv));
+            byte[] sealed = cipher.doFinal(plain);
+            byte[] file = Arrays.copyOf(iv, iv.length + sealed.length);
+            System.arraycopy(sealed, 0, file, iv.length, sealed.length);
+            return file;
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Language pack texts: the keys the model file names and those the screens show. */

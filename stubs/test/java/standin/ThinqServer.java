@@ -240,6 +240,12 @@ public class ThinqServer {
             JsonObject result = new JsonObject();
             result.add("data", data);
             reply(exchange, 200, result(code, result));
+        } else if (path.equals(devicePath + "/fileList") && "POST".equals(method)) {
+            JsonObject request = JsonParser.parseString(body).getAsJsonObject();
+            JsonObject result = new JsonObject();
+            String code = robot.fileList(string(request, "ctrlKey"), string(request, "command"), request.get("dataValue"),
+                    baseUri() + "/files/photo/", result);
+            reply(exchange, 200, result(code, result));
         } else if (path.equals("/service/application/modeljson")) {
             JsonObject result = new JsonObject();
             result.addProperty("modelJsonVer", robot.modelJsonVer);
@@ -265,6 +271,9 @@ public class ThinqServer {
     private byte[] file(String name) {
         if (files.containsKey(name)) {
             return files.get(name);
+        }
+        if (name.startsWith("photo/")) {
+            return robot.photoFile(name.substring("photo/".length()));
         }
         if ("modeljson".equals(name)) {
             return robot.modelFile().toString().getBytes(StandardCharsets.UTF_8);
