@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -31,7 +32,8 @@ import java.security.SecureRandom;
  * Stand-in for the robot cleaner behind the ThinQ cloud: one device with a reported state, the
  * model file the app loads (Info, Module.OPTION, Value, ControlWifi.action) and a small state
  * machine that applies each control-sync command. ThinqServer serves it. It also holds a floor
- * map with the station, its pose and the saved guard positions; results and reports keep what it
+ * map with the station, its pose and the saved guard positions, and the home-guard period,
+ * reservation and position flag; results and reports keep what it
  * has to send over MQTT. Its home-guard photos are served through the fileList commands, each
  * file encrypted as the app's HybridDecryptor reads it.
  */
@@ -179,6 +181,8 @@ public class Robot {
      */
     public final List<JsonObject> results = new ArrayList<>();
     public final List<JsonObject> reports = new ArrayList<>();
+    /** Each control applied: the command, then its dataSetList if it had one ("SetCycle {...}"). */
+    public final List<String> commands = Collections.synchronizedList(new ArrayList<>());
 
     public Robot(String deviceId) {
         this.deviceId = deviceId;
@@ -203,6 +207,15 @@ public class Robot {
         homeTailor.addProperty("Y", "2500");
         homeTailor.addProperty("Theta", "0");
         homeMon.add("LOCATE_LIST", new JsonArray());
+        homeMon.addProperty("CYCLE", "10");
+        JsonObject reservation = new JsonObject();
+        for (String key : new String[]{"SET", "HOUR", "MINUTE", "DAY"}) {
+            reservation.addProperty(key, "");
+        }
+        homeMon.add("RESERVATION", reservation);
+        JsonObject isSet = new JsonObject();
+        isSet.addProperty("isLocate", "false");
+        homeMon.add("ISSET", isSet);
     }
 
     public synchronized String state() {
@@ -223,6 +236,7 @@ public class Robot {
         if (action == null) {
             return UNKNOWN_COMMAND;
         }
+        commands.add(command + (dataSetList != null ? " " + dataSetList : ""));
         if (action[3] != null) {
             reported.put(action[3], action[4]);
         }
@@ -240,6 +254,8 @@ public class Robot {
             guardLocation(dataSetList);
         } else if ("SaveHomeGuardPosition".equals(command)) {
             savePosition();
+        } else if (dataSetList != null && command.matches("SetCycle|SetHomeGuardReserveInfo|SetHomeGuardLocation")) {
+            homeGuardSetting(command, dataSetList);
         }
         if ("GetCleanTime".equals(command)) {
             data.addProperty("CLEAN_TIME", cleanTime);
@@ -363,7 +379,37 @@ public class Robot {
         position.addProperty("Y", homeTailor.get("Y").getAsString());
         position.addProperty("Theta", homeTailor.get("Theta").getAsString());
         list.add(position);
+        homeMon.getAsJsonObject("ISSET").addProperty("isLocate", "true");
         report("CONFIRM", new JsonPrimitive("OK"));
+    }
+
+    /**
+     * Home guard: the period (CYCLE) and the reservation are kept and echoed in HOME_MON; a
+     * position "[x,y]" is driven to and reported as LOCATE.
+     */
+    private void homeGuardSetting(String command, JsonObject set) {
+        if ("SetCycle".equals(command)) {
+            homeMon.add("CYCLE", set.get("CYCLE"));
+            report("CYCLE", set.get("CYCLE"));
+        } else if ("SetHomeGuardReserveInfo".equals(command)) {
+            JsonObject reservation = homeMon.getAsJsonObject("RESERVATION");
+            for (String key : new String[]{"SET", "HOUR", "MINUTE", "DAY"}) {
+                if (set.has(key)) {
+                    reservation.add(key, set.get(key));
+                }
+            }
+            report("RESERVATION", reservation.deepCopy());
+        } else {
+            String[] xy = set.get("LOCATION").getAsString().replaceAll("[\\[\\] ]", "").split(",");
+            homeTailor.addProperty("X", xy[0]);
+            homeTailor.addProperty("Y", xy[1]);
+            JsonObject locate = new JsonObject();
+            locate.addProperty("Result", "true");
+            locate.addProperty("X", xy[0]);
+            locate.addProperty("Y", xy[1]);
+            locate.addProperty("Theta", homeTailor.get("Theta").getAsString());
+            report("LOCATE", locate);
+        }
     }
 
     private void report(String key, JsonElement value) {
