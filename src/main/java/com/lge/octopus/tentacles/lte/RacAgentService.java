@@ -18,7 +18,7 @@ import com.lge.octopus.tentacles.lte.connection.ConnectionListener;
 import com.lge.octopus.tentacles.lte.connection.ConnectionState;
 import com.lge.octopus.tentacles.lte.connection.NetworkChangeMonitor;
 import com.lge.octopus.tentacles.lte.connection.RacSession;
-import com.lge.octopus.tentacles.lte.core.session.SessionInfo;
+import com.lge.octopus.tentacles.lte.session.SessionInfo;
 import lib.media.common.AppLogger;
 
 /**

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import com.lge.octopus.tentacles.lte.session.ServerConfig;
-import com.lge.octopus.tentacles.lte.core.session.SessionInfo;
+import com.lge.octopus.tentacles.lte.session.SessionInfo;
 import lib.media.common.AppLogger;
 
 /**

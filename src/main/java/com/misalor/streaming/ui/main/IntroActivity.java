@@ -48,7 +48,7 @@ public class IntroActivity extends BaseActivity {
     private void showIpAddress() {
         if (!AppConfig.getInstance().debugMode) return;
         TextView tvIpAddress = findViewById(R.id.tv_ip_address);
-        tvIpAddress.setText(String.format("Phone IP Address : %s", NetworkUtil.getIpAddress()));
+        tvIpAddress.setText(String.format("Phone IP Address : %s", NetworkUtil.getLocalIpAddress()));
     }
 
     private void bindMenuButtons() {

@@ -15,7 +15,7 @@ public interface ConnectionListener {
 
     public void onError(String errorAction);
 
-    public void onRacCommand(RacController.SessionInfo sessionInfo, byte command);
+    public void onRacCommand(RacController.SocketInfo sessionInfo, byte command);
 
     public void onSessionReady(String host, int port, String action);
 

@@ -9,7 +9,7 @@ import com.lge.octopus.tentacles.lte.rac.ErrorCode;
 import com.lge.octopus.tentacles.lte.relay.message.RacPacketCodec;
 import com.lge.octopus.tentacles.lte.relay.message.ServiceTypeLookup;
 import com.lge.octopus.tentacles.lte.connection.socket.QueuedUdpConnection;
-import com.lge.octopus.tentacles.lte.rac.session.NetworkInfo;
+import com.lge.octopus.tentacles.lte.session.SessionInfo;
 
 import lib.media.common.AppLogger;
 
@@ -27,7 +27,7 @@ public class RacSession {
         PRESENCE, PEER_TO_PEER
     }
 
-    private NetworkInfo networkInfo;
+    private SessionInfo networkInfo;
 
     private Context context;
     private String peerAddress;
@@ -58,7 +58,7 @@ public class RacSession {
     public RacSession(Context context) {
         this.context = context;
 
-        networkInfo = NetworkInfo.getInstance(context);
+        networkInfo = SessionInfo.getInstance(context);
         // ConnectionState is a shared instance. Resetting it here also clears state that
         // RelayManager and TimeoutManager read.
         relayState = ConnectionState.getInstance();
@@ -378,7 +378,7 @@ public class RacSession {
             TimeoutManager.getInstance(listener).scheduleMessage(1);
         } else {
             relayState.setServiceType(ServiceTypeLookup.getInstance().getServiceType(networkInfo.getServiceName()));
-            RacController.SessionInfo info = new RacController.SessionInfo(RacController.SessionInfo.Protocol.tcp_relay,
+            RacController.SocketInfo info = new RacController.SocketInfo(RacController.SocketInfo.Protocol.tcp_relay,
                                                                 networkInfo.getTcpRelayIp(),
                                                                 networkInfo.getTcpRelayPort(),
                                                                 buildInitRequest((byte) 11),
@@ -486,7 +486,7 @@ public class RacSession {
         }
     };
 
-    private LteConnection.UdpRelayListener udpRelayListener = new LteConnection.UdpRelayListener()
+    private LteConnection.ConnectionListener udpRelayListener = new LteConnection.ConnectionListener()
     {
         @Override
         public void onConnected() {

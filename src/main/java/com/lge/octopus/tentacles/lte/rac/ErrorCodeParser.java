@@ -20,6 +20,8 @@ public class ErrorCodeParser {
             code = ErrorCode.UDP_CLOSE_SOCKET_TIMEOUT;
         } else if (error.contains("STREAM_TIMEOUT")) {
             code = ErrorCode.STREAM_TIMEOUT;
+        } else if (error.contains("RAC_SERVER_SHUT_DOWN")) {
+            code = ErrorCode.RAC_SERVER_SHUT_DOWN;
         } else {
             code = parseRacError(error);
         }

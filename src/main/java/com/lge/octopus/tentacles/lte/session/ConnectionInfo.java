@@ -53,7 +53,7 @@ public class ConnectionInfo {
     }
 
     // The value is not stored.
-    public void setIgnoredField(String value) {
+    public void setSessionStatus(String value) {
     }
 
     public void setIpAddress(String ipAddress) {
@@ -81,6 +81,72 @@ public class ConnectionInfo {
     }
 
     // The value is not stored.
-    public void setIgnoredValue(String value) {
+    public void setNatType(String value) {
+    }
+
+    // The session key is kept in host, the AES secret in token, the local IPv4 in ipAddress, the
+    // socket port p in relayPort and the player port p+2 in port.
+    public String getSessionKey() {
+        return host;
+    }
+
+    public void setSessionKey(String sessionKey) {
+        this.host = sessionKey;
+    }
+
+    public String getSecretKey() {
+        return token;
+    }
+
+    public String getCryptoKey() {
+        return token;
+    }
+
+    public String getUserName() {
+        return token;
+    }
+
+    public String getIp() {
+        return ipAddress;
+    }
+
+    public void setIp(String ip) {
+        this.ipAddress = ip;
+    }
+
+    public String getPrivateIp() {
+        return ipAddress;
+    }
+
+    public String getPublicIp() {
+        return ipAddress;
+    }
+
+    public String getRemoteAddress() {
+        return ipAddress;
+    }
+
+    public void setLocalAddress(String address) {
+        this.ipAddress = address;
+    }
+
+    public void setLocalPort(int localPort) {
+        this.relayPort = localPort;
+    }
+
+    public int getPrivatePort() {
+        return relayPort;
+    }
+
+    public void setAuxiliaryPort(int auxiliaryPort) {
+        this.port = auxiliaryPort;
+    }
+
+    public int getP2pPort() {
+        return port;
+    }
+
+    public int getRemotePort() {
+        return port;
     }
 }

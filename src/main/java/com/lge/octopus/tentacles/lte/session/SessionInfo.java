@@ -246,4 +246,41 @@ public class SessionInfo {
         this.psIp = psIp;
         AppLogger.debug(TAG, "[setPsIp]" + this.psIp);
     }
+
+    public String getPresenceIp() {
+        return getPsIp();
+    }
+
+    public int getPresencePort() {
+        return getPsPort();
+    }
+
+    public ConnectionInfo getPeerInfo() {
+        return this.secondaryConnection;
+    }
+
+    public ConnectionInfo getRelayInfo() {
+        return this.primaryConnection;
+    }
+
+    public String getTcpRelayIp() {
+        return getTcpRsIp();
+    }
+
+    public int getTcpRelayPort() {
+        return getTcpRsPort();
+    }
+
+    public String getUdpRelayIp() {
+        return getUdpRsIp();
+    }
+
+    public int getUdpRelayPort() {
+        return getUdpRsPort();
+    }
+
+    // The received header's return data names the service ("PREVIEW", "DOWNLOAD" or "NONE").
+    public byte[] getServiceName() {
+        return getReturnData();
+    }
 }

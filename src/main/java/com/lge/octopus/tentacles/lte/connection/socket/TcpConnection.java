@@ -16,7 +16,7 @@ import java.util.TimerTask;
 
 public class TcpConnection {
     private static final String TAG = "a";
-    private static boolean connected = false;
+    private static volatile boolean connected = false;
     private static Socket socket;
     private boolean isCommand = true;
     private InputStream inputStream;

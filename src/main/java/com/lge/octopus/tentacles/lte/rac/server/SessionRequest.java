@@ -6,7 +6,7 @@ import lib.media.common.AppLogger;
 import lib.common.util.net.http.HttpSender;
 import app.http.ResponseCallback;
 import com.lge.octopus.tentacles.lte.session.ServerConfig;
-import com.lge.octopus.tentacles.lte.rac.session.SessionManager;
+import com.lge.octopus.tentacles.lte.session.SessionInfo;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,7 +23,7 @@ public abstract class SessionRequest {
     }
 
     protected Context context;
-    protected SessionManager sessionManager;
+    protected SessionInfo sessionManager;
     protected ResponseListener responseListener;
 
     protected HttpSender httpClient;
@@ -33,7 +33,7 @@ public abstract class SessionRequest {
      */
     public SessionRequest(Context context, ResponseListener responseListener) {
         this.context = context;
-        this.sessionManager = SessionManager.getInstance(this.context);
+        this.sessionManager = SessionInfo.getInstance(this.context);
         this.responseListener = responseListener;
         httpClient = new HttpSender(context);
     }
