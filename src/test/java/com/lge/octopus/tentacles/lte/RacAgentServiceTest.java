@@ -1,6 +1,8 @@
 package com.lge.octopus.tentacles.lte;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,10 +91,15 @@ public class RacAgentServiceTest {
     }
 
     private void await(BooleanSupplier condition) throws InterruptedException {
+        await(condition, Duration.ZERO);
+    }
+
+    /** Waits (real time) for the stand-ins, running the main looper, its clock moving by step a turn. */
+    private void await(BooleanSupplier condition, Duration step) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out; events " + events + ", server " + rac.log, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             Thread.sleep(10);
         }
     }
@@ -116,5 +123,71 @@ public class RacAgentServiceTest {
         await(() -> events.contains("streaming"));
         controller.disconnect();
         await(() -> rac.log.contains("90,1"));
+    }
+
+    @Test
+    public void udpRelayPathDeliversTheSameChunksWhenTheHolePunchGetsNoAnswer() throws Exception {
+        robot.answersHolePunch = false;
+        connect();
+        await(() -> events.contains("preview"));
+        assertArrayEquals(robot.media, receiveMedia());
+        await(() -> events.contains("streaming"));
+        assertTrue(rac.log.contains("13,4"));
+    }
+
+    @Test
+    public void tcpRelayInitIsAnsweredAndItsPingRequestGetsPingResponse() throws Exception {
+        robot.answersHolePunch = false;
+        rac.relayPath = RacServer.RelayPath.TCP;
+        connect();
+        await(() -> rac.log.contains("PING_RESPONSE"));
+        assertTrue(events.toString(), events.contains("connected"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(events.contains("error 57"));
+    }
+
+    @Test
+    public void tcpRelayWithoutInitOkWithin500msGivesError57() throws Exception {
+        robot.answersHolePunch = false;
+        rac.relayPath = RacServer.RelayPath.TCP;
+        rac.tcpInitOk = false;
+        connect();
+        await(() -> rac.log.stream().anyMatch(l -> l.startsWith("INIT 7 ")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertFalse(events.contains("error 57"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(events.contains("error 57"));
+    }
+
+    @Test
+    public void noRobotAmongTheBuddiesGivesError55AfterSixteenRequests() throws Exception {
+        rac.robotOnline = false;
+        connect();
+        await(() -> events.contains("error 55"), Duration.ofSeconds(1));
+        assertEquals(16, rac.log.stream().filter("GET buddySessions"::equals).count());
+    }
+
+    @Test
+    public void sessionAlreadyExistingAtCreationGivesError56() throws Exception {
+        rac.createError = "RAC.000.005";
+        connect();
+        await(() -> events.contains("error 56"));
+    }
+
+    @Test
+    public void presenceErrorOtherThan1202Or1205GivesError60() throws Exception {
+        rac.presenceError = 1300;
+        connect();
+        await(() -> events.contains("error 60"));
+    }
+
+    @Test
+    public void presenceShutDownIsAcknowledgedAndClosesTheSessionWithoutAnError() throws Exception {
+        connect();
+        await(() -> events.contains("streaming"));
+        rac.shutDown();
+        await(() -> rac.log.contains("90,1"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(events.toString(), events.stream().anyMatch(e -> e.startsWith("error")));
     }
 }

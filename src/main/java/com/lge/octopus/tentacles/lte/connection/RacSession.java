@@ -374,8 +374,9 @@ public class RacSession {
         // listener gets the session info and the connection is marked done without waiting.
         if (relayState.isFirstConnect()) {
             byte[] packet = buildInitRequest((byte) 11);
-            relayManager.sendToRelay(packet, networkInfo.getTcpRelayIp(), networkInfo.getTcpRelayPort());
+            // Scheduled before the send, so an answer that comes back at once still cancels it.
             TimeoutManager.getInstance(listener).scheduleMessage(1);
+            relayManager.sendToRelay(packet, networkInfo.getTcpRelayIp(), networkInfo.getTcpRelayPort());
         } else {
             relayState.setServiceType(ServiceTypeLookup.getInstance().getServiceType(networkInfo.getServiceName()));
             RacController.SocketInfo info = new RacController.SocketInfo(RacController.SocketInfo.Protocol.tcp_relay,
