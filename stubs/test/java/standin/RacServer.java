@@ -1,5 +1,5 @@
 // Stand-in for the RAC relay service (test class path only), all on 127.0.0.1 with free ports:
-// - HTTPS (LocalTls certificate): POST /rac/v2.0/session, GET /rac/v2.0/session/{id}/buddySessions;
+// - HTTPS (the certificate ThinqServer makes and the JVM trusts): POST /rac/v2.0/session, GET /rac/v2.0/session/{id}/buddySessions;
 // - the UDP presence server: codes 1, 2, 3, 6, 7, 13, 14/10, 98, 99, 90 (frames and header as the
 //   relay library writes them: AES/ECB with the session's secret key, 110-byte header, JSON body);
 // - a UDP relay and a TCP relay (INIT line, "INIT OK", PING_REQUEST) for the relay paths.
@@ -70,7 +70,7 @@ public class RacServer implements Closeable {
         udpRelay = new DatagramSocket(0, lo);
         tcpRelay = new ServerSocket(0, 5, lo);
         https = HttpsServer.create(new InetSocketAddress(lo, 0), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(LocalTls.context()));
+        https.setHttpsConfigurator(new HttpsConfigurator(ThinqServer.serverContext()));
         https.createContext("/rac/v2.0/session", this::rest);
         https.start();
         daemon(this::presenceLoop, "rac-presence");
@@ -156,6 +156,8 @@ public class RacServer implements Closeable {
                 } else if (code == 3 && body.contains("secretkey")) {
                     robot.secrets.put(key, body.replaceAll(".*\"secretkey\"\\s*:\\s*\"([^\"]*)\".*", "$1"));
                     send(key, 3, 2, "");
+                } else if (code == 90) {
+                    robot.secrets.remove(key); // the session is closed: the robot stops sending
                 } else if (code == 13 && relayPath != RelayPath.NONE) {
                     boolean udp = relayPath == RelayPath.UDP;
                     send(key, udp ? 14 : 10, 3, "{\"rsIp\":\"127.0.0.1\",\"rsPort\":"
@@ -187,11 +189,10 @@ public class RacServer implements Closeable {
                 String line = new String(p.getData(), 0, p.getLength(), StandardCharsets.US_ASCII).trim();
                 log.add(line);
                 String[] w = line.split(" ");
-                String secret = w.length == 4 && w[0].equals("INIT") && w[1].equals("7") ? robot.secrets.get(w[2]) : null;
-                if (secret == null) continue;
+                if (w.length != 4 || !w[0].equals("INIT") || !w[1].equals("7") || !robot.secrets.containsKey(w[2])) continue;
                 byte[] ok = "INIT OK\r\n".getBytes(StandardCharsets.US_ASCII);
                 udpRelay.send(new DatagramPacket(ok, ok.length, p.getSocketAddress()));
-                robot.stream(udpRelay, p.getSocketAddress(), secret);
+                if (robot.streaming.putIfAbsent(w[2], true) == null) robot.stream(udpRelay, p.getSocketAddress(), w[2]);
             } catch (Exception e) {
                 if (!udpRelay.isClosed()) e.printStackTrace();
             }

@@ -1,6 +1,7 @@
 // Stand-in for the robot cleaner as relay peer (test class path only): it answers the client's hole
 // punch (code 8) on 127.0.0.1 and streams its own small camera file (stubs/test/data/robot-camera.ts)
-// as 'G' + AES(secretKey, chunk) datagrams, directly or through the RAC stand-in's relay.
+// as 'G' + AES(secretKey, chunk) datagrams, over and over like a live camera, directly or through the RAC
+// stand-in's relay, until the session closes.
 package standin;
 
 import java.io.Closeable;
@@ -25,7 +26,7 @@ public class RobotPeer implements Closeable {
     /** Secret keys of the clients the presence server introduced, by client session key. */
     final Map<String, String> secrets = new ConcurrentHashMap<>();
     private final DatagramSocket socket;
-    private final Map<String, Boolean> streaming = new ConcurrentHashMap<>();
+    final Map<String, Boolean> streaming = new ConcurrentHashMap<>();
 
     public RobotPeer(String alias) throws Exception {
         this.alias = alias;
@@ -56,7 +57,7 @@ public class RobotPeer implements Closeable {
                     socket.send(new DatagramPacket(RacServer.frame((byte) 0x7F, sessionId, h), 23 + h.length, p.getSocketAddress()));
                 } else if (d[23 + 3] == 2 && streaming.putIfAbsent(client, true) == null) {
                     // the client's (8,RES): the path is open
-                    stream(socket, p.getSocketAddress(), secrets.get(client));
+                    stream(socket, p.getSocketAddress(), client);
                 }
             } catch (Exception e) {
                 if (!socket.isClosed()) e.printStackTrace();
@@ -64,16 +65,29 @@ public class RobotPeer implements Closeable {
         }
     }
 
-    /** Sends the camera file in chunks, each as 'G' + AES(secret, chunk). */
-    void stream(DatagramSocket via, SocketAddress to, String secret) throws Exception {
-        for (int off = 0; off < media.length; off += CHUNK) {
-            byte[] enc = RacServer.aes(true, secret, Arrays.copyOfRange(media, off, Math.min(media.length, off + CHUNK)));
-            byte[] g = new byte[enc.length + 1];
-            g[0] = 'G';
-            System.arraycopy(enc, 0, g, 1, enc.length);
-            via.send(new DatagramPacket(g, g.length, to));
-            Thread.sleep(2);
-        }
+    /**
+     * Streams like a live camera: the file in chunks, each as 'G' + AES(secret, chunk), over and over
+     * until the client's session closes (or the socket does).
+     */
+    void stream(DatagramSocket via, SocketAddress to, String client) {
+        String secret = secrets.get(client);
+        Thread t = new Thread(() -> {
+            try {
+                for (int off = 0; !via.isClosed() && secrets.containsKey(client); off += CHUNK) {
+                    if (off >= media.length) off = 0;
+                    byte[] enc = RacServer.aes(true, secret, Arrays.copyOfRange(media, off, Math.min(media.length, off + CHUNK)));
+                    byte[] g = new byte[enc.length + 1];
+                    g[0] = 'G';
+                    System.arraycopy(enc, 0, g, 1, enc.length);
+                    via.send(new DatagramPacket(g, g.length, to));
+                    Thread.sleep(5);
+                }
+            } catch (Exception e) {
+                if (!via.isClosed()) e.printStackTrace();
+            }
+        }, "robot-camera");
+        t.setDaemon(true);
+        t.start();
     }
 
     @Override
