@@ -70,6 +70,8 @@ public class ThinqServer {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     /** x-message-id of each control-sync, in order. */
     public final List<String> messageIds = Collections.synchronizedList(new ArrayList<>());
+    /** command of each control-sync, in order. */
+    public final List<String> commands = Collections.synchronizedList(new ArrayList<>());
 
     private static KeyPair caKeys;
     private static X509Certificate caCert;
@@ -83,18 +85,8 @@ public class ThinqServer {
     }
 
     public ThinqServer start() throws Exception {
-        makeCertificate();
-        trustInJvm();
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        keyStore.load(null, null);
-        keyStore.setKeyEntry("server", caKeys.getPrivate(), new char[0], new Certificate[]{caCert});
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
-        kmf.init(keyStore, new char[0]);
-        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
-        context.init(kmf.getKeyManagers(), null, null);
-
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(context));
+        server.setHttpsConfigurator(new HttpsConfigurator(serverContext()));
         server.createContext("/", this::serve);
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
@@ -121,6 +113,20 @@ public class ThinqServer {
     /** AppPrefs OAUTH_SERVER_URI. */
     public String oauthUri() {
         return baseUri();
+    }
+
+    /** The server side of the certificate, which the JVM is made to trust; shared by the HTTPS stand-ins. */
+    static SSLContext serverContext() throws Exception {
+        makeCertificate();
+        trustInJvm();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        keyStore.load(null, null);
+        keyStore.setKeyEntry("server", caKeys.getPrivate(), new char[0], new Certificate[]{caCert});
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        kmf.init(keyStore, new char[0]);
+        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
     }
 
     public static KeyPair caKeys() {
@@ -234,6 +240,7 @@ public class ThinqServer {
         } else if (path.equals(devicePath + "/control-sync") && "POST".equals(method)) {
             messageIds.add(exchange.getRequestHeaders().getFirst("x-message-id"));
             JsonObject request = JsonParser.parseString(body).getAsJsonObject();
+            commands.add(string(request, "command"));
             JsonObject data = new JsonObject();
             String code = robot.control(string(request, "ctrlKey"), string(request, "command"), string(request, "dataValue"),
                     request.has("dataSetList") ? request.getAsJsonObject("dataSetList") : null, data);
@@ -261,6 +268,11 @@ public class ThinqServer {
             result.addProperty("racUri", racUri);
             result.addProperty("appUpdateYn", "N");
             reply(exchange, 200, result("0000", result));
+        } else if (path.equals("/backend/rac/thinqRacAuth") && "POST".equals(method)) {
+            // RAC auth for the phone to reach this user's robot camera
+            JsonObject request = JsonParser.parseString(body).getAsJsonObject();
+            boolean ok = robot.deviceId.equals(string(request, "deviceId")) && empToken.equals(string(request, "token"));
+            reply(exchange, 200, result(ok ? "0000" : "0106", null));
         } else if (path.startsWith("/service/devices/")) {
             reply(exchange, 200, result("0106", null));
         } else {

@@ -59,7 +59,7 @@ public class RacSession {
      */
     private RacController.RacListener racListener = new RacController.RacListener() {
         @Override
-        public void onSocketRetrieved(RacController.SessionInfo sessionInfo, byte b) {
+        public void onSocketRetrieved(RacController.SocketInfo sessionInfo, byte b) {
         }
 
         @Override
