@@ -431,6 +431,8 @@ public class PhotoConfirmActivity extends DeviceControlActivity implements
     @Override
     protected void onDeviceData(DeviceData data) {
         super.onDeviceData(data);
+        // A "PP" start comes without HomeGuardActivity, which otherwise keeps the photo files' key.
+        AppPrefs.getInstance().setThinqFileKey(data.getKey());
     }
 
     /**
@@ -800,7 +802,7 @@ public class PhotoConfirmActivity extends DeviceControlActivity implements
     private boolean saveToMediaStore(File file) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/*");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
         if (Build.VERSION.SDK_INT >= 29) {
             // IS_PENDING=1 keeps the new entry hidden from other apps until the copy is done and
             // the flag is reset to 0 below.
