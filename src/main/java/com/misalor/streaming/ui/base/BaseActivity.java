@@ -60,15 +60,16 @@ public abstract class BaseActivity extends AppCompatActivity implements StorageC
         @Override
         public void onVerifyDone(VerifyResult result, Object appInterface) {
             RkLog.debug(BaseActivity.TAG, "onVerifyDone() called, result: " + result.toString() + ", appInterface: " + appInterface);
-            RkLog.debug(BaseActivity.TAG, "mChecker.isRooted(): " + BaseActivity.this.securityChecker.isRooted());
-            // Close the app on a rooted device or when verification fails
-            if (BaseActivity.this.securityChecker.isRooted()) {
-                BaseActivity.this.finishAffinity();
-            }
+            // Close the app when verification fails or on a rooted device. A failed verdict is
+            // handled first: without the checker's native library isRooted() throws.
             if (result != VerifyResult.SUCCESS || appInterface == null) {
                 BaseActivity.this.finishAffinity();
                 // Returning here keeps the cast below from running on a failed or null result.
                 return;
+            }
+            RkLog.debug(BaseActivity.TAG, "mChecker.isRooted(): " + BaseActivity.this.securityChecker.isRooted());
+            if (BaseActivity.this.securityChecker.isRooted()) {
+                BaseActivity.this.finishAffinity();
             }
             // A payload that does not implement SecurityConstantsInterface throws
             // ClassCastException here, outside the try block below.
