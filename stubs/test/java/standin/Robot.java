@@ -183,6 +183,8 @@ public class Robot {
     public final List<JsonObject> reports = new ArrayList<>();
     /** Each control applied: the command, then its dataSetList if it had one ("SetCycle {...}"). */
     public final List<String> commands = Collections.synchronizedList(new ArrayList<>());
+    /** The dataValue of each SetJoy drive command (FORWARD, LEFT, RIGHT, RELEASE), in order. */
+    public final List<String> drives = Collections.synchronizedList(new ArrayList<>());
 
     public Robot(String deviceId) {
         this.deviceId = deviceId;
@@ -247,6 +249,9 @@ public class Robot {
                     reported.put(key, field.getValue().getAsString());
                 }
             }
+        }
+        if ("SetJoy".equals(command) && dataValue != null && !dataValue.isEmpty()) {
+            drives.add(dataValue);
         }
         if ("GetHomeTailorMap".equals(command)) {
             results.addAll(mapPackets());
