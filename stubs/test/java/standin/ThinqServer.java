@@ -243,7 +243,7 @@ public class ThinqServer {
             commands.add(string(request, "command"));
             JsonObject data = new JsonObject();
             String code = robot.control(string(request, "ctrlKey"), string(request, "command"), string(request, "dataValue"),
-                    request.has("dataSetList") ? request.getAsJsonObject("dataSetList") : null, data);
+                    request.has("dataSetList") && request.get("dataSetList").isJsonObject() ? request.getAsJsonObject("dataSetList") : null, data);
             JsonObject result = new JsonObject();
             result.add("data", data);
             reply(exchange, 200, result(code, result));
