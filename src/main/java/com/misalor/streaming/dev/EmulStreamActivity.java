@@ -566,6 +566,8 @@ public class EmulStreamActivity extends BaseActivity implements View.OnClickList
 
         @Override
         public void onSendCommand(int count, String session) {
+            // StartCamera is out: the session is requested next, as HomeView does on its answer.
+            testStreamer.requestSession();
         }
     }
 

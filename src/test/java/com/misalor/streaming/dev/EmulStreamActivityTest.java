@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.os.Looper;
 import android.widget.Spinner;
 
@@ -14,14 +15,17 @@ import com.lge.ffplayer.link.StreamerState;
 import com.lge.ffplayer.link.StreamerStateListener;
 import com.lge.ffplayer.view.BasicRenderer;
 import com.lge.ffplayer.view.PresentationGLview;
+import com.lge.octopus.tentacles.lte.RacAgentService;
+import com.lge.octopus.tentacles.lte.session.ServerConfig;
 import com.misalor.streaming.R;
 import com.misalor.streaming.network.ThinqTestBase;
+import com.misalor.streaming.prefs.AppPrefs;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -29,6 +33,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -36,6 +41,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import standin.RacServer;
+import standin.RobotPeer;
 import standin.RtspSample;
 import stubs.decoder.ShadowLibDecoder;
 
@@ -49,8 +56,7 @@ public class EmulStreamActivityTest extends ThinqTestBase {
     private ActivityController<EmulStreamActivity> controller;
     private EmulStreamActivity screen;
 
-    @Before
-    public void openScreen() {
+    private void openScreen() {
         StreamLinker.getInstance().addStateListener(recorder);
         controller = Robolectric.buildActivity(EmulStreamActivity.class).setup();
         screen = controller.get();
@@ -58,6 +64,7 @@ public class EmulStreamActivityTest extends ThinqTestBase {
 
     @After
     public void leave() {
+        if (controller == null) return;
         // Back stops the player and the session; destroying the screen stops the relay (port 8001).
         screen.onBackPressed();
         controller.pause().stop().destroy();
@@ -85,6 +92,7 @@ public class EmulStreamActivityTest extends ThinqTestBase {
 
     @Test
     public void plainEmulatorFeedPlaysThroughTheRelay() throws Exception {
+        openScreen();
         screen.findViewById(R.id.def_none).performClick();
         screen.findViewById(R.id.btn_play_emul).performClick();
         assertTrue(feed(tsPackets(), 10000));
@@ -92,6 +100,7 @@ public class EmulStreamActivityTest extends ThinqTestBase {
 
     @Test
     public void aesEmulatorFeedIsDecryptedByTheRelay() throws Exception {
+        openScreen();
         screen.findViewById(R.id.def_aes128).performClick();
         screen.findViewById(R.id.btn_play_emul).performClick();
         // Plain datagrams do not decrypt, so the relay drops them.
@@ -123,6 +132,7 @@ public class EmulStreamActivityTest extends ThinqTestBase {
 
     @Test
     public void rtspSamplePlaysAndTheViewChoicesReachThePlayer() throws Exception {
+        openScreen();
         RtspSample sample = new RtspSample(screen.getString(R.string.url_sample_rtsp));
         try {
             ShadowLibDecoder decoder = Shadow.extract(StreamLinker.getInstance().getDecoder());
@@ -132,6 +142,36 @@ public class EmulStreamActivityTest extends ThinqTestBase {
             choose(R.id.sp_rotation, 1, decoder, matrix);
         } finally {
             sample.stop();
+        }
+    }
+
+    @Test
+    public void relaySessionSourcePlaysTheRobotsStream() throws Exception {
+        RobotPeer peer = new RobotPeer(robot.alias);
+        RacServer rac = new RacServer(peer);
+        ServiceController<RacAgentService> service = Robolectric.buildService(RacAgentService.class).create();
+        try {
+            // IntroActivity's part (the gateway's racUri) and the host's part of bindService
+            AppPrefs.getInstance().setThinqRacUri(rac.host());
+            ServerConfig.getInstance().setRacServerUrl(rac.host());
+            AppPrefs.getInstance().setClientId("phone-1");
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, RacAgentService.class), service.get().onBind(null));
+            openScreen();
+            screen.findViewById(R.id.btn_play_rac).performClick();
+            long end = System.currentTimeMillis() + 15000;
+            while (!states.contains(StreamerState.PLAYING)) {
+                assertTrue("timed out; server " + rac.log, System.currentTimeMillis() < end);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(10);
+            }
+            assertTrue(server.commands.contains("StartCamera"));
+        } finally {
+            leave();
+            controller = null;
+            service.destroy();
+            rac.close();
+            peer.close();
         }
     }
 }
