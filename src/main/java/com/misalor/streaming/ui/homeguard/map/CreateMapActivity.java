@@ -93,7 +93,7 @@ public class CreateMapActivity extends DeviceControlActivity implements View.OnC
         switch (pendingCommand) {
             case CreateHomeTailorMap:
             	if (reportDone) {
-		            AppUtils.launchNuts(this);
+		            AppUtils.launchNutsApp(this, true);
 	            }
                 break;
         }

@@ -420,7 +420,7 @@ public class HomeTailorActivity extends DeviceControlActivity implements View.On
             case CreateHomeTailorMap:
                 if (online) {
                     stopStreaming();
-                    AppUtils.launchNuts(this);
+                    AppUtils.launchNutsApp(this, true);
                 }
                 break;
             default:
