@@ -96,10 +96,10 @@ class CertificateHelper {
      */
     public static KeyStore getKeyStore(String filePath, String passwordString) {
         KeyStore keyStore = null;
-        if (AWSIotKeystoreHelper.f(filePath, "iot_keystore")
-                && AWSIotKeystoreHelper.g("default", filePath, "iot_keystore", passwordString)) {
+        if (AWSIotKeystoreHelper.isKeystorePresent(filePath, "iot_keystore")
+                && AWSIotKeystoreHelper.keystoreContainsAlias("default", filePath, "iot_keystore", passwordString)) {
             try {
-                keyStore = AWSIotKeystoreHelper.d(
+                keyStore = AWSIotKeystoreHelper.getIotKeystore(
                         "default", filePath, "iot_keystore", passwordString);
                 RkLog.debug(LOG_TAG, "getCert keyStore: " + keyStore);
             } catch (Exception e) {
@@ -134,8 +134,8 @@ class CertificateHelper {
     }
 
     public static boolean hasKeystore(String filePath, String passwordString) {
-        return AWSIotKeystoreHelper.f(filePath, "iot_keystore")
-                && AWSIotKeystoreHelper.g("default",
+        return AWSIotKeystoreHelper.isKeystorePresent(filePath, "iot_keystore")
+                && AWSIotKeystoreHelper.keystoreContainsAlias("default",
                 filePath, "iot_keystore", passwordString);
     }
 
@@ -146,8 +146,8 @@ class CertificateHelper {
     public static boolean saveCertificate(String pem, String filePath, String passwordString) {
         boolean result = false;
         try {
-            if (AWSIotKeystoreHelper.f(filePath, "iot_keystore")) {
-                AWSIotKeystoreHelper.b("default",
+            if (AWSIotKeystoreHelper.isKeystorePresent(filePath, "iot_keystore")) {
+                AWSIotKeystoreHelper.deleteKeystoreAlias("default",
                         filePath, "iot_keystore", passwordString);
             }
             RkLog.debug(LOG_TAG, "saveCertPem pem: " + pem);

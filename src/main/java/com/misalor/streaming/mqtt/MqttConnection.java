@@ -71,9 +71,9 @@ public class MqttConnection {
                 }
             }
 
-            mqttManager.F(30);
-            mqttManager.H(3);
-            mqttManager.D(true);
+            mqttManager.setKeepAlive(30);
+            mqttManager.setMaxAutoReconnectAttempts(3);
+            mqttManager.setAutoReconnect(true);
 
             // getKeyStore returns null when the keystore is absent or cannot be loaded, and that
             // null goes straight into connect.
@@ -106,7 +106,7 @@ public class MqttConnection {
         disconnecting = true;
         // Only a true result clears the manager and the flags. On false the manager is kept, so
         // disconnect can be called again.
-        if (mqttManager.q()) {
+        if (mqttManager.disconnect()) {
             mqttManager = null;
             connected = false;
             subscribed = false;
@@ -174,7 +174,7 @@ public class MqttConnection {
 
         RkLog.debug(LOG_TAG, "unSubscribe topic: " + topic);
         try {
-            mqttManager.K(topic);
+            mqttManager.unsubscribeTopic(topic);
             subscribed = false;
             if (listener != null) {
                 listener.onStateChanged(MqttConnectionState.Disconnect, "Unsubscribe Topic");

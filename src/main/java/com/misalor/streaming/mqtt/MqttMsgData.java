@@ -39,6 +39,8 @@ public class MqttMsgData {
     private String light = "";
     private String airQuality = "";
     private String dustLevel = "";
+    private String unusedDustLevel = "";
+    private String model = "";
 
     private String extra = "";
     private FileData file;
@@ -182,7 +184,12 @@ public class MqttMsgData {
         this.mute = mute;
     }
 
+    public String getModel() {
+        return model;
+    }
+
     public void setModel(String model) {
+        this.model = model;
     }
 
     public void setVersion(String version) {
@@ -191,6 +198,10 @@ public class MqttMsgData {
 
     public void setAirQuality(String airQuality) {
         this.airQuality = airQuality;
+    }
+
+    public void setUnusedDustLevel(String unusedDustLevel) {
+        this.unusedDustLevel = unusedDustLevel;
     }
 
     public void setDustLevel(String dustLevel) {
