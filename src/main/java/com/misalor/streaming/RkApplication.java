@@ -10,7 +10,8 @@ import com.misalor.streaming.network.cmd.CmdManager;
 import com.misalor.streaming.prefs.AppPrefs;
 import com.misalor.streaming.ui.base.ForegroundTracker;
 
-import app.boot.BootInstaller;
+import androidx.multidex.MultiDex;
+
 import lib.media.common.AppLogger;
 import player.presentation.Logger;
 
@@ -24,7 +25,7 @@ public class RkApplication extends Application {
         super.attachBaseContext(base);
         // attachBaseContext runs before onCreate, so this is the earliest point where the
         // installer can run.
-        BootInstaller.install(this);
+        MultiDex.install(this);
     }
 
     @Override
@@ -33,7 +34,7 @@ public class RkApplication extends Application {
         RkLog.info(TAG, "onCreate()");
 
         // Installed again after super.onCreate(), and before any manager below is initialized.
-        BootInstaller.install(this);
+        MultiDex.install(this);
 
         AppPrefs.getInstance().init(this);
         ThinqApiService.getInstance().init(this);

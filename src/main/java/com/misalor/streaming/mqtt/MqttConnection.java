@@ -49,8 +49,7 @@ public class MqttConnection {
     /**
      * The manager is built only while mqttManager is null, so later calls reuse the first client
      * id and endpoint even if topic differs. setEndpoint must run before the first connect, or the
-     * manager gets a null endpoint. Exceptions are only logged, and the listener is not told about
-     * them.
+     * manager gets a null endpoint. Exceptions are logged and reach the listener as Fail.
      */
     public void connect(final String topic, final String filePath, final String passwordString) {
         try {
@@ -90,6 +89,9 @@ public class MqttConnection {
             });
         } catch (final Exception e) {
             RkLog.error(LOG_TAG, "MQTT connection exception: " + e.getMessage());
+            if (listener != null) {
+                listener.onStateChanged(MqttConnectionState.Fail, e.getMessage());
+            }
         }
     }
 
