@@ -1,7 +1,7 @@
 // Stand-in for the AWS IoT MQTT endpoint: a moquette broker on 127.0.0.1 at a free port, TLS only,
-// that requires a client certificate issued by the given CA (the ThinQ stand-in's) and shows its own
-// certificate, issued by that CA for 127.0.0.1. The app's AWS IoT replacement is pointed at its port
-// through the system property "awsiot.port". publish() hands a message to every subscriber.
+// that shows the ThinQ stand-in's certificate (made for 127.0.0.1) and requires a client certificate
+// issued with it. The app's AWS IoT replacement is pointed at its port through the system property
+// "awsiot.port". publish() hands a message to every subscriber of the topic.
 package standin;
 
 import io.moquette.broker.Server;
@@ -14,18 +14,16 @@ import io.netty.handler.ssl.SslContext;
 import io.netty.handler.ssl.SslContextBuilder;
 
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
+import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Properties;
 
 public final class MqttBroker {
     private final Server server = new Server();
 
-    public MqttBroker(TestCa ca) throws Exception {
-        KeyPair keys = TestCa.newKeyPair();
-        X509Certificate cert = ca.issue(keys.getPublic(), "127.0.0.1", true);
-        SslContext ssl = SslContextBuilder.forServer(keys.getPrivate(), cert, ca.certificate())
-                .trustManager(ca.certificate()).clientAuth(ClientAuth.REQUIRE).build();
+    public MqttBroker(X509Certificate ca, PrivateKey caKey) throws Exception {
+        SslContext ssl = SslContextBuilder.forServer(caKey, ca).trustManager(ca)
+                .clientAuth(ClientAuth.REQUIRE).build();
         Properties p = new Properties();
         p.setProperty("host", "127.0.0.1");
         p.setProperty("port", "disabled");
@@ -42,6 +40,10 @@ public final class MqttBroker {
     public void publish(String topic, String json) {
         server.internalPublish(MqttMessageBuilders.publish().topicName(topic).qos(MqttQoS.AT_LEAST_ONCE)
                 .retained(false).payload(Unpooled.copiedBuffer(json, StandardCharsets.UTF_8)).build(), "robot");
+    }
+
+    public int port() {
+        return server.getSslPort();
     }
 
     public int connectedClients() {

@@ -34,7 +34,8 @@ public final class TestCa {
         keys = newKeyPair();
         X500Name name = new X500Name("CN=Stand-in ThinQ CA");
         X509v3CertificateBuilder b = builder(name, name, keys.getPublic())
-                .addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+                .addExtension(Extension.basicConstraints, true, new BasicConstraints(true))
+                .addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
         cert = sign(b);
     }
 
@@ -42,6 +43,10 @@ public final class TestCa {
         KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
         g.initialize(2048);
         return g.generateKeyPair();
+    }
+
+    public java.security.PrivateKey privateKey() {
+        return keys.getPrivate();
     }
 
     public X509Certificate certificate() {
