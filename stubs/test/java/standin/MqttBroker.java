@@ -40,6 +40,10 @@ public final class MqttBroker {
         p.setProperty("persistence_enabled", "false");
         p.setProperty("telemetry_enabled", "false");
         server.startServer(new MemoryConfig(p), null, () -> ssl, null, null);
+        // the bound port is read when the bind completes, after startServer returns
+        for (int i = 0; i < 500 && server.getSslPort() == 0; i++) {
+            Thread.sleep(10);
+        }
         System.setProperty("awsiot.port", String.valueOf(server.getSslPort()));
 
         KeyStore trust = KeyStore.getInstance("PKCS12");
