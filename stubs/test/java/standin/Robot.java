@@ -192,6 +192,37 @@ public class Robot {
         return "0000";
     }
 
+    /** The MQTT state report: {timestamp, type, deviceId, data.state.reported}. */
+    public synchronized String report() {
+        JsonObject reportedState = new JsonObject();
+        for (Map.Entry<String, String> field : reported.entrySet()) {
+            reportedState.addProperty(field.getKey(), field.getValue());
+        }
+        JsonObject state = new JsonObject();
+        state.add("reported", reportedState);
+        JsonObject data = new JsonObject();
+        data.add("state", state);
+        JsonObject report = new JsonObject();
+        report.addProperty("timestamp", String.valueOf(System.currentTimeMillis()));
+        report.addProperty("type", "monitoring");
+        report.addProperty("deviceId", deviceId);
+        report.add("data", data);
+        return report.toString();
+    }
+
+    /** The MQTT result of a control-sync: controlResult {deviceId, messageId, returnCode, data}. */
+    public String controlResult(String messageId, String returnCode, JsonObject data) {
+        JsonObject control = new JsonObject();
+        control.addProperty("deviceId", deviceId);
+        control.addProperty("messageId", messageId);
+        control.addProperty("returnCode", returnCode);
+        control.add("data", data);
+        JsonObject result = new JsonObject();
+        result.addProperty("deviceId", deviceId);
+        result.add("controlResult", control);
+        return result.toString();
+    }
+
     /** The device status the service answers for GET /service/devices/{id}. */
     public synchronized JsonObject status() {
         JsonObject snapshot = new JsonObject();

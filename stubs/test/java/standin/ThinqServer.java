@@ -1,5 +1,6 @@
 package standin;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -9,12 +10,15 @@ import com.sun.net.httpserver.HttpsServer;
 
 import org.spongycastle.asn1.x500.X500Name;
 import org.spongycastle.asn1.x509.BasicConstraints;
+import org.spongycastle.asn1.x509.ExtendedKeyUsage;
 import org.spongycastle.asn1.x509.Extension;
 import org.spongycastle.asn1.x509.GeneralName;
 import org.spongycastle.asn1.x509.GeneralNames;
+import org.spongycastle.asn1.x509.KeyPurposeId;
 import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.spongycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,15 +34,19 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -71,12 +79,18 @@ public class ThinqServer {
     /** x-message-id of each control-sync, in order. */
     public final List<String> messageIds = Collections.synchronizedList(new ArrayList<>());
 
+    /** The MQTT broker the robot publishes through (null: none); /route names it. */
+    public volatile MqttBroker broker;
+    /** The subscription topics handed out with client certificates; the robot publishes on each. */
+    public final Set<String> topics = Collections.synchronizedSet(new LinkedHashSet<>());
+
     private static KeyPair caKeys;
     private static X509Certificate caCert;
 
     private HttpsServer server;
     private ExecutorService executor;
     private int tokenCount;
+    private final AtomicInteger clientCount = new AtomicInteger();
 
     public ThinqServer(Robot robot) {
         this.robot = robot;
@@ -240,6 +254,19 @@ public class ThinqServer {
             JsonObject result = new JsonObject();
             result.add("data", data);
             reply(exchange, 200, result(code, result));
+            // The robot answers over MQTT too: its new state, then the result with the request's id.
+            if (!Robot.UNKNOWN_COMMAND.equals(code)) {
+                publish(robot.report());
+            }
+            publish(robot.controlResult(messageIds.get(messageIds.size() - 1), code, data));
+        } else if (path.equals("/service/users/client") && "POST".equals(method)) {
+            reply(exchange, 200, result("0000", null));
+        } else if (path.equals("/service/users/client/certificate") && "POST".equals(method)) {
+            certificate(exchange, body);
+        } else if (path.equals("/route")) {
+            JsonObject result = new JsonObject();
+            result.addProperty("mqttServer", "ssl://127.0.0.1:" + (broker != null ? broker.port() : 8883));
+            reply(exchange, 200, result("0000", result));
         } else if (path.equals("/service/application/modeljson")) {
             JsonObject result = new JsonObject();
             result.addProperty("modelJsonVer", robot.modelJsonVer);
@@ -260,6 +287,62 @@ public class ThinqServer {
         } else {
             reply(exchange, 404, new byte[0]);
         }
+    }
+
+    /** Publishes a message of the robot on every handed-out topic. */
+    public void publish(String json) {
+        MqttBroker mqtt = broker;
+        if (mqtt != null) {
+            synchronized (topics) {
+                for (String topic : topics) {
+                    mqtt.publish(topic, json);
+                }
+            }
+        }
+    }
+
+    /**
+     * Signs the CSR (base64 DER without padding) with the CA and hands out a subscription topic
+     * whose third segment is the client's MQTT id: the x-client-id, or a new one when it is empty.
+     */
+    private void certificate(HttpExchange exchange, String body) throws IOException {
+        String csr = string(JsonParser.parseString(body).getAsJsonObject(), "csr");
+        String clientId = exchange.getRequestHeaders().getFirst("x-client-id");
+        if (clientId == null || clientId.isEmpty()) {
+            clientId = "client-" + clientCount.incrementAndGet();
+        }
+        String pem;
+        try {
+            pem = signCsr(csr, clientId);
+        } catch (Exception e) {
+            reply(exchange, 200, result("0110", null));
+            return;
+        }
+        String topic = "app/clients/" + clientId + "/push";
+        topics.add(topic);
+        JsonArray subscriptions = new JsonArray();
+        subscriptions.add(topic);
+        JsonObject result = new JsonObject();
+        result.addProperty("certificatePem", pem);
+        result.add("subscriptions", subscriptions);
+        reply(exchange, 200, result("0000", result));
+    }
+
+    private static String signCsr(String csr, String clientId) throws Exception {
+        String padded = csr;
+        while (padded.length() % 4 != 0) {
+            padded += "=";
+        }
+        JcaPKCS10CertificationRequest request = new JcaPKCS10CertificationRequest(Base64.getDecoder().decode(padded));
+        long now = System.currentTimeMillis();
+        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(caCert, BigInteger.valueOf(now),
+                new Date(now - 86400000L), new Date(now + 365L * 86400000L), new X500Name("CN=" + clientId),
+                request.getPublicKey());
+        builder.addExtension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(KeyPurposeId.id_kp_clientAuth));
+        X509Certificate cert = new JcaX509CertificateConverter().setProvider("SUN").getCertificate(
+                builder.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider("SunRsaSign").build(caKeys.getPrivate())));
+        return "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder(64, new byte[]{'\n'}).encodeToString(cert.getEncoded())
+                + "\n-----END CERTIFICATE-----\n";
     }
 
     private byte[] file(String name) {
