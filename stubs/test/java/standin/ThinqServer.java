@@ -39,10 +39,10 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
-import java.util.Set;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -246,7 +246,8 @@ public class ThinqServer {
         if (path.equals(devicePath) && "GET".equals(method)) {
             reply(exchange, 200, result("0000", robot.status()));
         } else if (path.equals(devicePath + "/control-sync") && "POST".equals(method)) {
-            messageIds.add(exchange.getRequestHeaders().getFirst("x-message-id"));
+            String messageId = exchange.getRequestHeaders().getFirst("x-message-id");
+            messageIds.add(messageId);
             JsonObject request = JsonParser.parseString(body).getAsJsonObject();
             JsonObject data = new JsonObject();
             String code = robot.control(string(request, "ctrlKey"), string(request, "command"), string(request, "dataValue"),
@@ -258,7 +259,7 @@ public class ThinqServer {
             if (!Robot.UNKNOWN_COMMAND.equals(code)) {
                 publish(robot.report());
             }
-            publish(robot.controlResult(messageIds.get(messageIds.size() - 1), code, data));
+            publish(robot.controlResult(messageId, code, data));
         } else if (path.equals("/service/users/client") && "POST".equals(method)) {
             reply(exchange, 200, result("0000", null));
         } else if (path.equals("/service/users/client/certificate") && "POST".equals(method)) {

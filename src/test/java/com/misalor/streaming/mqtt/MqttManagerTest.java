@@ -63,6 +63,8 @@ public class MqttManagerTest extends ThinqTestBase {
     @Test
     public void sessionDeliversOwnRobotReportsUntilDisconnectOrBackground() throws Exception {
         connect();
+        assertTrue(server.requests.containsAll(List.of("POST /v1/service/users/client",
+                "POST /v1/service/users/client/certificate", "GET /v1/route")));
         assertTrue(new File(app.getFilesDir(), "iot_keystore").isFile());
         assertEquals(1, broker.connectedClients());
 
@@ -86,9 +88,10 @@ public class MqttManagerTest extends ThinqTestBase {
         await(() -> broker.connectedClients() == 0);
 
         // The saved certificate and subscription are used again: only the route is asked for.
-        states.clear();
+        server.requests.clear();
         MqttManager.getInstance().connect(false);
         await(() -> MqttManager.getInstance().isConnected());
+        assertEquals(List.of("GET /v1/route"), server.requests);
         RkApplicationTest.resetForegroundTracker();
         Robolectric.buildActivity(Activity.class).setup().pause().stop();
         assertFalse(MqttManager.getInstance().isConnected());
@@ -105,5 +108,14 @@ public class MqttManagerTest extends ThinqTestBase {
         assertEquals(id, result.getModel());
         assertEquals("0000", result.getRoute());
         assertTrue(messages.stream().anyMatch(m -> "PAUSE".equals(m.getRobotState())));
+    }
+
+    @Test
+    public void connectWithoutKeystoreReportsFail() {
+        MqttConnection connection = new MqttConnection(listener);
+        connection.setEndpoint("ssl://127.0.0.1:8883");
+        connection.connect("app/clients/c1/push", app.getFilesDir().getPath(), "pw");
+        assertEquals(List.of(MqttConnectionState.Fail), states);
+        assertFalse(connection.isConnected());
     }
 }
