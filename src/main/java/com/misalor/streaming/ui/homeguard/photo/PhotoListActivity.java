@@ -304,14 +304,14 @@ public class PhotoListActivity extends DeviceControlActivity implements
     public void onMessage(String topic, MqttMsgData data) {
         super.onMessage(topic, data);
 
-        // The progress is hidden only for completed messages.
-        if (data.isCompleted()) {
+        // The progress is hidden only for command results (controlResult messages).
+        if (data.isFlag()) {
             hideProgress();
         }
 
-        // Any message with a non-empty ex reply key triggers a reload. deviceSpec is used here
+        // Any message with a REFRESH_PHOTO_LIST value triggers a reload. deviceSpec is used here
         // without a null check.
-        if (!TextUtils.isEmpty(data.getExReplyKey())) {
+        if (!TextUtils.isEmpty(data.getDustLevel())) {
             sendCommandWithExtra(deviceSpec.getCmdData().GetPhotoList, "PHOTO_LIST",
                     ControlCommand.GetPhotoList, true);
         }
