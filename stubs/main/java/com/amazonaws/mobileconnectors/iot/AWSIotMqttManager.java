@@ -70,6 +70,23 @@ public class AWSIotMqttManager {
         if (keyStore == null) {
             throw new IllegalArgumentException("Keystore cannot be null");
         }
+        synchronized (this) {
+            if (reconnectTimer != null) {
+                reconnectTimer.cancel();
+                reconnectTimer = null;
+            }
+        }
+        if (client != null) {
+            // connecting again after a loss: the old client is let go
+            try {
+                client.disconnectForcibly(0, 0);
+            } catch (MqttException ignored) {
+            }
+            try {
+                client.close();
+            } catch (MqttException ignored) {
+            }
+        }
         try {
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(keyStore, AWSIotKeystoreHelper.AWS_IOT_INTERNAL_KEYSTORE_PASSWORD.toCharArray());
