@@ -78,6 +78,8 @@ public class ThinqServer {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     /** x-message-id of each control-sync, in order. */
     public final List<String> messageIds = Collections.synchronizedList(new ArrayList<>());
+    /** command of each control-sync, in order. */
+    public final List<String> commands = Collections.synchronizedList(new ArrayList<>());
 
     /** The MQTT broker the robot publishes through (null: none); /route names it. */
     public volatile MqttBroker broker;
@@ -97,18 +99,8 @@ public class ThinqServer {
     }
 
     public ThinqServer start() throws Exception {
-        makeCertificate();
-        trustInJvm();
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        keyStore.load(null, null);
-        keyStore.setKeyEntry("server", caKeys.getPrivate(), new char[0], new Certificate[]{caCert});
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
-        kmf.init(keyStore, new char[0]);
-        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
-        context.init(kmf.getKeyManagers(), null, null);
-
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(context));
+        server.setHttpsConfigurator(new HttpsConfigurator(serverContext()));
         server.createContext("/", this::serve);
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
@@ -135,6 +127,20 @@ public class ThinqServer {
     /** AppPrefs OAUTH_SERVER_URI. */
     public String oauthUri() {
         return baseUri();
+    }
+
+    /** The server side of the certificate, which the JVM is made to trust; shared by the HTTPS stand-ins. */
+    static SSLContext serverContext() throws Exception {
+        makeCertificate();
+        trustInJvm();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        keyStore.load(null, null);
+        keyStore.setKeyEntry("server", caKeys.getPrivate(), new char[0], new Certificate[]{caCert});
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        kmf.init(keyStore, new char[0]);
+        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
     }
 
     public static KeyPair caKeys() {
@@ -249,6 +255,7 @@ public class ThinqServer {
             String messageId = exchange.getRequestHeaders().getFirst("x-message-id");
             messageIds.add(messageId);
             JsonObject request = JsonParser.parseString(body).getAsJsonObject();
+            commands.add(string(request, "command"));
             JsonObject data = new JsonObject();
             String code = robot.control(string(request, "ctrlKey"), string(request, "command"), string(request, "dataValue"),
                     request.has("dataSetList") ? request.getAsJsonObject("dataSetList") : null, data);
@@ -283,6 +290,11 @@ public class ThinqServer {
             result.addProperty("racUri", racUri);
             result.addProperty("appUpdateYn", "N");
             reply(exchange, 200, result("0000", result));
+        } else if (path.equals("/backend/rac/thinqRacAuth") && "POST".equals(method)) {
+            // RAC auth for the phone to reach this user's robot camera
+            JsonObject request = JsonParser.parseString(body).getAsJsonObject();
+            boolean ok = robot.deviceId.equals(string(request, "deviceId")) && empToken.equals(string(request, "token"));
+            reply(exchange, 200, result(ok ? "0000" : "0106", null));
         } else if (path.startsWith("/service/devices/")) {
             reply(exchange, 200, result("0106", null));
         } else {
