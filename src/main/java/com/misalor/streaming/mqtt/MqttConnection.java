@@ -49,8 +49,7 @@ public class MqttConnection {
     /**
      * The manager is built only while mqttManager is null, so later calls reuse the first client
      * id and endpoint even if topic differs. setEndpoint must run before the first connect, or the
-     * manager gets a null endpoint. Exceptions are only logged, and the listener is not told about
-     * them.
+     * manager gets a null endpoint. Exceptions are logged and reach the listener as Fail.
      */
     public void connect(final String topic, final String filePath, final String passwordString) {
         try {
@@ -71,9 +70,9 @@ public class MqttConnection {
                 }
             }
 
-            mqttManager.F(30);
-            mqttManager.H(3);
-            mqttManager.D(true);
+            mqttManager.setKeepAlive(30);
+            mqttManager.setMaxAutoReconnectAttempts(3);
+            mqttManager.setAutoReconnect(true);
 
             // getKeyStore returns null when the keystore is absent or cannot be loaded, and that
             // null goes straight into connect.
@@ -90,6 +89,9 @@ public class MqttConnection {
             });
         } catch (final Exception e) {
             RkLog.error(LOG_TAG, "MQTT connection exception: " + e.getMessage());
+            if (listener != null) {
+                listener.onStateChanged(MqttConnectionState.Fail, e.getMessage());
+            }
         }
     }
 
@@ -106,7 +108,7 @@ public class MqttConnection {
         disconnecting = true;
         // Only a true result clears the manager and the flags. On false the manager is kept, so
         // disconnect can be called again.
-        if (mqttManager.q()) {
+        if (mqttManager.disconnect()) {
             mqttManager = null;
             connected = false;
             subscribed = false;
@@ -174,7 +176,7 @@ public class MqttConnection {
 
         RkLog.debug(LOG_TAG, "unSubscribe topic: " + topic);
         try {
-            mqttManager.K(topic);
+            mqttManager.unsubscribeTopic(topic);
             subscribed = false;
             if (listener != null) {
                 listener.onStateChanged(MqttConnectionState.Disconnect, "Unsubscribe Topic");
