@@ -120,11 +120,15 @@ public class Launcher {
     /** Starts the stand-ins and IntroActivity, then the screen it opens, until it has the device. */
     public static Run start(String start, String deviceId) throws Exception {
         Run run = new Run(deviceId);
-        // a fresh process: no screen started yet, no model spec held, no relay session
+        // a fresh process: no screen started yet, no model spec held, no MQTT or relay session
         Field started = ForegroundTracker.class.getDeclaredField("startedCount");
         started.setAccessible(true);
         started.setInt(ForegroundTracker.getInstance(), 0);
         CmdManager.getInstance().clearDeviceSpec();
+        MqttManager.getInstance().stop();
+        Field mqttListeners = MqttManager.class.getDeclaredField("listeners");
+        mqttListeners.setAccessible(true);
+        ((List<?>) mqttListeners.get(MqttManager.getInstance())).clear();
         Field racSession = RacAgentService.class.getDeclaredField("session");
         racSession.setAccessible(true);
         Object oldSession = racSession.get(null);

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.misalor.streaming.R;
 import com.misalor.streaming.network.ThinqTestBase;
 import com.misalor.streaming.network.http.data.DeviceData;
@@ -24,9 +25,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The device screens' base, on HomeGuard against the ThinQ stand-in. */
 public class DeviceControlActivityTest extends ThinqTestBase {
+    private final List<ActivityController<HomeGuardActivity>> screens = new ArrayList<>();
 
     @Before
     public void startedFromIntro() throws Exception {
@@ -37,13 +41,17 @@ public class DeviceControlActivityTest extends ThinqTestBase {
     }
 
     @After
-    public void dropRestartDialog() {
+    public void closeScreens() {
         AppUtils.dismissDialog();
+        for (ActivityController<HomeGuardActivity> screen : screens) {
+            screen.pause().stop().destroy();
+        }
     }
 
     /** A HomeGuard screen with the robot's status in; the first one stops IntroActivity. */
     private ActivityController<HomeGuardActivity> open(boolean first) throws Exception {
         ActivityController<HomeGuardActivity> screen = Robolectric.buildActivity(HomeGuardActivity.class).setup();
+        screens.add(screen);
         if (first) {
             ForegroundTracker.getInstance().onActivityStopped(null);
         }
@@ -72,8 +80,10 @@ public class DeviceControlActivityTest extends ThinqTestBase {
         DeviceControlActivity top = open(false).get();
         under.pause().stop();
 
-        robot.reported.put("CAMERA_LOCK", "true");
-        DeviceData data = new Gson().fromJson(robot.status(), DeviceData.class);
+        // the robot's status as a child screen got it, its camera locked since
+        JsonObject status = robot.status();
+        status.getAsJsonObject("snapshot").addProperty("CAMERA_LOCK", "true");
+        DeviceData data = new Gson().fromJson(status, DeviceData.class);
         top.sendRefreshBroadcast2(data);
         await(() -> under.get().cameraLocked);
         assertFalse(top.cameraLocked);

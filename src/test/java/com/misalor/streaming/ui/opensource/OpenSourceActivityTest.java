@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -26,7 +27,8 @@ public class OpenSourceActivityTest {
 
     @Test
     public void homeGuardMoreSheetOpensTheNoticePage() throws Exception {
-        HomeGuardActivity homeGuard = Robolectric.buildActivity(HomeGuardActivity.class).setup().get();
+        ActivityController<HomeGuardActivity> screen = Robolectric.buildActivity(HomeGuardActivity.class).setup();
+        HomeGuardActivity homeGuard = screen.get();
         homeGuard.findViewById(R.id.btn_right_first).performClick();
         ShadowLooper.idleMainLooper();
 
@@ -42,5 +44,6 @@ public class OpenSourceActivityTest {
         WebView notice = page.findViewById(R.id.license_contents);
         assertEquals("file:///android_asset/" + NOTICE, shadowOf(notice).getLastLoadedUrl());
         page.getAssets().open(NOTICE).close();
+        screen.pause().stop().destroy();
     }
 }
