@@ -3,6 +3,7 @@ package standin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import java.awt.Color;
@@ -588,6 +589,29 @@ public class Robot {
             }
         }
         return "0000";
+    }
+
+    /** The robot takes photos: a new event in the store, and a REFRESH_PHOTO_LIST report queued. */
+    public synchronized void takePhoto(Photo photo) {
+        photos.add(photo);
+        JsonObject report = new JsonObject();
+        report.addProperty("REFRESH_PHOTO_LIST", String.valueOf(System.currentTimeMillis()));
+        reports.add(report);
+    }
+
+    /** Takes the queued reports, each as a state report: the reported state with the fragment's fields. */
+    public synchronized List<String> takeReports() {
+        List<String> out = new ArrayList<>();
+        for (JsonObject fragment : reports) {
+            JsonObject report = JsonParser.parseString(report()).getAsJsonObject();
+            JsonObject state = report.getAsJsonObject("data").getAsJsonObject("state").getAsJsonObject("reported");
+            for (Map.Entry<String, JsonElement> field : fragment.entrySet()) {
+                state.add(field.getKey(), field.getValue());
+            }
+            out.add(report.toString());
+        }
+        reports.clear();
+        return out;
     }
 
     /** The plain JPEG of photo INDEX's n-th image ("INDEX_n"): one solid colour; null if absent. */

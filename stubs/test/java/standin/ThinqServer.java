@@ -281,6 +281,7 @@ public class ThinqServer {
             String code = robot.fileList(string(request, "ctrlKey"), string(request, "command"), request.get("dataValue"),
                     baseUri() + "/files/photo/", result);
             reply(exchange, 200, result(code, result));
+            publishReports();
         } else if (path.equals("/service/application/modeljson")) {
             JsonObject result = new JsonObject();
             result.addProperty("modelJsonVer", robot.modelJsonVer);
@@ -305,6 +306,13 @@ public class ThinqServer {
             reply(exchange, 200, result("0106", null));
         } else {
             reply(exchange, 404, new byte[0]);
+        }
+    }
+
+    /** Publishes the robot's queued reports (Robot.reports) as state reports. */
+    public void publishReports() {
+        for (String report : robot.takeReports()) {
+            publish(report);
         }
     }
 
