@@ -61,6 +61,7 @@ public class PhotoScreensTest extends ThinqTestBase {
 
     private MqttBroker broker;
     private ActivityController<PhotoListActivity> listScreen;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void startBroker() throws Exception {
@@ -71,8 +72,18 @@ public class PhotoScreensTest extends ThinqTestBase {
 
     @After
     public void stopBroker() {
+        // the screens leave the MQTT listeners and the looper as they found them
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         MqttManager.getInstance().stop();
         broker.stop();
+    }
+
+    private <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller;
     }
 
     /** Runs the main looper in step with the clock until condition holds (8 s of looper time at most). */
@@ -103,7 +114,7 @@ public class PhotoScreensTest extends ThinqTestBase {
 
     /** Opens the list as HomeGuardActivity's photo row does and waits for the robot's photos. */
     private PhotoListActivity openList() {
-        listScreen = Robolectric.buildActivity(PhotoListActivity.class, new Intent(app, PhotoListActivity.class)).setup();
+        listScreen = open(PhotoListActivity.class, new Intent(app, PhotoListActivity.class));
         PhotoListActivity list = listScreen.get();
         until(() -> server.requests.stream().anyMatch(r -> r.endsWith("/fileList")) && !loading());
         return list;
@@ -136,7 +147,7 @@ public class PhotoScreensTest extends ThinqTestBase {
         tapRow(list, i);
         Intent next = shadowOf(list).getNextStartedActivity();
         listScreen.pause();
-        PhotoConfirmActivity confirm = Robolectric.buildActivity(PhotoConfirmActivity.class, next).setup().get();
+        PhotoConfirmActivity confirm = open(PhotoConfirmActivity.class, next).get();
         until(() -> shown(confirm, 0) != null);
         return confirm;
     }
@@ -294,7 +305,7 @@ public class PhotoScreensTest extends ThinqTestBase {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("key_is_run_smart_thinq", true);
         intent.putExtra("key_start_type", "PP");
-        PhotoConfirmActivity confirm = Robolectric.buildActivity(PhotoConfirmActivity.class, intent).setup().get();
+        PhotoConfirmActivity confirm = open(PhotoConfirmActivity.class, intent).get();
         until(() -> shown(confirm, 0) != null);
         assertEquals(104, shown(confirm, 0).getWidth());
         assertEquals(2, ((CustomViewPager) confirm.findViewById(R.id.view_pager)).getAdapter().getCount());
