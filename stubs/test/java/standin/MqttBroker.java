@@ -7,6 +7,11 @@ package standin;
 
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptConnectionLostMessage;
+import io.moquette.interception.messages.InterceptDisconnectMessage;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
+import io.moquette.interception.messages.InterceptUnsubscribeMessage;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttQoS;
@@ -21,11 +26,17 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.ConcurrentModificationException;
+import java.util.List;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class MqttBroker {
     private static final String TRUST_PASSWORD = "changeit";
     private final Server server = new Server();
+    private int port;
+    private final Set<String> subscribed = ConcurrentHashMap.newKeySet();
 
     public MqttBroker(X509Certificate ca, PrivateKey caKey) throws Exception {
         SslContext ssl = SslContextBuilder.forServer(caKey, ca).trustManager(ca)
@@ -39,12 +50,46 @@ public final class MqttBroker {
         p.setProperty("allow_anonymous", "true");
         p.setProperty("persistence_enabled", "false");
         p.setProperty("telemetry_enabled", "false");
-        server.startServer(new MemoryConfig(p), null, () -> ssl, null, null);
-        // the bound port is read when the bind completes, after startServer returns
-        for (int i = 0; i < 500 && server.getSslPort() == 0; i++) {
+        server.startServer(new MemoryConfig(p), List.of(new AbstractInterceptHandler() {
+            @Override
+            public String getID() {
+                return "standin";
+            }
+
+            @Override
+            public void onSubscribe(InterceptSubscribeMessage msg) {
+                subscribed.add(msg.getClientID());
+            }
+
+            @Override
+            public void onUnsubscribe(InterceptUnsubscribeMessage msg) {
+                subscribed.remove(msg.getClientID());
+            }
+
+            @Override
+            public void onDisconnect(InterceptDisconnectMessage msg) {
+                subscribed.remove(msg.getClientID());
+            }
+
+            @Override
+            public void onConnectionLost(InterceptConnectionLostMessage msg) {
+                subscribed.remove(msg.getClientID());
+            }
+
+            @Override
+            public void onSessionLoopError(Throwable error) {
+            }
+        }), () -> ssl, null, null);
+        // the bound port is recorded when the bind completes, after startServer returns
+        for (int i = 0; i < 500 && port == 0; i++) {
             Thread.sleep(10);
+            try {
+                port = server.getSslPort();
+            } catch (ConcurrentModificationException e) {
+                // read while the bind records it
+            }
         }
-        System.setProperty("awsiot.port", String.valueOf(server.getSslPort()));
+        System.setProperty("awsiot.port", String.valueOf(port));
 
         KeyStore trust = KeyStore.getInstance("PKCS12");
         trust.load(null, null);
@@ -65,7 +110,12 @@ public final class MqttBroker {
     }
 
     public int port() {
-        return server.getSslPort();
+        return port;
+    }
+
+    /** Clients with a subscription in place (a publish reaches them). */
+    public int subscribers() {
+        return subscribed.size();
     }
 
     public int connectedClients() {

@@ -57,7 +57,8 @@ public class MqttManagerTest extends ThinqTestBase {
 
     private void connect() {
         MqttManager.getInstance().connect(true);
-        await(() -> MqttManager.getInstance().isConnected() && states.contains(MqttConnectionState.Connected));
+        await(() -> MqttManager.getInstance().isConnected() && states.contains(MqttConnectionState.Connected)
+                && broker.subscribers() == 1);
     }
 
     @Test
