@@ -1,6 +1,7 @@
 package com.misalor.streaming.ui.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
 import standin.Robot;
@@ -55,6 +57,10 @@ public class UpdateCheckerTest {
     public void newerStoreVersionShowsTheUpdateDialogAndTheSameShowsNone() throws Exception {
         server = new ThinqServer(new Robot("robot-1")).start();
         UpdateChecker.getInstance().setStoreUrl(server.baseUri() + "/files/store?id=%s");
+        // opened from another of the app's screens, not on a return to the foreground
+        Field started = ForegroundTracker.class.getDeclaredField("startedCount");
+        started.setAccessible(true);
+        started.setInt(ForegroundTracker.getInstance(), 1);
         OpenSourceActivity screen = Robolectric.buildActivity(OpenSourceActivity.class).setup().get();
 
         check(screen, "1.4.0");
@@ -65,5 +71,11 @@ public class UpdateCheckerTest {
         assertTrue(dialog.isShowing());
         assertEquals(AppUtils.getLocalizedString(screen, "rk_term_app_update_exist_s"),
                 ((TextView) dialog.findViewById(R.id.tv_message)).getText().toString());
+
+        // put off, it is offered again at the next check
+        dialog.findViewById(R.id.btn_left).performClick();
+        check(screen, "1.5.0");
+        assertNotSame(dialog, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
