@@ -42,6 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.MqttBroker;
 import standin.ThinqServer;
@@ -51,6 +53,7 @@ public class HomeGuardScreensTest extends ThinqTestBase {
     private MqttBroker broker;
     private ActivityController<HomeGuardActivity> home;
     private Intent childRequest;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void startBroker() throws Exception {
@@ -62,6 +65,13 @@ public class HomeGuardScreensTest extends ThinqTestBase {
 
     @After
     public void stopBroker() {
+        // No screen outlives its test: a later answer to it would reach a torn-down window.
+        for (ActivityController<?> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.destroy();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         MqttManager.getInstance().stop();
         broker.stop();
     }
@@ -77,6 +87,7 @@ public class HomeGuardScreensTest extends ThinqTestBase {
     /** The dashboard as SetLocation's finish relaunches it, once the robot's state and model have arrived. */
     private HomeGuardActivity openHomeGuard() {
         home = Robolectric.buildActivity(HomeGuardActivity.class, new Intent(app, HomeGuardActivity.class)).setup();
+        screens.add(home);
         await(() -> home.get().findViewById(R.id.iv_power).isEnabled());
         return home.get();
     }
@@ -89,6 +100,7 @@ public class HomeGuardScreensTest extends ThinqTestBase {
         assertEquals(screen.getName(), childRequest.getComponent().getClassName());
         home.pause();
         ActivityController<T> child = Robolectric.buildActivity(screen, childRequest).setup();
+        screens.add(child);
         if (DeviceControlActivity.class.isAssignableFrom(screen)) {
             await(() -> hasSpec(child.get()));
         }
@@ -279,7 +291,9 @@ public class HomeGuardScreensTest extends ThinqTestBase {
             list.get().findViewById(rows[i]).performClick();
             Intent page = shadowOf(list.get()).getNextStartedActivity();
             assertEquals(i, page.getIntExtra("key_guide_index", -1));
-            GuideDetailActivity detail = Robolectric.buildActivity(GuideDetailActivity.class, page).setup().get();
+            ActivityController<GuideDetailActivity> controller = Robolectric.buildActivity(GuideDetailActivity.class, page).setup();
+            screens.add(controller);
+            GuideDetailActivity detail = controller.get();
             assertEquals(local(titles[i]), detail.getTitle().toString());
             assertTrue(shows(detail.findViewById(R.id.action_bar), local(titles[i])));
         }

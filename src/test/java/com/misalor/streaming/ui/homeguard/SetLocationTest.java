@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -91,9 +92,11 @@ public class SetLocationTest {
             assertTrue(Launcher.runUntil(screen::isFinishing, 5000));
             Intent next = shadowOf(screen).getNextStartedActivity();
             assertEquals(HomeGuardActivity.class.getName(), next.getComponent().getClassName());
-            HomeGuardActivity home = Robolectric.buildActivity(HomeGuardActivity.class, next).setup().get();
+            ActivityController<HomeGuardActivity> controller = Robolectric.buildActivity(HomeGuardActivity.class, next).setup();
+            HomeGuardActivity home = controller.get();
             String located = AppUtils.getLocalizedString(home, "@rk_term_homeguard_located_w");
             assertTrue(Launcher.runUntil(() -> located.equals(((TextView) home.findViewById(R.id.tv_location_desc)).getText().toString()), 5000));
+            controller.destroy();
         }
     }
 
