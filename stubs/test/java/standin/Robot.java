@@ -599,6 +599,13 @@ public class Robot {
         reports.add(report);
     }
 
+    /** Takes the queued results: the data of each controlResult the last control still owes. */
+    public synchronized List<JsonObject> takeResults() {
+        List<JsonObject> out = new ArrayList<>(results);
+        results.clear();
+        return out;
+    }
+
     /** Takes the queued reports, each as a state report: the reported state with the fragment's fields. */
     public synchronized List<String> takeReports() {
         List<String> out = new ArrayList<>();

@@ -267,6 +267,10 @@ public class ThinqServer {
                 publish(robot.report());
             }
             publish(robot.controlResult(messageId, code, data));
+            // Results the control still owes (the map's FILE packets) carry the same id.
+            for (JsonObject more : robot.takeResults()) {
+                publish(robot.controlResult(messageId, code, more));
+            }
         } else if (path.equals("/service/users/client") && "POST".equals(method)) {
             reply(exchange, 200, result("0000", null));
         } else if (path.equals("/service/users/client/certificate") && "POST".equals(method)) {

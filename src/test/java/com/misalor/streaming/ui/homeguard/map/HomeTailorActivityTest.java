@@ -22,13 +22,14 @@ import com.misalor.streaming.RkApplicationTest;
 import com.misalor.streaming.config.AppConfig;
 import com.misalor.streaming.mqtt.MqttManager;
 import com.misalor.streaming.network.ThinqTestBase;
-import com.misalor.streaming.network.cmd.CmdManager;
+import com.misalor.streaming.ui.base.DeviceControlActivity;
 import com.misalor.streaming.prefs.AppPrefs;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowPath;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import standin.MqttBroker;
@@ -46,6 +48,7 @@ public class HomeTailorActivityTest extends ThinqTestBase {
     private MqttBroker broker;
     private HomeTailorActivity screen;
     private HomeTailorMapView map;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void startBroker() throws Exception {
@@ -57,6 +60,10 @@ public class HomeTailorActivityTest extends ThinqTestBase {
 
     @After
     public void stopBroker() {
+        // the screens leave the MQTT listeners and the looper as they found them
+        for (ActivityController<?> opened : screens) {
+            opened.pause().stop().destroy();
+        }
         AppConfig.getInstance().useDemoMap = false;
         MqttManager.getInstance().stop();
         broker.stop();
@@ -65,7 +72,9 @@ public class HomeTailorActivityTest extends ThinqTestBase {
     /** Opens the screen as IntroActivity does for "PM" and waits for the robot's map. */
     private void open() throws InterruptedException {
         Intent intent = new Intent(app, HomeTailorActivity.class).putExtra("key_start_type", "PM");
-        screen = Robolectric.buildActivity(HomeTailorActivity.class, intent).setup().get();
+        ActivityController<HomeTailorActivity> controller = Robolectric.buildActivity(HomeTailorActivity.class, intent).setup();
+        screens.add(controller);
+        screen = controller.get();
         map = screen.findViewById(R.id.map);
         long end = System.currentTimeMillis() + 30000;
         while (map.getMode() != HomeTailorMapView.MapMode.NORMAL && System.currentTimeMillis() < end) {
@@ -300,10 +309,19 @@ public class HomeTailorActivityTest extends ThinqTestBase {
     }
 
     @Test
-    public void createMapScreenButtonSendsCreateMapAndHandsOver() {
-        CreateMapActivity create = Robolectric.buildActivity(CreateMapActivity.class).setup().get();
-        await(() -> CmdManager.getInstance().getDeviceSpec() != null);
-        shadowOf(Looper.getMainLooper()).idle();
+    public void createMapScreenButtonSendsCreateMapAndHandsOver() throws Exception {
+        ActivityController<CreateMapActivity> controller = Robolectric.buildActivity(CreateMapActivity.class).setup();
+        screens.add(controller);
+        CreateMapActivity create = controller.get();
+        Field spec = DeviceControlActivity.class.getDeclaredField("deviceSpec");
+        spec.setAccessible(true);
+        await(() -> {
+            try {
+                return spec.get(create) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
         create.findViewById(R.id.btn_create_map).performClick();
         await(() -> shadowOf(create).peekNextStartedActivity() != null);
         assertEquals("CREATE_MAP", sent("CreateHomeTailorMap", null).get("CMD").getAsString());
