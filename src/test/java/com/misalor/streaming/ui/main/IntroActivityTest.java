@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.misalor.streaming.R;
@@ -55,6 +56,9 @@ public class IntroActivityTest {
         assertNull(shadowOf(intro).getNextStartedActivity());
 
         Dialog install = ShadowDialog.getLatestDialog();
+        assertTrue(install.isShowing());
+        // not cancelable: a touch outside its buttons leaves it up
+        install.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertTrue(install.isShowing());
         install.findViewById(R.id.btn_right).performClick();
         Intent store = shadowOf(intro).getNextStartedActivity();
