@@ -271,6 +271,7 @@ public class ThinqServer {
             for (JsonObject more : robot.takeResults()) {
                 publish(robot.controlResult(messageId, code, more));
             }
+            publishReports();
         } else if (path.equals("/service/users/client") && "POST".equals(method)) {
             reply(exchange, 200, result("0000", null));
         } else if (path.equals("/service/users/client/certificate") && "POST".equals(method)) {
