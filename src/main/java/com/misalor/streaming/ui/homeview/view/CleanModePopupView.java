@@ -103,6 +103,10 @@ public class CleanModePopupView extends BasePopupWindow
      */
     private void initViews(View view) {
         mCleanModeGroup = view.findViewById(R.id.rg_clean_mode);
+        // Modes the model file does not list stay disabled.
+        for (int i = 0; i < mCleanModeGroup.getChildCount(); i++) {
+            setViewEnabled(mCleanModeGroup.getChildAt(i), isListed(mCleanModeGroup.getChildAt(i)));
+        }
         RadioButton radioButton;
         for (String mode : mModes) {
             int id = getCleanModeId(mode);
@@ -379,17 +383,27 @@ public class CleanModePopupView extends BasePopupWindow
     }
 
     public void setCleanModeEnabled(boolean enabled) {
-        // Dimming the group also dims its children; they are only disabled one by one.
+        // Dimming the group also dims its children; they are only disabled one by one, and only the
+        // listed modes are enabled.
         setViewEnabled(mCleanModeGroup, enabled);
         for (int i = 0; i < mCleanModeGroup.getChildCount(); i++) {
-            mCleanModeGroup.getChildAt(i).setEnabled(enabled);
+            mCleanModeGroup.getChildAt(i).setEnabled(enabled && isListed(mCleanModeGroup.getChildAt(i)));
         }
     }
 
+    private boolean isListed(View modeButton) {
+        for (String mode : mModes) {
+            if (getCleanModeId(mode) == modeButton.getId()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public void setSpotModeEnabled(boolean enabled) {
-        // Affects the SPOT button alone; the other modes keep their state.
+        // Affects the SPOT button alone (when listed); the other modes keep their state.
         View spotView = mCleanModeGroup.findViewById(getCleanModeId("SPOT"));
-        setViewEnabled(spotView, enabled);
+        setViewEnabled(spotView, enabled && isListed(spotView));
     }
 
     public void setOptionsEnabled(boolean enabled) {
