@@ -44,6 +44,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import standin.MqttBroker;
 import standin.RacServer;
@@ -119,6 +120,11 @@ public class Launcher {
 
     /** Starts the stand-ins and IntroActivity, then the screen it opens, until it has the device. */
     public static Run start(String start, String deviceId) throws Exception {
+        return start(start, deviceId, run -> { });
+    }
+
+    /** The same, the stand-ins and the launch intent first set up by before. */
+    public static Run start(String start, String deviceId, Consumer<Run> before) throws Exception {
         Run run = new Run(deviceId);
         // a fresh process: no screen started yet, no model spec held, no MQTT or relay session
         Field started = ForegroundTracker.class.getDeclaredField("startedCount");
@@ -141,6 +147,7 @@ public class Launcher {
         UpdateChecker.getInstance().setStoreUrl(run.thinq.baseUri() + "/files/store?id=%s");
 
         run.introIntent = thinqIntent(start, run);
+        before.accept(run);
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, run.introIntent).setup().get();
         Intent next = shadowOf(intro).getNextStartedActivity();
         if (next == null) {
