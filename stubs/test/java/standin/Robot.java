@@ -193,7 +193,7 @@ public class Robot {
         photos.add(new Photo("1", "26.12.14", "08", "05", new int[][]{{80, 60}, {88, 66}, {96, 72}}));
         photos.add(new Photo("2", "26.12.14", "21", "40", new int[][]{{104, 78}, {112, 84}}));
         reported.put("ROBOT_STATE", "STANDBY");
-        reported.put("MODE", "CLEAN_ZZ");
+        reported.put("MODE", "ZZ");
         reported.put("REPEAT", "false");
         reported.put("TURBO", "false");
         reported.put("SMART_TURBO", "false");
@@ -245,9 +245,18 @@ public class Robot {
         }
         if (dataSetList != null) {
             for (Map.Entry<String, JsonElement> field : dataSetList.entrySet()) {
-                String key = "CLEAN_MODE".equals(field.getKey()) ? "MODE" : field.getKey();
+                // the reports name these values without the command's prefix (CLEAN_MODE CLEAN_EDGE is MODE EDGE)
+                String key = field.getKey();
+                String value = field.getValue().getAsString();
+                if ("CLEAN_MODE".equals(key)) {
+                    key = "MODE";
+                    value = value.replace("CLEAN_", "");
+                } else if ("WATER_SUPPLY_LEVEL".equals(key)) {
+                    key = "WATERSUPPLY_LEVEL";
+                    value = value.replace("WATER_SUPPLY_", "");
+                }
                 if (reported.containsKey(key)) {
-                    reported.put(key, field.getValue().getAsString());
+                    reported.put(key, value);
                 }
             }
         }

@@ -262,8 +262,15 @@ public class ThinqServer {
             JsonObject result = new JsonObject();
             result.add("data", data);
             reply(exchange, 200, result(code, result));
-            // The robot answers over MQTT too: its new state, then the result with the request's id.
-            if (!Robot.UNKNOWN_COMMAND.equals(code)) {
+            exchange.close();
+            // Then the robot, having acted, answers over MQTT too: its new state (a query changes none), then the
+            // result with the request's id.
+            try {
+                Thread.sleep(150);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            if (!Robot.UNKNOWN_COMMAND.equals(code) && !string(request, "command").startsWith("Get")) {
                 publish(robot.report());
             }
             publish(robot.controlResult(messageId, code, data));
