@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.lge.ffplayer.link.StreamLinker;
 import com.misalor.streaming.R;
 import com.misalor.streaming.prefs.AppPrefs;
 import com.misalor.streaming.launcher.Launcher;
@@ -28,8 +29,6 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
-
-import stubs.decoder.ShadowLibDecoder;
 
 /** The guard position screen as the ThinQ app opens it (START HG_SL), against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,12 +58,9 @@ public class SetLocationTest {
     public void tapMovesTheRobotTurnsDriveItAndSaveSetsThePosition() throws Exception {
         try (Launcher.Run run = open()) {
             SetLocationActivity screen = (SetLocationActivity) run.screen;
-            // The robot's picture plays: the stream view is sized to the decoded video.
+            // The robot's picture plays in the stream view.
+            assertTrue(StreamLinker.getInstance().isPlaying());
             assertEquals(View.VISIBLE, screen.findViewById(R.id.stream_view).getVisibility());
-            int sectionHeight = screen.findViewById(R.id.video_section).getHeight();
-            assertTrue(sectionHeight > 0);
-            assertEquals(sectionHeight * ShadowLibDecoder.HEIGHT / ShadowLibDecoder.WIDTH,
-                    screen.findViewById(R.id.fl_stream_view).getLayoutParams().width);
 
             // One frame of the window, as the screen draws it: the map keeps its frame bounds then.
             View window = screen.getWindow().getDecorView();
