@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.lge.ffplayer.link.StreamLinker;
 import com.misalor.streaming.R;
+import com.misalor.streaming.errors.ErrorMessageUtils;
 import com.misalor.streaming.prefs.AppPrefs;
 import com.misalor.streaming.launcher.Launcher;
 import com.misalor.streaming.ui.homeguard.location.SetLocationActivity;
@@ -107,6 +109,20 @@ public class SetLocationTest {
             ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
             assertTrue(screen.isFinishing());
             assertTrue(Launcher.runUntil(() -> sent(run, "CancelHomeGuardPosition"), 3000));
+        }
+    }
+
+    @Test
+    public void offlineRobotShowsTheOfflineDialogOnce() throws Exception {
+        try (Launcher.Run run = open()) {
+            String offline = ErrorMessageUtils.getErrorMessages(run.screen, "offline")[1];
+            run.robot.reported.put("online", "false");
+            run.thinq.publish(run.robot.report());
+            run.thinq.publish(run.robot.report());
+            assertTrue(Launcher.runUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                    && offline.equals(((TextView) d.findViewById(R.id.tv_message)).getText().toString())), 3000));
+            Launcher.runUntil(() -> false, 500);
+            assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
         }
     }
 }
