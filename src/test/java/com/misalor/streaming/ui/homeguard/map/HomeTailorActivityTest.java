@@ -14,7 +14,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.misalor.streaming.R;
@@ -129,7 +128,7 @@ public class HomeTailorActivityTest extends ThinqTestBase {
         }
     }
 
-    /** The paths the map draws (sections, then sub-sections), as lists of x, y. */
+    /** One frame of the map on a canvas that keeps the paths drawn (sections, then sub-sections). */
     private ShadowLegacyCanvas draw() {
         Canvas canvas = new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888));
         map.draw(canvas);
@@ -150,17 +149,20 @@ public class HomeTailorActivityTest extends ThinqTestBase {
         return new float[][]{at(rect, room[2], room[1]), at(rect, room[2], room[3]), at(rect, room[0], room[3]), at(rect, room[0], room[1])};
     }
 
-    private HomeTailorMapView.LocationPoint point(String name) throws Exception {
+    /** The map view's own state: the station, the robot and the pan/zoom/turn matrix. */
+    private Object field(String name) throws Exception {
         Field field = HomeTailorMapView.class.getDeclaredField(name);
         field.setAccessible(true);
-        return (HomeTailorMapView.LocationPoint) field.get(map);
+        return field.get(map);
+    }
+
+    private HomeTailorMapView.LocationPoint point(String name) throws Exception {
+        return (HomeTailorMapView.LocationPoint) field(name);
     }
 
     private float[] matrix() throws Exception {
-        Field field = HomeTailorMapView.class.getDeclaredField("matrix");
-        field.setAccessible(true);
         float[] values = new float[9];
-        ((Matrix) field.get(map)).getValues(values);
+        ((Matrix) field("matrix")).getValues(values);
         return values;
     }
 
