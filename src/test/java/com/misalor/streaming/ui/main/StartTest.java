@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
+import com.misalor.streaming.R;
 import com.misalor.streaming.launcher.Launcher;
 import com.misalor.streaming.prefs.AppPrefs;
 import com.misalor.streaming.ui.homeguard.HomeGuardActivity;
@@ -64,8 +67,11 @@ public class StartTest {
     }
 
     @Test
-    public void photoConfirm() throws Exception {
-        startsOn("PP", PhotoConfirmActivity.class).close();
+    public void photoConfirmShowsTheRobotsRecentPhoto() throws Exception {
+        try (Launcher.Run run = startsOn("PP", PhotoConfirmActivity.class)) {
+            TextView date = run.screen.findViewById(R.id.tv_new_photo_date);
+            assertTrue(Launcher.visibleTexts(run.screen).contains(date.getText().toString()));
+        }
     }
 
     @Test
