@@ -404,6 +404,7 @@ public class Robot {
                 }
             }
         } else if ("ADD".equals(type) || "EDIT".equals(type)) {
+            editIndex = "EDIT".equals(type) ? set.get("INDEX").getAsString() : null;
             homeTailor.addProperty("Cmd", "Move");
             homeTailor.addProperty("X", set.get("X").getAsString());
             homeTailor.addProperty("Y", set.get("Y").getAsString());
@@ -416,15 +417,30 @@ public class Robot {
         }
     }
 
-    /** SAVE: the robot's pose becomes the next guard position, confirmed with CONFIRM "OK". */
+    /** The saved position an EDIT moves (its INDEX), until Save; null after an ADD. */
+    private String editIndex;
+
+    /**
+     * SAVE: the robot's pose becomes the edited guard position, or the next one, confirmed with
+     * CONFIRM "OK".
+     */
     private void savePosition() {
         JsonArray list = homeMon.getAsJsonArray("LOCATE_LIST");
-        JsonObject position = new JsonObject();
-        position.addProperty("Index", String.valueOf(list.size() + 1));
+        JsonObject position = null;
+        for (JsonElement saved : list) {
+            if (saved.getAsJsonObject().get("Index").getAsString().equals(editIndex)) {
+                position = saved.getAsJsonObject();
+            }
+        }
+        if (position == null) {
+            position = new JsonObject();
+            position.addProperty("Index", String.valueOf(list.size() + 1));
+            list.add(position);
+        }
+        editIndex = null;
         position.addProperty("X", homeTailor.get("X").getAsString());
         position.addProperty("Y", homeTailor.get("Y").getAsString());
         position.addProperty("Theta", homeTailor.get("Theta").getAsString());
-        list.add(position);
         homeMon.getAsJsonObject("ISSET").addProperty("isLocate", "true");
         report("CONFIRM", new JsonPrimitive("OK"));
     }

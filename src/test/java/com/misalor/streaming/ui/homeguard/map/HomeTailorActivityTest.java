@@ -102,7 +102,9 @@ public class HomeTailorActivityTest extends ThinqTestBase {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
+    /** A single tap (after the double-tap time since the last one). */
     private static void tap(View view, float[] point) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
         touch(view, MotionEvent.ACTION_DOWN, point[0], point[1]);
         touch(view, MotionEvent.ACTION_UP, point[0], point[1]);
         shadowOf(Looper.getMainLooper()).idle();
@@ -210,7 +212,7 @@ public class HomeTailorActivityTest extends ThinqTestBase {
     }
 
     @Test
-    public void tapInARoomSendsAddAndSaveKeepsTheReachedPositionAsAPin() throws Exception {
+    public void tapInARoomSendsAddSaveKeepsTheReachedPositionAsAPinAndEditMovesIt() throws Exception {
         open();
         assertFalse(screen.findViewById(R.id.btn_save).isEnabled());
         tap(map, at(robot.mapRect, 3000, 700));
@@ -233,6 +235,22 @@ public class HomeTailorActivityTest extends ThinqTestBase {
         assertTrue(sent("SaveHomeGuardPosition"));
         assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("key_is_location_position", false));
         assertFalse(screen.findViewById(R.id.btn_save).isEnabled());
+
+        // move it: tap the pin, confirm, tap its new place in the other room, save
+        draw();
+        float[] pin = at(robot.mapRect, 400, 600);
+        tap(map, new float[]{pin[0], pin[1] - 5});
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
+        assertEquals(HomeTailorMapView.MapMode.EDIT, map.getMode());
+        tap(map, at(robot.mapRect, 3000, 2200));
+        await(() -> screen.findViewById(R.id.btn_save).isEnabled());
+        assertEquals("1", sent("SetHomeGuardMultiLocation", "EDIT").get("INDEX").getAsString());
+        screen.findViewById(R.id.btn_save).performClick();
+        await(() -> map.getMode() == HomeTailorMapView.MapMode.NORMAL);
+        HomeTailorMapView.LocationPoint moved = ((List<HomeTailorMapView.LocationPoint>) field("locationPoints")).get(0);
+        assertEquals(1, map.getLocationPointSize());
+        assertEquals(3000, moved.posX, 1);
+        assertEquals(800, moved.posY, 1);
     }
 
     @Test
