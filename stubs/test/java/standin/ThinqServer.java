@@ -70,6 +70,8 @@ public class ThinqServer {
     public volatile String refreshToken = "refresh-token";
     /** gateway-uri's racUri. */
     public volatile String racUri = "";
+    /** thinqRacAuth's answer when the robot refuses its camera (a 75xx code); null: it accepts. */
+    public volatile String cameraRefusal;
     public volatile String langPackVer = "1.0";
     public final Map<String, String> langPack = Collections.synchronizedMap(Robot.packTexts());
     /** Files served under /files/{name}; modeljson and langpack are made from the robot. */
@@ -313,7 +315,7 @@ public class ThinqServer {
             // RAC auth for the phone to reach this user's robot camera
             JsonObject request = JsonParser.parseString(body).getAsJsonObject();
             boolean ok = robot.deviceId.equals(string(request, "deviceId")) && empToken.equals(string(request, "token"));
-            reply(exchange, 200, result(ok ? "0000" : "0106", null));
+            reply(exchange, 200, result(!ok ? "0106" : cameraRefusal != null ? cameraRefusal : "0000", null));
         } else if (path.startsWith("/service/devices/")) {
             reply(exchange, 200, result("0106", null));
         } else {

@@ -222,6 +222,15 @@ public class HomeViewActivityTest {
     }
 
     @Test
+    public void aRobotCameraErrorShowsItsDialog() throws Exception {
+        run = Launcher.start("HV", "robot-1", run -> run.thinq.cameraRefusal = "7501");
+        screen = (HomeViewActivity) run.screen;
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.tv_message);
+        assertEquals(ErrorMessageUtils.getErrorMessages(screen, "7501")[1], message.getText().toString());
+        assertFalse(view(R.id.joy_wheel).isEnabled());
+    }
+
+    @Test
     public void cameraStartSendsStartCameraAndOpensTheSessionOnItsAcknowledgement() throws Exception {
         open(run -> run.introIntent.putExtra("CAMERA_START", true));
         assertEquals("StartCamera", run.thinq.commands.get(0));
