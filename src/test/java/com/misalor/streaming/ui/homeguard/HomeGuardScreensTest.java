@@ -166,6 +166,7 @@ public class HomeGuardScreensTest extends ThinqTestBase {
     @Test
     public void powerButtonStartsAndStopsTheWatch() {
         robot.homeMon.getAsJsonObject("ISSET").addProperty("isLocate", "true");
+        robot.reported.put("BATT", "");  // no battery level reported yet
         HomeGuardActivity screen = openHomeGuard();
         assertEquals(local("@RK_STATE_MONITORING_CHARGE_W"), text(screen, R.id.tv_control_title));
         assertEquals(local("@rk_term_homeguard_located_w"), text(screen, R.id.tv_location_desc));
