@@ -4,6 +4,7 @@
 // device from -Ddevice), runs until the started screen has loaded the device and prints the screen's
 // class and its visible texts:
 //   mvn -B test -Dtest=Launcher -Dstart=HG -Dsurefire.failIfNoSpecifiedTests=false
+// Tests call start() once each: each start plays a fresh process in the test's fresh application.
 package com.misalor.streaming.launcher;
 
 import static org.robolectric.Shadows.shadowOf;
