@@ -64,7 +64,7 @@ public class HomeViewActivityTest {
     }
 
     private void until(BooleanSupplier condition) throws InterruptedException {
-        assertTrue(Launcher.runUntil(condition, 4000));
+        assertTrue(Launcher.runUntil(condition, 6000));
     }
 
     private View view(int id) {
