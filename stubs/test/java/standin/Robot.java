@@ -19,6 +19,7 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -183,9 +184,9 @@ public class Robot {
     public final List<JsonObject> results = new ArrayList<>();
     public final List<JsonObject> reports = new ArrayList<>();
     /** Each control applied: the command, then its dataSetList if it had one ("SetCycle {...}"). */
-    public final List<String> commands = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> commands = new CopyOnWriteArrayList<>();
     /** The dataValue of each SetJoy drive command (FORWARD, LEFT, RIGHT, RELEASE), in order. */
-    public final List<String> drives = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> drives = new CopyOnWriteArrayList<>();
 
     public Robot(String deviceId) {
         this.deviceId = deviceId;

@@ -47,6 +47,7 @@ import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -77,11 +78,11 @@ public class ThinqServer {
     /** Files served under /files/{name}; modeljson and langpack are made from the robot. */
     public final Map<String, byte[]> files = Collections.synchronizedMap(new HashMap<>());
     /** "METHOD path?query" of each request, in order. */
-    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     /** x-message-id of each control-sync, in order. */
-    public final List<String> messageIds = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> messageIds = new CopyOnWriteArrayList<>();
     /** command of each control-sync, in order. */
-    public final List<String> commands = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> commands = new CopyOnWriteArrayList<>();
 
     /** The MQTT broker the robot publishes through (null: none); /route names it. */
     public volatile MqttBroker broker;
