@@ -43,33 +43,33 @@ public class TopButtonView extends FrameLayout {
         iconView = v.findViewById(R.id.iv_icon);
         textView = v.findViewById(R.id.tv_text);
 
-        // Indices read here: 6 text, 0 icon, 4 icon width, 1 icon height, 7 bold, 5 centered.
+        // Attributes read here: text, icon, icon width, icon height, bold, centered.
         TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.TopButtonView);
 
         String text = null;
-        if (array.hasValue(6)) {
-            text = array.getString(6);
+        if (array.hasValue(R.styleable.TopButtonView_topText)) {
+            text = array.getString(R.styleable.TopButtonView_topText);
         }
 
-        if (array.hasValue(0)) {
-            iconView.setImageDrawable(array.getDrawable(0));
+        if (array.hasValue(R.styleable.TopButtonView_topIcon)) {
+            iconView.setImageDrawable(array.getDrawable(R.styleable.TopButtonView_topIcon));
         }
 
-        if (array.hasValue(4)) {
+        if (array.hasValue(R.styleable.TopButtonView_topIconWidth)) {
             // Edits the existing params in place. This works because it runs before the first
             // layout pass.
-            iconView.getLayoutParams().width = array.getDimensionPixelSize(4, -1);
+            iconView.getLayoutParams().width = array.getDimensionPixelSize(R.styleable.TopButtonView_topIconWidth, -1);
         }
 
-        if (array.hasValue(1)) {
-            iconView.getLayoutParams().height = array.getDimensionPixelSize(1, -1);
+        if (array.hasValue(R.styleable.TopButtonView_topIconHeight)) {
+            iconView.getLayoutParams().height = array.getDimensionPixelSize(R.styleable.TopButtonView_topIconHeight, -1);
         }
 
-        if (array.getBoolean(7, false)) {
+        if (array.getBoolean(R.styleable.TopButtonView_topTextBold, false)) {
             textView.setTypeface(Typeface.DEFAULT_BOLD);
         }
 
-        boolean centered = array.getBoolean(5, false);
+        boolean centered = array.getBoolean(R.styleable.TopButtonView_topIsCentered, false);
 
         // After recycle the array must not be read again, which is why centered was copied out
         // first.
