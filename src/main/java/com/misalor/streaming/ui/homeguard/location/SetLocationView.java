@@ -903,6 +903,9 @@ public class SetLocationView extends RelativeLayout {
 
     public void resetRobot() {
         // Setting both flags makes the next draw take the first-draw path.
+        if (mRobotView == null) {
+            mRobotView = (ImageView)findViewById(R.id.robot_cleaner);
+        }
         mRobotView.setRotation(0);
         mPrepare = true;
         mIsFirstDraw = true;
