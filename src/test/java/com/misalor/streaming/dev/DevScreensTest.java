@@ -32,7 +32,6 @@ import java.time.Duration;
 import java.util.Locale;
 
 import standin.MqttBroker;
-import standin.ThinqServer;
 
 /** The developer menu and its test screens, against the ThinQ stand-in. */
 public class DevScreensTest extends ThinqTestBase {
@@ -46,8 +45,7 @@ public class DevScreensTest extends ThinqTestBase {
     }
 
     private void startBroker() throws Exception {
-        broker = new MqttBroker(ThinqServer.caCertificate(), ThinqServer.caKeys().getPrivate());
-        server.broker = broker;
+        broker = startMqttBroker();
     }
 
     @After

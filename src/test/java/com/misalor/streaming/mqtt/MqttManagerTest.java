@@ -22,7 +22,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.MqttBroker;
 import standin.Robot;
-import standin.ThinqServer;
 
 /** MqttManager against the ThinQ stand-in and the TLS broker, as RkApplication sets it up. */
 public class MqttManagerTest extends ThinqTestBase {
@@ -43,8 +42,7 @@ public class MqttManagerTest extends ThinqTestBase {
 
     @Before
     public void startBroker() throws Exception {
-        broker = new MqttBroker(ThinqServer.caCertificate(), ThinqServer.caKeys().getPrivate());
-        server.broker = broker;
+        broker = startMqttBroker();
         MqttManager.getInstance().addListener(listener);
     }
 

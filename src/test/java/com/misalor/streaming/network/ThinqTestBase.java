@@ -19,6 +19,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 import java.util.function.BooleanSupplier;
 
+import standin.MqttBroker;
 import standin.Robot;
 import standin.ThinqServer;
 
@@ -56,6 +57,13 @@ public abstract class ThinqTestBase {
     public void stopServer() {
         ThinqApiService.getInstance().clear();
         server.stop();
+    }
+
+    /** Starts the MQTT broker stand-in with the ThinQ stand-in's CA; the stand-in's /route names it. */
+    protected MqttBroker startMqttBroker() throws Exception {
+        MqttBroker broker = new MqttBroker(ThinqServer.caCertificate(), ThinqServer.caKeys().getPrivate());
+        server.broker = broker;
+        return broker;
     }
 
     /** Runs the main looper until condition holds (10 s at most). */

@@ -46,7 +46,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.MqttBroker;
-import standin.ThinqServer;
 
 /** The home-guard dashboard and its settings screens against the ThinQ stand-in, its robot and the broker. */
 public class HomeGuardScreensTest extends ThinqTestBase {
@@ -57,8 +56,7 @@ public class HomeGuardScreensTest extends ThinqTestBase {
 
     @Before
     public void startBroker() throws Exception {
-        broker = new MqttBroker(ThinqServer.caCertificate(), ThinqServer.caKeys().getPrivate());
-        server.broker = broker;
+        broker = startMqttBroker();
         RkApplicationTest.resetForegroundTracker();
         robot.reported.put("ROBOT_STATE", "CHARGING");
     }

@@ -40,7 +40,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.MqttBroker;
-import standin.ThinqServer;
 
 /** The home map screen (START=PM) against the ThinQ stand-in, its robot and the broker. */
 public class HomeTailorActivityTest extends ThinqTestBase {
@@ -51,8 +50,7 @@ public class HomeTailorActivityTest extends ThinqTestBase {
 
     @Before
     public void startBroker() throws Exception {
-        broker = new MqttBroker(ThinqServer.caCertificate(), ThinqServer.caKeys().getPrivate());
-        server.broker = broker;
+        broker = startMqttBroker();
         RkApplicationTest.resetForegroundTracker();
         AppPrefs.getInstance().setHomeguardGuideNotShowAgain(true);
     }

@@ -53,7 +53,6 @@ import java.util.function.BooleanSupplier;
 
 import standin.MqttBroker;
 import standin.Robot;
-import standin.ThinqServer;
 import uk.co.senab.photoview.PhotoView;
 
 /** The photo screens against the ThinQ stand-in's robot and its photo store. */
@@ -65,8 +64,7 @@ public class PhotoScreensTest extends ThinqTestBase {
 
     @Before
     public void startBroker() throws Exception {
-        broker = new MqttBroker(ThinqServer.caCertificate(), ThinqServer.caKeys().getPrivate());
-        server.broker = broker;
+        broker = startMqttBroker();
         RkApplicationTest.resetForegroundTracker();
     }
 
