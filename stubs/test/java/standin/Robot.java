@@ -163,8 +163,11 @@ public class Robot {
     public String modelJsonVer = "1.0";
     /** Reported state, as the snapshot and the MQTT reports carry it. */
     public final Map<String, String> reported = new LinkedHashMap<>();
+    /** What GetCleanTime and GetHomeGuardTime answer when set; 0: the seconds since the clean or the guard started. */
     public int cleanTime = 0;
     public int homeGuardTime = 0;
+    private long cleanStart;
+    private long guardStart;
     /** Floor map bounds (left, bottom, right, top; y grows up) and rooms in the same units. */
     public int[] mapRect = {0, 0, 4000, 3000};
     public int[][] rooms = {{0, 0, 2000, 3000}, {2000, 1500, 4000, 3000}};
@@ -261,6 +264,11 @@ public class Robot {
                 }
             }
         }
+        if (command.matches("SetCleanStart|StartCleanHomeTailor")) {
+            cleanStart = System.currentTimeMillis();
+        } else if ("StartHomeGuard".equals(command)) {
+            guardStart = System.currentTimeMillis();
+        }
         if ("SetJoy".equals(command) && dataValue != null && !dataValue.isEmpty()) {
             drives.add(dataValue);
         }
@@ -274,11 +282,24 @@ public class Robot {
             homeGuardSetting(command, dataSetList);
         }
         if ("GetCleanTime".equals(command)) {
-            data.addProperty("CLEAN_TIME", cleanTime);
+            data.addProperty("CLEAN_TIME", cleanTime != 0 ? cleanTime : secondsSince(cleanStart));
         } else if ("GetHomeGuardTime".equals(command)) {
-            data.addProperty("HG_CLEAN_TIME", String.valueOf(homeGuardTime));
+            data.addProperty("HG_CLEAN_TIME", String.valueOf(homeGuardTime != 0 ? homeGuardTime : secondsSince(guardStart)));
         }
         return "0000";
+    }
+
+    private static int secondsSince(long start) {
+        return start == 0 ? 0 : (int) ((System.currentTimeMillis() - start) / 1000);
+    }
+
+    /** The robot moves on by itself from one state to the next; false once it is no longer in from. */
+    public synchronized boolean moveOn(String from, String to) {
+        if (!from.equals(state())) {
+            return false;
+        }
+        reported.put("ROBOT_STATE", to);
+        return true;
     }
 
     /** The MQTT state report: {timestamp, type, deviceId, data.state.reported}. */

@@ -94,6 +94,8 @@ public class ThinqServer {
 
     private HttpsServer server;
     private ExecutorService executor;
+    /** How long the robot takes for each step of a started guard. */
+    static final long GUARD_STEP_MS = 1500;
     private int tokenCount;
     private final AtomicInteger clientCount = new AtomicInteger();
 
@@ -282,6 +284,9 @@ public class ThinqServer {
                 publish(robot.controlResult(messageId, code, more));
             }
             publishReports();
+            if ("StartHomeGuard".equals(string(request, "command")) && "0000".equals(code)) {
+                executor.execute(this::guardMovesOn);
+            }
         } else if (path.equals("/service/users/client") && "POST".equals(method)) {
             reply(exchange, 200, result("0000", null));
         } else if (path.equals("/service/users/client/certificate") && "POST".equals(method)) {
@@ -321,6 +326,22 @@ public class ThinqServer {
             reply(exchange, 200, result("0106", null));
         } else {
             reply(exchange, 404, new byte[0]);
+        }
+    }
+
+    /** The started guard: the robot goes to its guard position, then watches there; a stop on the way ends it. */
+    private void guardMovesOn() {
+        String[] steps = {"MONITORING", "MONITORING_MOVING", "MONITORING_DETECTING"};
+        for (int i = 1; i < steps.length; i++) {
+            try {
+                Thread.sleep(GUARD_STEP_MS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            if (!robot.moveOn(steps[i - 1], steps[i])) {
+                return;
+            }
+            publish(robot.report());
         }
     }
 

@@ -45,6 +45,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
 
 import stubs.decoder.ShadowLibDecoder;
 
@@ -145,7 +147,7 @@ public class FfmpegPlayerTest {
     }
 
     /** Two fingers at x1 and x2 on one line, moved apart to x1 - spread and x2 + spread. */
-    private static void pinch(View view, float x1, float x2, float spread) {
+    public static void pinch(View view, float x1, float x2, float spread) {
         long t = SystemClock.uptimeMillis();
         view.onTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 0, x1));
         view.onTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, x1, x2));
@@ -177,7 +179,10 @@ public class FfmpegPlayerTest {
         // Robolectric has no EGL (javax.microedition.khronos is never instrumented), so the GL
         // thread is handed the surface size as GLSurfaceView would hand it once the surface exists.
         BasicRenderer renderer = ReflectionHelpers.getField(view, "renderer");
-        zoomAndReset(view, () -> view.queueEvent(() -> renderer.onSurfaceChanged(null, 1080, 1920)));
+        zoomAndReset(view, sized -> view.queueEvent(() -> {
+            renderer.onSurfaceChanged(null, 1080, 1920);
+            sized.set(true);
+        }));
     }
 
     @Test
@@ -186,15 +191,20 @@ public class FfmpegPlayerTest {
         activity.setContentView(texture);
         player.attachView(texture);
         TextureRenderer renderer = ReflectionHelpers.getField(texture, "renderer");
-        zoomAndReset(texture, () -> texture.queueEvent(() -> renderer.onSurfaceChanged(null, 1080, 1920)));
+        zoomAndReset(texture, sized -> texture.queueEvent(() -> {
+            renderer.onSurfaceChanged(null, 1080, 1920);
+            sized.set(true);
+        }));
     }
 
-    private void zoomAndReset(View target, Runnable surfaceSized) throws Exception {
+    /** sizeSurface hands the GL thread the surface size and sets its flag there once it has. */
+    private void zoomAndReset(View target, Consumer<AtomicBoolean> sizeSurface) throws Exception {
         int port = freePort();
         player.setSource("udp://127.0.0.1:" + port);
         feed(port, StreamerState.PLAYING);
-        surfaceSized.run();
-        await(() -> decoder.getViewport() != null && !sizes.isEmpty());
+        AtomicBoolean sized = new AtomicBoolean();
+        sizeSurface.accept(sized);
+        await(() -> sized.get() && !sizes.isEmpty());
         assertArrayEquals(new int[] {0, 0, 1080, 1920}, decoder.getViewport());
         float[] base = decoder.getProjectionMatrix();
 

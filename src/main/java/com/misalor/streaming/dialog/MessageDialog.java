@@ -80,7 +80,7 @@ public class MessageDialog extends BaseDialog implements View.OnClickListener {
 
 	/**
 	 * Mode 1 hides the left and right buttons. Mode 2 hides the center button and, when cancelable,
-	 * dismisses on a window touch. Other values hide nothing.
+	 * cancels on a window touch. Other values hide nothing.
 	 */
 	public void setButtonMode(int mode) {
 		this.buttonMode = mode;
@@ -226,7 +226,7 @@ public class MessageDialog extends BaseDialog implements View.OnClickListener {
 					public boolean onTouch(View v, MotionEvent event) {
 						// A dialog that is not cancelable stays until a button closes it.
 						if (cancelable) {
-							dismiss();
+							cancel();
 						}
 						return true;
 					}

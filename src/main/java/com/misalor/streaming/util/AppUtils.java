@@ -117,10 +117,6 @@ public class AppUtils {
         }
     }
 
-    public static void launchNuts(Activity activity) {
-        launchNutsApp(activity, true);
-    }
-
     /**
      * Brings the ThinQ app to the front (its store page when missing); finish closes this app.
      */

@@ -77,9 +77,10 @@ public class AWSIotMqttManager {
             }
         }
         if (client != null) {
-            // connecting again after a loss: the old client is let go
+            // connecting again after a loss: the old client is let go without a DISCONNECT
+            // packet, whose wait has no limit
             try {
-                client.disconnectForcibly(0, 0);
+                client.disconnectForcibly(0, 0, false);
             } catch (MqttException ignored) {
             }
             try {

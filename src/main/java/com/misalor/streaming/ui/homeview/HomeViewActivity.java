@@ -18,6 +18,7 @@ import androidx.databinding.DataBindingUtil;
 import com.android.volley.VolleyError;
 import com.lge.ffplayer.link.StreamerError;
 import com.lge.ffplayer.link.StreamerState;
+import com.lge.ffplayer.view.GestureListener;
 import com.lge.octopus.tentacles.lte.util.NetworkUtil;
 import com.misalor.streaming.R;
 import com.misalor.streaming.RkLog;
@@ -362,6 +363,17 @@ public class HomeViewActivity extends BaseActivity implements View.OnClickListen
         streamPlayer.setMuted(AppConfig.getInstance().debugMode);
         streamPlayer.attachView(panel);
         streamPlayer.setListener(new PlayerListener());
+        // The picture takes its own touches for zoom and pan, so its tap slides the menu.
+        streamPlayer.setGestureListener(new GestureListener() {
+            @Override
+            public void onScale(float scale) {
+            }
+
+            @Override
+            public void onSingleTap() {
+                topMenu.toggleMenu();
+            }
+        });
     }
 
     /**

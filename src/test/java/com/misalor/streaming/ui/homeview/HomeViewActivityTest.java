@@ -15,6 +15,9 @@ import android.widget.RadioButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.lge.ffplayer.link.StreamLinker;
+import com.lge.ffplayer.view.BasicRenderer;
+import com.lge.ffplayer.view.PresentationGLview;
 import com.misalor.streaming.R;
 import com.misalor.streaming.errors.ErrorMessageUtils;
 import com.google.gson.JsonObject;
@@ -30,11 +33,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import player.presentation.FfmpegPlayerTest;
+import stubs.decoder.ShadowLibDecoder;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -183,14 +194,30 @@ public class HomeViewActivityTest {
     }
 
     @Test
-    public void aTapOnThePictureSlidesTheMenuOutAndBack() throws Exception {
+    public void aPinchZoomsThePictureAndATapSlidesTheMenuOutAndBack() throws Exception {
         open();
+        PresentationGLview stream = (PresentationGLview) view(R.id.stream_view);
+        ShadowLibDecoder decoder = Shadow.extract(StreamLinker.getInstance().getDecoder());
+        // no EGL here: the GL thread is handed the surface size as GLSurfaceView would hand it
+        BasicRenderer renderer = ReflectionHelpers.getField(stream, "renderer");
+        AtomicBoolean sized = new AtomicBoolean();
+        stream.queueEvent(() -> {
+            renderer.onSurfaceChanged(null, 1080, 1920);
+            sized.set(true);
+        });
+        until(sized::get);
+        float[] base = decoder.getProjectionMatrix();
+        FfmpegPlayerTest.pinch(stream, 100, 200, 50);
+        until(() -> !Arrays.equals(base, decoder.getProjectionMatrix()));
+
         View picture = view(R.id.main_view);
         View menu = view(R.id.hide_area);
         float y = picture.getHeight() / 2f;
         touch(picture, MotionEvent.ACTION_DOWN, picture.getWidth() / 2f, y);
         touch(picture, MotionEvent.ACTION_UP, picture.getWidth() / 2f, y);
         until(() -> menu.getTranslationY() == -menu.getHeight() && menu.getHeight() > 0);
+        // a second tap soon after the first would be a double tap
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         touch(picture, MotionEvent.ACTION_DOWN, picture.getWidth() / 2f, y);
         touch(picture, MotionEvent.ACTION_UP, picture.getWidth() / 2f, y);
         until(() -> menu.getTranslationY() == 0);
@@ -243,7 +270,6 @@ public class HomeViewActivityTest {
         open(run -> robotIs(run, "CHARGING", true));
         view(R.id.btn_setting_homeguard).performClick();
         until(() -> "MONITORING".equals(run.robot.state()));
-        robotReports("ROBOT_STATE", "MONITORING_DETECTING");
         until(() -> shows(R.id.btn_setting_homeguard, "rk_button_home_endhomeguard_w") && view(R.id.btn_setting_homeguard).isEnabled());
         view(R.id.btn_setting_homeguard).performClick();
         until(() -> shows(R.id.btn_setting_homeguard, "rk_button_control_starthomeguard_w") && "STANDBY".equals(run.robot.state()));
@@ -252,6 +278,11 @@ public class HomeViewActivityTest {
     @Test
     public void homeGuardOffersHomingAwayFromTheDockAndSetLocationDockedWithoutOne() throws Exception {
         open();
+        view(R.id.btn_setting_homeguard).performClick();
+        // a touch beside the dialog's buttons closes it and gives the controls back
+        Dialog offer = ShadowDialog.getLatestDialog();
+        touch(offer.getWindow().getDecorView(), MotionEvent.ACTION_DOWN, 1, 1);
+        until(() -> !offer.isShowing() && view(R.id.joy_wheel).isEnabled() && view(R.id.btn_setting_homeguard).isEnabled());
         view(R.id.btn_setting_homeguard).performClick();
         confirm("RK_UX30_POP_MOVE_HOME_AND_RETRY");
         until(() -> "HOMING".equals(run.robot.state()));

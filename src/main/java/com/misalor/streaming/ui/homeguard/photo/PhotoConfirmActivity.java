@@ -1129,10 +1129,11 @@ public class PhotoConfirmActivity extends DeviceControlActivity implements
         public void onPageScrollStateChanged(int state) {
         }
 
-        // Updates the thumbnail highlight and header date for index, which must be inside
-        // photoItems. In clean view it also announces the 1-based position.
+        // Updates the selected photo, the thumbnail highlight and header date for index, which must
+        // be inside photoItems. In clean view it also announces the 1-based position.
         @Override
         public void onPageSelected(int index) {
+            updateSelectedPhoto(index);
             updateThumbnailSelection(index);
             dateTextView.setText((photoItems.get(index)).getDateTimeFormat());
             dateTextView.setContentDescription(

@@ -257,7 +257,11 @@ public class PhotoScreensTest extends ThinqTestBase {
 
     @Test
     public void saveWritesTheShownPhotoToTheGallery() {
-        PhotoConfirmActivity confirm = openPhoto(openList(), 0);
+        // the second of the group's three photos, paged to as a swipe does
+        PhotoConfirmActivity confirm = openPhoto(openList(), 1);
+        CustomViewPager pager = confirm.findViewById(R.id.view_pager);
+        pager.setCurrentItem(1);
+        until(() -> shown(confirm, 1) != null);
         click(confirm, R.id.btn_save);
         until(() -> toast() != null);
         assertEquals("[Photo is saved at gallery]", toast());
@@ -269,8 +273,8 @@ public class PhotoScreensTest extends ThinqTestBase {
             BitmapFactory.Options size = new BitmapFactory.Options();
             size.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(row.getString(0), size);
-            assertEquals(104, size.outWidth);
-            assertEquals(78, size.outHeight);
+            assertEquals(88, size.outWidth);
+            assertEquals(66, size.outHeight);
         }
     }
 
