@@ -27,10 +27,9 @@ public class AudioPlayer {
                     AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
                     bufferSize * 2, AudioTrack.MODE_STREAM);
         } else {
-            int bufferSize = 8000;
-            bufferSize = AudioTrack.getMinBufferSize(bufferSize,
+            int bufferSize = AudioTrack.getMinBufferSize(sampleRate,
                     AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
-            track = new AudioTrack(AudioManager.STREAM_MUSIC, 8000,
+            track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
                     AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT,
                     bufferSize * 4, AudioTrack.MODE_STREAM);
         }
