@@ -82,16 +82,16 @@ public class LibDecoder {
      * A listener already present is not added again, so it is notified once per event.
      */
     public void addStreamerDataListener(StreamerDataListener listener) {
-        if(!this.streamerDataListenerList.contains(listener)) {
-            synchronized(this.streamerDataListenerList) {
+        synchronized(this.streamStateLock) {
+            if(!this.streamerDataListenerList.contains(listener)) {
                 this.streamerDataListenerList.add(listener);
             }
         }
     }
 
     public void addStreamerStateListener(StreamerStateListener listener) {
-        if(!this.streamerStateListenerList.contains(listener)) {
-            synchronized(this.streamerStateListenerList) {
+        synchronized(this.streamStateLock) {
+            if(!this.streamerStateListenerList.contains(listener)) {
                 this.streamerStateListenerList.add(listener);
             }
         }
@@ -198,16 +198,16 @@ public class LibDecoder {
      * Removing a listener that is not registered does nothing.
      */
     public void removeStreamerDataListener(StreamerDataListener listener) {
-        if(this.streamerDataListenerList.contains(listener)) {
-            synchronized(this.streamerDataListenerList) {
+        synchronized(this.streamStateLock) {
+            if(this.streamerDataListenerList.contains(listener)) {
                 this.streamerDataListenerList.remove(listener);
             }
         }
     }
 
     public void removeStreamerStateListener(StreamerStateListener listener) {
-        if(this.streamerStateListenerList.contains(listener)) {
-            synchronized(this.streamerStateListenerList) {
+        synchronized(this.streamStateLock) {
+            if(this.streamerStateListenerList.contains(listener)) {
                 this.streamerStateListenerList.remove(listener);
             }
         }
