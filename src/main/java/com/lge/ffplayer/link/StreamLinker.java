@@ -121,8 +121,17 @@ public class StreamLinker {
         if (url == null) {
             return;
         }
-        if (this.url != null && !this.url.equals(url))
+        if (this.url != null && !this.url.equals(url)) {
+            Thread oldThread = this.playerThread;
             streamStop2();
+            if (oldThread != null) {
+                try {
+                    oldThread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
         this.url = url;
         this.streamPlay2();
     }
