@@ -29,6 +29,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -220,12 +221,14 @@ public class RacSessionTest extends ThinqTestBase {
     }
 
     @Test
-    public void presenceShutDownIsAcknowledgedAndClosesTheSessionWithoutAnError() throws Exception {
+    public void presenceShutDownIsAcknowledgedAndTheSessionIsOpenedAgainWithoutAnError() throws Exception {
         start();
         awaitEvent("streaming");
         rac.shutDown();
         await(() -> rac.log.contains("90,1"), Duration.ZERO);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(events.toString(), events.stream().anyMatch(e -> e.startsWith("error")));
+        // a new session is allocated and its handshake sent to the presence server
+        await(() -> Collections.frequency(rac.log, "1,1") == 2, Duration.ofMillis(100));
     }
 }

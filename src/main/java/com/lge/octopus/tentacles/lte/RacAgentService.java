@@ -69,7 +69,7 @@ public class RacAgentService extends Service {
 
     /**
      * Builds and runs a request only while psAllocator is null, so repeat calls do nothing until
-     * stopAgent clears it. onSuccess opens the session only if a session still exists and the
+     * stopAgent or a server shutdown clears it. onSuccess opens the session only if a session still exists and the
      * agent is running.
      */
     private void allocatePS() {
@@ -116,72 +116,72 @@ public class RacAgentService extends Service {
     }
 
     /**
-     * Connections are reset on every call. The static session and its listener are created only
-     * once, until stopAgent sets session back to null.
+     * Connections are reset on every call. The static session is created only once, until
+     * stopAgent sets session back to null; its listener is set again on every call.
      */
     private void initSession() {
         context = getApplicationContext();
         SessionInfo.getInstance(context).resetConnections();
         if (session == null) {
             session = new RacSession(context);
-            session.setListener(new ConnectionListener() {
-                @Override
-                public void onReset() {
-                    AppLogger.info(TAG, "onStartStreaming");
-                    listener.onStartStreaming();
-                }
-
-                @Override
-                public void onSessionReady(String ip, int port, String skey) {
-                    AppLogger.info(TAG, "onStartPreview :: localBindPort = " + port);
-                    listener.onStartPreview(ip, port, skey);
-                }
-
-                @Override
-                public void onError(String errorCode) {
-                    AppLogger.info(TAG, "[RacAgent]onError() : " + errorCode);
-                    ErrorCode racErrorCode = ErrorCodeParser.parse(errorCode);
-                    handleError(racErrorCode);
-                }
-
-                @Override
-                public void onRacCommand(RacController.SocketInfo info, byte command) {
-                    AppLogger.info(TAG, "[RacAgent]onSocketRetrieved()");
-                    listener.onSocketRetrieved(info, command);
-                }
-
-                @Override
-                public void onMessage(String command) {
-                    AppLogger.info(TAG, "[RacAgent]onCommandRetrieved()");
-                    listener.onCommandRetrieved(command);
-                }
-
-                @Override
-                public void onMobileChanged(boolean isMobile) {
-                    AppLogger.info(TAG, "[RacAgent]onRSConnected()");
-                    if(isMobile) {
-                        listener.onConnected();
-                    } else {
-                        listener.onDisconnect("");
-                    }
-                }
-
-                @Override
-                public void onCheckOnlyChanged(boolean isCheckOnly) {
-                    AppLogger.info(TAG, "[RacAgent]onPSConnected() = " + isCheckOnly + " , sIsMobile : " + mobileNetwork);
-                    // In check-only mode the buddy lookup runs only when mobileNetwork is set, and
-                    // gets 15 retries. Otherwise a PS allocation is started.
-                    if (isCheckOnly) {
-                        if(mobileNetwork) {
-                            retryCount = 15;
-                            fetchDestSessionInfo();
-                        }
-                    } else {
-                        allocatePS();
-                    }
-                }
-            });
         }
+        session.setListener(new ConnectionListener() {
+            @Override
+            public void onReset() {
+                AppLogger.info(TAG, "onStartStreaming");
+                listener.onStartStreaming();
+            }
+
+            @Override
+            public void onSessionReady(String ip, int port, String skey) {
+                AppLogger.info(TAG, "onStartPreview :: localBindPort = " + port);
+                listener.onStartPreview(ip, port, skey);
+            }
+
+            @Override
+            public void onError(String errorCode) {
+                AppLogger.info(TAG, "[RacAgent]onError() : " + errorCode);
+                ErrorCode racErrorCode = ErrorCodeParser.parse(errorCode);
+                handleError(racErrorCode);
+            }
+
+            @Override
+            public void onRacCommand(RacController.SocketInfo info, byte command) {
+                AppLogger.info(TAG, "[RacAgent]onSocketRetrieved()");
+                listener.onSocketRetrieved(info, command);
+            }
+
+            @Override
+            public void onMessage(String command) {
+                AppLogger.info(TAG, "[RacAgent]onCommandRetrieved()");
+                listener.onCommandRetrieved(command);
+            }
+
+            @Override
+            public void onMobileChanged(boolean isMobile) {
+                AppLogger.info(TAG, "[RacAgent]onRSConnected()");
+                if(isMobile) {
+                    listener.onConnected();
+                } else {
+                    listener.onDisconnect("");
+                }
+            }
+
+            @Override
+            public void onCheckOnlyChanged(boolean isCheckOnly) {
+                AppLogger.info(TAG, "[RacAgent]onPSConnected() = " + isCheckOnly + " , sIsMobile : " + mobileNetwork);
+                // In check-only mode the buddy lookup runs only when mobileNetwork is set, and
+                // gets 15 retries. Otherwise a PS allocation is started.
+                if (isCheckOnly) {
+                    if(mobileNetwork) {
+                        retryCount = 15;
+                        fetchDestSessionInfo();
+                    }
+                } else {
+                    allocatePS();
+                }
+            }
+        });
     }
 
     /**
@@ -248,6 +248,7 @@ public class RacAgentService extends Service {
                     session.closeSession();
                 }
                 // The session is closed first, then allocation runs 500 ms later.
+                psAllocator = null;
                 allocatePSDelayed(500);
                 break;
             case TCP_HANDSHAKING_TIMEOUT:

@@ -40,12 +40,12 @@ public class RacSession {
     private RetryTimer secretKeyTimer;
     private RetryTimer heartBeatTimer;
     /**
-     * Only ever set to true in this class. After the first code 1 message, openSession returns at
-     * once and later code 1 messages are ignored.
+     * After the first code 1 message, openSession returns at once and later code 1 messages are
+     * ignored, until closeSession clears it.
      */
     private Boolean handshakeDone = false;
     /**
-     * Lets only the first code 3 message start the peer-to-peer phase.
+     * Lets only the first code 3 message of a session start the peer-to-peer phase.
      */
     private Boolean psInitialized = false;
     private ConnectionListener listener;
@@ -613,8 +613,11 @@ public class RacSession {
     }
 
     public void closeSession() {
-        // Resets the shared state before sending the close code (90,1).
+        // Resets the shared state before sending the close code (90,1). A later openSession
+        // starts the handshake again.
         relayState.reset();
+        handshakeDone = false;
+        psInitialized = false;
         if (prepareToSend(ChannelType.PRESENCE)) {
             sendCommand((byte) 90, (byte) 1);
         }
