@@ -25,6 +25,9 @@ abstract public class BaseUdpConnection {
 
     protected void handlePacket(String key, DatagramPacket packet) {
         int packetLength = packet.getLength();
+        if (packetLength == 0) {
+            return;
+        }
         byte[] newBuffer = new byte[packetLength];
         System.arraycopy(packet.getData(), packet.getOffset(), newBuffer, 0, packet.getLength());
 
