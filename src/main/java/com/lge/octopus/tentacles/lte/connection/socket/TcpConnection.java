@@ -76,6 +76,16 @@ public class TcpConnection {
         }
     }
 
+    private int readFully(byte[] b) throws IOException {
+        int n = 0;
+        while (n < b.length) {
+            int r = receiveBuffered.read(b, n, b.length - n);
+            if (r < 0) return -1;
+            n += r;
+        }
+        return n;
+    }
+
     private void receiveLoop() {
         try {
             openStreams();
@@ -91,7 +101,7 @@ public class TcpConnection {
                     // 4-byte length header first
                     buffer = new byte[4];
                     BUF_SIZE = 1024;
-                    if (receiveBuffered.read(buffer) >= 0) {
+                    if (readFully(buffer) >= 0) {
                         length = ByteBuffer.wrap(buffer).getInt();
                         if (length < 0 || length > 51200) {
                             // length out of range: rewrap the input stream and read again
@@ -122,7 +132,7 @@ public class TcpConnection {
                         message = new byte[index];
                         System.arraycopy(buffer, 0, message, 0, index);
                         break;
-                    } else if (index > 2) {
+                    } else if (!isCommand && index > 2) {
                         if (buffer[index - 2] == '\r' && buffer[index - 1] == '\n') {
                             message = new byte[index];
                             System.arraycopy(buffer, 0, message, 0, index);
@@ -242,7 +252,9 @@ public class TcpConnection {
         @Override
         public void run() {
             connectSocket();
-            receiveLoop();
+            if (socket != null) {
+                receiveLoop();
+            }
         }
     }
 
