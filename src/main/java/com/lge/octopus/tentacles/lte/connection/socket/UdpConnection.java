@@ -115,11 +115,13 @@ public class UdpConnection extends BaseUdpConnection {
 
         AppLogger.debug(TAG, "[send]message = " + new String(message) + " (" + Arrays.toString(message) + ")");
 
-        sendInput = new ByteArrayInputStream(message);
-        sendStream = new BufferedInputStream(sendInput, message.length + 1);
+        ByteArrayInputStream input = new ByteArrayInputStream(message);
+        BufferedInputStream stream = new BufferedInputStream(input, message.length + 1);
+        sendInput = input;
+        sendStream = stream;
 
         sendLength = message.length;
-        new SendThread().start();
+        new SendThread(stream, message.length).start();
     }
     public interface UdpListener {
         void onReady();
@@ -164,12 +166,20 @@ public class UdpConnection extends BaseUdpConnection {
     }
 
     private class SendThread extends Thread {
+        private final BufferedInputStream stream;
+        private final int length;
+
+        SendThread(BufferedInputStream stream, int length) {
+            this.stream = stream;
+            this.length = length;
+        }
+
         private synchronized void sendPacket() {
             try {
                 InetAddress serverAddr = InetAddress.getByName(destHost);
-                byte[] buf = new byte[sendLength];
+                byte[] buf = new byte[length];
 
-                sendStream.read(buf);
+                stream.read(buf);
 
                 AppLogger.debug(TAG, "[Send Packet] " + Arrays.toString(buf));
                 lastPacket = new DatagramPacket(buf, buf.length, serverAddr, destPort);
