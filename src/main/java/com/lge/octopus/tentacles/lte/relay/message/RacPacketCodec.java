@@ -326,9 +326,7 @@ public class RacPacketCodec {
 
 		parseHeader(plain);
 
-		handlePayload(plain);
-
-		return true;
+		return handlePayload(plain);
 	}
 
 	public void setMsgCode(byte code) {
