@@ -452,8 +452,9 @@ public class EmulStreamActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        // Only the decrypter is stopped here. The player and session are released through
-        // stopStreaming.
+        // The player and session are released through stopStreaming, then the decrypter is
+        // stopped.
+        stopStreaming();
         super.onDestroy();
         if (decrypter != null) {
             decrypter.stop();
