@@ -58,6 +58,7 @@ public class HomeTailorTestActivity extends DeviceControlActivity
     private Timer moveTimer;
 
     private FfmpegPlayer streamPlayer;
+    private boolean streamPlayerDestroyed;
 
     HometailorData robotData;
 
@@ -329,6 +330,7 @@ public class HomeTailorTestActivity extends DeviceControlActivity
         }
 
         streamPlayer.destroy();
+        streamPlayerDestroyed = true;
         super.onBackPressed();
     }
 
@@ -441,6 +443,10 @@ public class HomeTailorTestActivity extends DeviceControlActivity
         super.onDestroy();
         // Cancels the timer so no further ticks post updates to the destroyed activity.
         stopMoving();
+        if (!streamPlayerDestroyed) {
+            streamPlayer.destroy();
+            streamPlayerDestroyed = true;
+        }
     }
 
 
