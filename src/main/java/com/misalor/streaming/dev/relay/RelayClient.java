@@ -65,7 +65,7 @@ public class RelayClient {
         }
     }
 
-    private void closeSocket() {
+    private synchronized void closeSocket() {
         AppLogger.debug(TAG, "closeSocket");
         if (sSocket != null) {
             if (sSocket.isConnected())
