@@ -145,16 +145,15 @@ public class LanguagePackManager implements ResponseCallback {
                 urlConnection.setHostnameVerifier(hv);
                 int task_lenghtOfFile = urlConnection.getContentLength();
 
-                // getContentLength is -1 when the server sends no length; returning null here
-                // skips parsing and leaves the saved version untouched, so the next response
-                // retries.
-                if (task_lenghtOfFile <= 0) {
+                // An empty body returns null, which skips parsing and leaves the saved version
+                // untouched. getContentLength is -1 when the server sends no length.
+                if (task_lenghtOfFile == 0) {
                     return null;
                 }
 
-                // The buffer is sized to the whole content, but each pass writes only the len1
-                // bytes actually read.
-                byte[] data = new byte[task_lenghtOfFile];
+                // The buffer is sized to the content when known, else 8192 bytes, but each pass
+                // writes only the len1 bytes actually read.
+                byte[] data = new byte[task_lenghtOfFile > 0 ? task_lenghtOfFile : 8192];
                 int len1 = 0;
                 in = urlConnection.getInputStream();
                 File file = new File(filePath);
