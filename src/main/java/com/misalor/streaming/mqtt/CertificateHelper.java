@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.util.Properties;
 
@@ -146,13 +147,14 @@ class CertificateHelper {
     public static boolean saveCertificate(String pem, String filePath, String passwordString) {
         boolean result = false;
         try {
+            PrivateKey privateKey = keyPair.getPrivate();
             if (AWSIotKeystoreHelper.isKeystorePresent(filePath, "iot_keystore")) {
                 AWSIotKeystoreHelper.deleteKeystoreAlias("default",
                         filePath, "iot_keystore", passwordString);
             }
             RkLog.debug(LOG_TAG, "saveCertPem pem: " + pem);
             AWSIotKeystoreHelper.saveCertificateAndPrivateKey("default",
-                    pem, keyPair.getPrivate(), filePath, "iot_keystore", passwordString);
+                    pem, privateKey, filePath, "iot_keystore", passwordString);
             result = true;
         } catch (Exception e) {
             RkLog.error(LOG_TAG, e.getMessage());
