@@ -125,7 +125,8 @@ public class MqttConnection {
 
     public String extractHost(String urlString) {
         String result = Uri.parse(urlString).getAuthority();
-        return result.substring(0, result.lastIndexOf(':'));
+        int colon = result.lastIndexOf(':');
+        return colon < 0 ? result : result.substring(0, colon);
     }
 
     public boolean isConnected() {
