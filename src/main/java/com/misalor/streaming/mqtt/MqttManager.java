@@ -15,8 +15,8 @@ import com.misalor.streaming.errors.ErrorMessageUtils;
 import com.misalor.streaming.network.ResponseCallback;
 import com.misalor.streaming.network.ThinqApiService;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton that runs MQTT setup as a chain of steps: register the client, create a CSR and save
@@ -34,7 +34,7 @@ public class MqttManager implements ResponseCallback, MqttListener {
     private String subscription;
     private String filesDir, csrKey;
     private String mqttServer;
-    private List<MqttListener> listeners = new ArrayList<>();
+    private List<MqttListener> listeners = new CopyOnWriteArrayList<>();
 
     private boolean connecting ;
 
