@@ -192,10 +192,8 @@ public class CmdManager implements ResponseCallback
                     if (!localVer.equals(modelJsonVer) || !file.exists()
                         || !mModelName.equals(AppPrefs.getInstance().getModelName()))
                     {
-                        // The name is stored before the download starts, so it is kept even if the
-                        // download fails.
-                        AppPrefs.getInstance().setModelName(mModelName);
-                        new DownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, modelJsonUri, modelJsonVer);
+                        // The name is stored by the download, and only when it succeeds.
+                        new DownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, modelJsonUri, modelJsonVer, mModelName);
                         return;
                     }
                 }
@@ -242,13 +240,13 @@ public class CmdManager implements ResponseCallback
                 connection = (HttpsURLConnection)url.openConnection();
                 connection.setHostnameVerifier(hv);
                 int size = connection.getContentLength();
-                // An unknown (-1) or zero length returns before the stored file is touched.
-                if (size <= 0)
+                // A zero length returns before the stored file is touched.
+                if (size == 0)
                     return false;
 
-                // The buffer is sized to the whole body, but read may return fewer bytes, so each
-                // pass writes only the readable count.
-                byte[] buffer = new byte[size];
+                // The buffer is sized to the whole body when it is known, but read may return
+                // fewer bytes, so each pass writes only the readable count.
+                byte[] buffer = new byte[size > 0 ? size : 8192];
                 in = connection.getInputStream();
                 final File file = new File(mFilePath);
 
@@ -272,6 +270,8 @@ public class CmdManager implements ResponseCallback
                 // The version is saved only after every byte is written, so a failed download
                 // leaves the new version unrecorded and the next check downloads again.
                 AppPrefs.getInstance().setModelJsonVer(uri[1]);
+                if (uri.length > 2)
+                    AppPrefs.getInstance().setModelName(uri[2]);
 
                 return true;
             }
@@ -298,6 +298,10 @@ public class CmdManager implements ResponseCallback
                     connection.disconnect();
             }
 
+            // A stored file of another model must not be parsed for the requested one.
+            if (uri.length > 2 && !uri[2].equals(AppPrefs.getInstance().getModelName()))
+                new File(mFilePath).delete();
+
             return false;
         }
 
@@ -313,11 +317,12 @@ public class CmdManager implements ResponseCallback
 
     class LoadParsingTask extends AsyncTask<Void, Void, Boolean>
     {
+        private final RkDeviceSpec spec = new RkDeviceSpec();
+
         public LoadParsingTask()
         {
-            // The empty spec is assigned when the task is created, on the creating thread. Until
-            // parsing ends, getDeviceSpec and getControlAction see a spec without cmdData.
-            deviceSpec = new RkDeviceSpec();
+            // The spec is filled by this task and published to deviceSpec only when parsing
+            // ends, on the main thread.
             RkLog.debug(TAG, "LoadParsingTask Start");
         }
 
@@ -362,7 +367,7 @@ public class CmdManager implements ResponseCallback
                     {
                         final JSONObject optionJson = moduleJson.getJSONObject("OPTION");
 
-                        deviceSpec.setModule_option(gson.fromJson(optionJson.toString(), RkModule_Option.class));
+                        spec.setModule_option(gson.fromJson(optionJson.toString(), RkModule_Option.class));
                     }
                 }
 
@@ -370,14 +375,14 @@ public class CmdManager implements ResponseCallback
                 {
                     final JSONObject valueJson = json.getJSONObject("Value");
 
-                    deviceSpec.setValue(gson.fromJson(valueJson.toString(), RkValue.class));
+                    spec.setValue(gson.fromJson(valueJson.toString(), RkValue.class));
                 }
 
                 if (json.has("Info"))
                 {
                     final JSONObject infoJson = json.getJSONObject("Info");
 
-                    deviceSpec.setInfo(gson.fromJson(infoJson.toString(), RkDeviceSpec.Info.class));
+                    spec.setInfo(gson.fromJson(infoJson.toString(), RkDeviceSpec.Info.class));
                 }
 
                 if (json.has("ControlWifi"))
@@ -387,10 +392,10 @@ public class CmdManager implements ResponseCallback
                     if (controlJson.has("action"))
                     {
                         JSONObject actionJson = controlJson.getJSONObject("action");
-                        deviceSpec.setCmdData(gson.fromJson(actionJson.toString(), CmdData.class));
+                        spec.setCmdData(gson.fromJson(actionJson.toString(), CmdData.class));
                         // The same action object is kept twice: once as typed CmdData and once as
                         // a plain map.
-                        deviceSpec.setCmdMap(gson.fromJson(actionJson.toString(), new HashMap<String, Object>().getClass()));
+                        spec.setCmdMap(gson.fromJson(actionJson.toString(), new HashMap<String, Object>().getClass()));
                         return true;
                     }
                 }
@@ -426,8 +431,7 @@ public class CmdManager implements ResponseCallback
 
             // A false result sends null and drops the partial spec, so the next getControlAction
             // asks again.
-            if (!isParsed)
-                deviceSpec = null;
+            deviceSpec = isParsed ? spec : null;
             setCallback(deviceSpec);
         }
     }
