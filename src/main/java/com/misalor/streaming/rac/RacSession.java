@@ -339,6 +339,7 @@ public class RacSession {
      */
     public void release() {
         startStreaming();
+        cancelTimeout();
         racAgent.release();
         messageHandler.removeCallbacksAndMessages(null);
     }
@@ -422,10 +423,12 @@ public class RacSession {
     }
 
     /**
-     * Expects command and callback to be non-null. The request id passed to onSendCommand is
+     * Does nothing without a command. The request id passed to onSendCommand is
      * always 1111.
      */
     public void sendStartCamera() {
+        if (command == null)
+            return;
         String racId = AppPrefs.getInstance().getThinqRacUri();
         ApiService apiService = ThinqApiService.getInstance();
         String uri = apiService.buildControlRequest(new ResponseCallback() {
@@ -459,7 +462,9 @@ public class RacSession {
                 }, remoteDeviceId,
                 command.StartCamera.ctrlKey,
                 command.StartCamera.command, racId, null);
-        callback.onSendCommand(1111, uri);
+        if (callback != null) {
+            callback.onSendCommand(1111, uri);
+        }
 
     }
 
