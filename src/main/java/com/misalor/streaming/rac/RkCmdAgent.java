@@ -467,9 +467,9 @@ public class RkCmdAgent implements ResponseCallback, MqttListener, RkModule{
         if (cmd == 0 || !hasFlag(cmd, cmdState)) {
             return;
         }
-        // XOR flips every bit of cmd in cmdState. Multi-bit values count here: cmd 48 is 16|32,
+        // Clears every bit of cmd in cmdState. Multi-bit values count here: cmd 48 is 16|32,
         // 12288 is 4096|8192 and 196608 is 65536|131072.
-        cmdState = cmd ^ cmdState;
+        cmdState &= ~cmd;
     }
 
     class CleanTimer {
@@ -572,7 +572,7 @@ public class RkCmdAgent implements ResponseCallback, MqttListener, RkModule{
                 return;
             }
             updateCleanTime(what, time);
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
     }
@@ -761,10 +761,9 @@ public class RkCmdAgent implements ResponseCallback, MqttListener, RkModule{
     }
 
     public void unregisterCallback() {
-        // While a connection is in progress the listener is left registered and the connection
-        // stays open.
+        // While a connection is in progress the connection stays open.
+        MqttManager.getInstance().removeListener(this);
         if (MqttManager.getInstance().isConnected() && !MqttManager.getInstance().isConnecting()) {
-            MqttManager.getInstance().removeListener(this);
             MqttManager.getInstance().disconnect();
         }
     }
