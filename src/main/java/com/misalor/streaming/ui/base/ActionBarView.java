@@ -154,9 +154,9 @@ public class ActionBarView extends RelativeLayout implements View.OnClickListene
                 editLayout.setVisibility(View.GONE);
                 titleText.setVisibility(View.VISIBLE);
                 binding.rotationIconFrame.setVisibility(View.GONE);
-                rightButton.setVisibility(View.GONE);
-                rightSecondButton.setVisibility(View.GONE);
-                rightThirdButton.setVisibility(View.GONE);
+                binding.firstIconFrame.setVisibility(View.GONE);
+                binding.secondIconFrame.setVisibility(View.GONE);
+                binding.thirdIconFrame.setVisibility(View.GONE);
                 params.setMargins(getResources().getDimensionPixelSize(com.misalor.streaming.R.dimen.dimen_20dp), 0, 0, 0);
                 break;
             case TITLE_HELP:
