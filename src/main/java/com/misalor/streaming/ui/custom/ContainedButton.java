@@ -2,6 +2,7 @@ package com.misalor.streaming.ui.custom;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -109,7 +110,8 @@ public class ContainedButton extends RelativeLayout {
             final String buttonText = AppUtils.getLocalizedString(getContext(), "rk_accessibility_button");
             // The combined description is passed through localization again and is used as given
             // when no entry matches it.
-            final String contentText = AppUtils.getLocalizedString(getContext(), text) + ", " + buttonText;
+            final String label = AppUtils.getLocalizedString(getContext(), text);
+            final String contentText = (TextUtils.isEmpty(label) ? text : label) + ", " + buttonText;
             ContentTextHelper.setLocalizedContentDescription(textView, contentText);
         }
     }
