@@ -59,6 +59,8 @@ public class SetLocationView extends RelativeLayout {
     private int mMaxRange = 3000;
 
     private AnimatorSet mAnimatorSet;
+    private ObjectAnimator mPrepareAnimator;
+    private AccessibilityManager.AccessibilityStateChangeListener mAccessibilityListener;
     private ImageView mRobotView;
     private int mRobotWidth, mRobotHeight;
     private float mTouchX, mTouchY;
@@ -113,7 +115,7 @@ public class SetLocationView extends RelativeLayout {
 
         final AccessibilityManager am = (AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
         mAccessibilityEnabled = am.isEnabled();
-        am.addAccessibilityStateChangeListener(new AccessibilityManager.AccessibilityStateChangeListener() {
+        mAccessibilityListener = new AccessibilityManager.AccessibilityStateChangeListener() {
             @Override
             public void onAccessibilityStateChanged(boolean b) {
                 RkLog.debug(TAG, "onAccessibilityStateChanged b=" + b);
@@ -128,7 +130,7 @@ public class SetLocationView extends RelativeLayout {
                     updateAccessibilityPosition(x, y);
                 }
             }
-        });
+        };
 
         updateAccessibilityView();
     }
@@ -136,6 +138,7 @@ public class SetLocationView extends RelativeLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        ((AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE)).addAccessibilityStateChangeListener(mAccessibilityListener);
         mRobotWidth = dimenToPixel(R.dimen.dimen_50dp);
         mRobotHeight = dimenToPixel(R.dimen.dimen_50dp);
 
@@ -166,6 +169,8 @@ public class SetLocationView extends RelativeLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        ((AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE)).removeAccessibilityStateChangeListener(mAccessibilityListener);
+        cancelPrepareAnimation();
 
         // The saved moving flag is left untouched here, so the next first draw can resume the
         // path. Cancelling while the listeners are still attached marks the run cancelled, so it
@@ -520,11 +525,13 @@ public class SetLocationView extends RelativeLayout {
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
+                        mPrepareAnimator = null;
                         mPrepare = false;
                         animateToPoint(startX, toY);
                         startAnimation();
                     }
                 });
+                mPrepareAnimator = animator;
                 animator.start();
             } else {
                 animateToPoint(mRobotView.getX(), mRobotView.getY());
@@ -859,6 +866,14 @@ public class SetLocationView extends RelativeLayout {
         }
     }
 
+    private void cancelPrepareAnimation() {
+        if (mPrepareAnimator != null) {
+            mPrepareAnimator.removeAllListeners();
+            mPrepareAnimator.cancel();
+            mPrepareAnimator = null;
+        }
+    }
+
     private void cancelAnimation() {
         if (isAnimatorRunning()) {
             mAnimatorSet.cancel();
@@ -940,6 +955,7 @@ public class SetLocationView extends RelativeLayout {
     public void clear() {
         // Cleared before resetRobot so the redraw it triggers is not treated as a picked point.
         mSelectedPoint = false;
+        cancelPrepareAnimation();
         if (isAnimatorRunning()) {
             cancelAnimation();
         }
