@@ -67,6 +67,7 @@ public class HomeTailorActivity extends DeviceControlActivity implements View.On
     private RacSession streamController;
     private List<FileData> packetBuffer = new ArrayList<>();
     private boolean isReleased = false;
+    private boolean isGuideOpening = false;
 
     // Repeats the joystick direction (0: right, 1: forward, 2: left) every 4 seconds while held
     private Handler handler = new Handler() {
@@ -111,15 +112,16 @@ public class HomeTailorActivity extends DeviceControlActivity implements View.On
     @Override
     protected void onResume() {
         super.onResume();
+        isGuideOpening = false;
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 
-        // Leaving the screen without finishing tears down streaming and closes the whole task, so
-        // the stream is never left running in the background.
-        if (!isFinishing()) {
+        // Leaving the screen without finishing, other than to open the help guide, tears down
+        // streaming and closes the whole task, so the stream is not left running in the background.
+        if (!isFinishing() && !isGuideOpening) {
             releaseStreaming();
             AppUtils.finishAffinity(this);
         }
@@ -979,7 +981,7 @@ public class HomeTailorActivity extends DeviceControlActivity implements View.On
      * PACKET_INDEX and the total PACKET_NUM, so packet n is stored at buffer position n-1. The
      * DATA strings are joined in buffer order and Base64-decoded once. For example, with
      * PACKET_NUM "3", packets "1", "2" and "3" land at positions 0, 1 and 2, and decoding runs
-     * when "3" arrives. Returns true once the map is complete.
+     * once all three have arrived, in any order. Returns true once the map is complete.
      */
     private boolean handleMapPacket(MqttMsgData mqttMsgData) {
         if (mqttMsgData.getFile() != null) {
@@ -989,20 +991,23 @@ public class HomeTailorActivity extends DeviceControlActivity implements View.On
             // instead of placed by position.
             int index = parseIntOrDefault(fileData.getPACKET_INDEX());
             if (index > 0) {
-                // List.add(int, E) needs index-1 to be at most the current buffer size, so a
-                // packet can only be placed at or before the next free slot.
-                packetBuffer.add(index - 1, fileData);
+                // Empty slots are padded so a packet can be placed at its position in any order,
+                // and a repeated packet replaces the earlier copy.
+                while (packetBuffer.size() < index) {
+                    packetBuffer.add(null);
+                }
+                packetBuffer.set(index - 1, fileData);
             } else {
                 packetBuffer.add(fileData);
             }
-            // Completion is a string comparison. The last packet is the one whose index text
-            // matches PACKET_NUM exactly, so "03" and "3" would not match.
-            if (fileData.getPACKET_NUM().equals(fileData.getPACKET_INDEX())) {
+            // The map is complete once every position up to PACKET_NUM holds a packet.
+            int total = parseIntOrDefault(fileData.getPACKET_NUM());
+            if (total > 0 && packetBuffer.size() >= total && !packetBuffer.subList(0, total).contains(null)) {
                 if (packetBuffer.isEmpty()) {
                     return true;
                 }
                 StringBuffer sb = new StringBuffer();
-                for (FileData data : packetBuffer) {
+                for (FileData data : packetBuffer.subList(0, total)) {
                     sb.append(data.getDATA());
                 }
                 onMapBytesLoaded(HmacSigner.decodeBase64(sb.toString()));
@@ -1081,6 +1086,7 @@ public class HomeTailorActivity extends DeviceControlActivity implements View.On
     private void openGuideDetail() {
         Intent intent = new Intent(this, GuideDetailActivity.class);
         intent.putExtra("key_guide_index", 2);
+        isGuideOpening = true;
         startActivity(intent);
     }
 

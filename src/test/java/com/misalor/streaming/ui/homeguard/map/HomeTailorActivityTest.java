@@ -22,6 +22,7 @@ import com.misalor.streaming.config.AppConfig;
 import com.misalor.streaming.mqtt.MqttManager;
 import com.misalor.streaming.network.ThinqTestBase;
 import com.misalor.streaming.ui.base.DeviceControlActivity;
+import com.misalor.streaming.ui.homeguard.guide.GuideDetailActivity;
 import com.misalor.streaming.prefs.AppPrefs;
 
 import org.junit.After;
@@ -312,6 +313,18 @@ public class HomeTailorActivityTest extends ThinqTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
         assertTrue(screen.isFinishing());
         await(() -> sent("CancelHomeGuardPosition"));
+    }
+
+    @Test
+    public void helpOpensTheGuideAndTheScreenStaysForTheWayBack() throws Exception {
+        open();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        screen.findViewById(R.id.btn_right_first).performClick();
+        assertEquals(GuideDetailActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        // the guide covers the screen
+        screens.get(0).pause();
+        assertFalse(screen.isFinishing());
+        screens.get(0).resume();
     }
 
     @Test
