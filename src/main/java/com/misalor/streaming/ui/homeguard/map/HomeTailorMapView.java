@@ -544,19 +544,19 @@ public class HomeTailorMapView extends View {
         String index = "";
 
         // EDIT moves the first selected point to the robot position and deselects it. Otherwise a
-        // new point is added with index size+1; for example, two points give "3".
+        // new point is added with the lowest unused index; for example, "1" and "3" give "2".
         if (mode == MapMode.EDIT) {
             for (LocationPoint location : locationPoints) {
                 if (location.selected) {
                     location.posX = point.posX;
                     location.posY = point.posY;
                     location.selected = false;
-                    index = point.index;
+                    index = location.index;
                     break;
                 }
             }
         } else {
-            point.index = String.valueOf(getLocationPointSize() + 1);
+            point.index = nextLocationIndex();
             index = point.index;
             locationPoints.add(point);
         }
@@ -567,6 +567,22 @@ public class HomeTailorMapView extends View {
 
     public int getLocationPointSize() {
         return locationPoints == null ? 0 : locationPoints.size();
+    }
+
+    private String nextLocationIndex() {
+        for (int n = 1; ; n++) {
+            String candidate = String.valueOf(n);
+            boolean used = false;
+            for (LocationPoint location : locationPoints) {
+                if (candidate.equals(location.index)) {
+                    used = true;
+                    break;
+                }
+            }
+            if (!used) {
+                return candidate;
+            }
+        }
     }
 
     public MapMode getMode() {
@@ -614,7 +630,7 @@ public class HomeTailorMapView extends View {
         if (changed) {
             int viewWidth = right - left;
             int viewHeight = bottom - top;
-            this.viewRect.set(left, top, right, bottom);
+            this.viewRect.set(0, 0, viewWidth, viewHeight);
 
             // Half the height change, so the map stays vertically centred. For example, a height
             // going from 1000 to 800 gives -100. mapModel only exists once setMapByteData has seen
@@ -638,7 +654,7 @@ public class HomeTailorMapView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (mode == MapMode.NONE) {
+        if (mode == MapMode.NONE || mapModel == null) {
             return false;
         }
 
