@@ -112,9 +112,10 @@ public class MapParser {
                 paint.setColor(Color.parseColor("#80e0e0e0"));
                 paint.setStyle(Style.FILL);
                 path.addRect(
-                        tailors.get(i).tailorRectLeft, mapHeight - tailors.get(i).tailorRectTop,
-                        tailors.get(i).tailorRectRight - tailors.get(i).tailorRectLeft,
-                        tailors.get(i).tailorRectTop - tailors.get(i).tailorRectBottom,
+                        offsetX + tailors.get(i).tailorRectLeft,
+                        offsetY + mapHeight - tailors.get(i).tailorRectTop,
+                        offsetX + tailors.get(i).tailorRectRight,
+                        offsetY + mapHeight - tailors.get(i).tailorRectBottom,
                         Direction.CW);
                 highlightShapes.add(new MapShape(path, paint));
             }
