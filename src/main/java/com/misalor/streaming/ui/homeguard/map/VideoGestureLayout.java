@@ -190,6 +190,7 @@ public class VideoGestureLayout extends FrameLayout {
         // The detector only runs when not full screen. A tap it reports returns here, so that
         // event skips the switch below.
         if (isZoomed() && gestureDetector.onTouchEvent(event)) {
+            longPressHandler.removeCallbacksAndMessages(null);
             return true;
         }
 
