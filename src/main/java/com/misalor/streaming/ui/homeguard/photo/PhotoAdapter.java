@@ -102,12 +102,12 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 		}
 
 		// 그룹 카운터 처리 (스크린리더용)
-		if (top) {
-			// Counting restarts at each row that opens a date group. groupIndex keeps the count
-			// seen by this bind for the handlers below.
-			groupCounter = 0;
+		// The place in the date group is counted back from this position, so it does not depend on
+		// bind order. groupIndex keeps the count for the handlers below.
+		groupCounter = 1;
+		while (position - groupCounter >= 0 && photos.get(position - groupCounter).DATE.equals(item.DATE)) {
+			groupCounter++;
 		}
-		groupCounter++;
 		// 바인딩 시점의 그룹 내 순번
 		final int groupIndex = groupCounter;
 
@@ -213,6 +213,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 					if (listener != null) {
 						listener.onItemAction(1, position);
 					}
+					return true;
 				}
 				return false;
 			}
