@@ -100,6 +100,7 @@ public class PhotoDetailFragment extends Fragment implements
         if(photoView != null) {
             if(photoView.getScale() <= 1.0f) {
                 photoView.setScale(3.0f);
+                notifyZoomChanged(false);
             }
         }
     }
@@ -159,7 +160,7 @@ public class PhotoDetailFragment extends Fragment implements
             new PhotoViewAttacher.OnScaleChangeListener() {
                 @Override public void onScaleChange(float scaleFactor, float
                         focusX, float focusY) {
-                    notifyZoomChanged(true);
+                    notifyZoomChanged(photoView.getScale() <= 1.0f);
                 }
             };
 
