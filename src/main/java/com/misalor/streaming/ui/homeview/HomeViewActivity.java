@@ -1123,6 +1123,10 @@ public class HomeViewActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void onDestroy() {
+        // The stream handed to SetLocation keeps running.
+        if (!isOpeningSetLocation) {
+            releaseResources();
+        }
         super.onDestroy();
     }
 
