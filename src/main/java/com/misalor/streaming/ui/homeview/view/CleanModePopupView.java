@@ -111,6 +111,9 @@ public class CleanModePopupView extends BasePopupWindow
         for (String mode : mModes) {
             int id = getCleanModeId(mode);
             // Only the strings EDGE, ZZ and SPOT map to a button here.
+            if (id == -1) {
+                continue;
+            }
             radioButton = mCleanModeGroup.findViewById(id);
             setViewEnabled(radioButton, true);
             if (mode.equals(mMode)) {
@@ -180,12 +183,14 @@ public class CleanModePopupView extends BasePopupWindow
             mOptionLayout[i].setContentDescription(option.getName() + ", " + (mOptionCB[i].isChecked() ? AppUtils.getLocalizedString(mActivity, "rk_accessibility_switch_on") : AppUtils.getLocalizedString(mActivity, "rk_accessibility_switch_off")) + ", " + AppUtils.getLocalizedString(mActivity, "rk_accessibility_switch"));
             // A final copy of the index, captured by the click listener below.
             final int rowId = i;
-            // Tapping anywhere on the row toggles its switch, which then fires onCheckedChanged as
-            // a user change would.
+            // Tapping anywhere on the row toggles its switch while it is enabled, which then fires
+            // onCheckedChanged as a user change would.
             mOptionLayout[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mOptionCB[rowId].setChecked(!mOptionCB[rowId].isChecked());
+                    if (mOptionCB[rowId].isEnabled()) {
+                        mOptionCB[rowId].setChecked(!mOptionCB[rowId].isChecked());
+                    }
                 }
             });
         }
