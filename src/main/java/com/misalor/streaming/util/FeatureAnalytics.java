@@ -149,10 +149,10 @@ public class FeatureAnalytics {
             featureName = "SetCleanMode-SPOT";
         } else if (featureName.contains("REPEAT")) {
             featureName = "SetRepeat";
-        } else if (featureName.contains("TURBO")) {
-            featureName = "SetTurbo";
         } else if (featureName.contains("SMART_TURBO")) {
             featureName = "SetSmartTurbo";
+        } else if (featureName.contains("TURBO")) {
+            featureName = "SetTurbo";
         } else if (featureName.contains("LIGHT")) {
             featureName = "SetLight";
         }
@@ -230,6 +230,7 @@ public class FeatureAnalytics {
                 }
 
                 ctrlName = "SetJoy";
+                if(bundle != null) bundle.putString("featureCode", modelPrefix + buildFeatureCodeWithParts(clazz, isDevelopment, ctrlName));
                 break;
 
             case "SetLight":
