@@ -214,8 +214,8 @@ public class FfmpegPlayer implements StreamerStateListener, StreamerDataListener
 
     private boolean paused = false;
     /**
-     * userPaused tracks only pause2 and resume2. paused also changes on stop, on attach and on
-     * setSource.
+     * userPaused tracks pause2 and resume2 and is cleared on setSource. paused also changes on
+     * stop, on attach and on setSource.
      */
     private boolean userPaused = false;
 
@@ -273,6 +273,7 @@ public class FfmpegPlayer implements StreamerStateListener, StreamerDataListener
         Logger.debug(TAG, "Input source : " + url);
 
         // Continuous rendering is on before playback starts.
+        userPaused = false;
         resumeRendering();
         linker.setUrlAndPlay(url);
     }
