@@ -91,6 +91,30 @@ public class GLTextureBase extends TextureView implements TextureView.SurfaceTex
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        GLThread old = glThread;
+        if (old == null) return;
+        synchronized (old) {
+            if (!old.exit) return;
+        }
+        try {
+            old.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        GLThread thread = new GLThread();
+        synchronized (old) {
+            thread.renderMode = old.renderMode;
+            thread.paused = old.paused;
+            thread.events.addAll(old.events);
+            old.events.clear();
+        }
+        glThread = thread;
+        thread.start();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         if (glThread != null) {
             glThread.requestExit();
