@@ -22,7 +22,7 @@ public interface ApiService {
 
     void getLanguagePack(ResponseCallback responseCallback);
 
-    void getModelJson(ResponseCallback responseCallback, String modelName, String deviceType);
+    void getModelJson(ResponseCallback responseCallback, String modelName, String deviceId);
 
     void getMqttRoute(ResponseCallback responseCallback);
 

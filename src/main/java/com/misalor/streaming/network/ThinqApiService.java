@@ -233,10 +233,10 @@ public class ThinqApiService extends RequestManager implements ApiService {
     }
 
     @Override
-    public void getModelJson(ResponseCallback responseCallback, String modelName, String deviceType) {
+    public void getModelJson(ResponseCallback responseCallback, String modelName, String deviceId) {
         RequestBuilder requestData = new RequestBuilder(getContext(), RequestBuilder.HeaderScope.SERVICE);
         setOptionalParam(requestData, "modelName", modelName);
-        setOptionalParam(requestData, "deviceId", deviceType);
+        setOptionalParam(requestData, "deviceId", deviceId);
 
         sendRequest(responseCallback, Request.Method.GET, UrlBuilder.service("/service/application/modeljson"),
                 requestData, "/service/application/modeljson", ModelJsonData.class);
