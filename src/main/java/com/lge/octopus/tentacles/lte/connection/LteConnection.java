@@ -27,12 +27,12 @@ public class LteConnection {
         @Override
         public void onError(String error) {
             AppLogger.error(TAG, "onError() :: " + error);
-            listener.onError2(error);
+            listener.onError(error);
         }
 
         @Override
         public void onSocketBound(DatagramSocket socket) {
-            listener.onDisconnected();
+            listener.onSuccess();
         }
     };
     private UdpConnection connection;
@@ -75,11 +75,11 @@ public class LteConnection {
 
 
     public interface ConnectionListener {
-        void onError2(String err);
+        void onError(String err);
 
         void onConnected();
 
-        void onDisconnected();
+        void onSuccess();
 
         void onLocalPortBound(int boundPort);
     }

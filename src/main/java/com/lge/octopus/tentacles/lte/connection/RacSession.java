@@ -496,14 +496,14 @@ public class RacSession {
         }
 
         @Override
-        public void onDisconnected() {
+        public void onSuccess() {
             AppLogger.info(TAG, "[onSuccess]" + relayState.isFirstConnect());
             listener.onMobileChanged(true);
             relayState.completeConnection();
         }
 
         @Override
-        public void onError2(String message) {
+        public void onError(String message) {
             AppLogger.info(TAG, "[onFail]" + message);
             listener.onError(message);
         }
