@@ -105,8 +105,8 @@ public class CleanModeBinding extends ViewPopupCleanModeBinding {
         if ((dirtyFlags & 2) != 0) {
             ContentTextHelper.setLocalizedText(this.titleText2, "@rk_term_cleanmode_edge_w");
             ContentTextHelper.setLocalizedText(this.edgeRadio, "@rk_term_cleanmode_edge_w");
-            ContentTextHelper.setLocalizedText(this.zigzagRadio, "@rk_term_cleanmode_focus_w");
-            ContentTextHelper.setLocalizedText(this.focusRadio, "@rk_term_cleanmode_zigzag_w");
+            ContentTextHelper.setLocalizedText(this.focusRadio, "@rk_term_cleanmode_focus_w");
+            ContentTextHelper.setLocalizedText(this.zigzagRadio, "@rk_term_cleanmode_zigzag_w");
             ContentTextHelper.setLocalizedText(this.titleText, "@RK_TITLE_HOME_CLEANMODE_W");
         }
     }

@@ -94,8 +94,8 @@ public abstract class ViewPopupCleanModeBinding extends androidx.databinding.Vie
         , android.widget.LinearLayout cleanDescLayout
         , android.widget.LinearLayout intensityLayout
         , android.widget.RadioButton edgeRadio
-        , android.widget.RadioButton zigzagRadio
         , android.widget.RadioButton focusRadio
+        , android.widget.RadioButton zigzagRadio
         , android.widget.RadioButton turboRadio
         , android.widget.RadioButton smartTurboRadio
         , android.widget.RadioButton lightRadio
