@@ -233,12 +233,12 @@ public class CmdTestActivity extends DeviceControlActivity implements View.OnCli
 
         this.actionBar.setModeWithTitle(ActionBarView.ActionBarMode.BACK_TITLE, "CMD TEST");
 
-        this.ctrlKeyEdit = (EditText) findViewById(R.id.et_ctrlkey);
-        this.commandEdit = (EditText) findViewById(R.id.et_command);
-        this.dataValueEdit = (EditText) findViewById(R.id.et_datavalue);
-        this.dataSetEdit = (EditText) findViewById(R.id.et_datasetlist);
+        this.ctrlKeyEdit = findViewById(R.id.et_ctrlkey);
+        this.commandEdit = findViewById(R.id.et_command);
+        this.dataValueEdit = findViewById(R.id.et_datavalue);
+        this.dataSetEdit = findViewById(R.id.et_datasetlist);
 
-        this.commandSpinner = (Spinner) findViewById(R.id.spinner);
+        this.commandSpinner = findViewById(R.id.spinner);
         // Stays disabled until setupSpinner runs after a spec with a command map arrives.
         commandSpinner.setEnabled(false);
 

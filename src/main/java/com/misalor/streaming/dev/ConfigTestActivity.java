@@ -28,7 +28,7 @@ public class ConfigTestActivity extends BaseActivity {
      * field; the toast label is a display name and differs from the field name.
      */
     private void initSwitches() {
-        logSwitch = (Switch) findViewById(R.id.log_switch);
+        logSwitch = findViewById(R.id.log_switch);
         logSwitch.setChecked(AppConfig.getInstance().loggingEnabled);
         logSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -38,7 +38,7 @@ public class ConfigTestActivity extends BaseActivity {
             }
         });
 
-        menuSwitch = (Switch) findViewById(R.id.menu_switch);
+        menuSwitch = findViewById(R.id.menu_switch);
         menuSwitch.setChecked(AppConfig.getInstance().debugMode);
         menuSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -50,7 +50,7 @@ public class ConfigTestActivity extends BaseActivity {
 
         // Checked sets isErrorFinishDisabled to true, so this switch reads inverted compared with
         // the enable switches above.
-        errorSwitch = (Switch) findViewById(R.id.error_switch);
+        errorSwitch = findViewById(R.id.error_switch);
         errorSwitch.setChecked(AppConfig.getInstance().isErrorFinishDisabled);
         errorSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -60,7 +60,7 @@ public class ConfigTestActivity extends BaseActivity {
             }
         });
 
-        dummyPhotoSwitch = (Switch) findViewById(R.id.dummy_photo_switch);
+        dummyPhotoSwitch = findViewById(R.id.dummy_photo_switch);
         dummyPhotoSwitch.setChecked(AppConfig.getInstance().useSampleData);
         dummyPhotoSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -70,7 +70,7 @@ public class ConfigTestActivity extends BaseActivity {
             }
         });
 
-        dummyMapSwitch = (Switch) findViewById(R.id.dummy_map_switch);
+        dummyMapSwitch = findViewById(R.id.dummy_map_switch);
         dummyMapSwitch.setChecked(AppConfig.getInstance().useDemoMap);
         dummyMapSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -80,7 +80,7 @@ public class ConfigTestActivity extends BaseActivity {
             }
         });
 
-        callStartCameraSwitch = (Switch) findViewById(R.id.call_stawrtcamera_switch);
+        callStartCameraSwitch = findViewById(R.id.call_stawrtcamera_switch);
         callStartCameraSwitch.setChecked(AppConfig.getInstance().requestSessionTest);
         callStartCameraSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -90,7 +90,7 @@ public class ConfigTestActivity extends BaseActivity {
             }
         });
 
-        showFpsSwitch = (Switch) findViewById(R.id.show_fps_switch);
+        showFpsSwitch = findViewById(R.id.show_fps_switch);
         showFpsSwitch.setChecked(AppConfig.getInstance().showFps);
         showFpsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -102,13 +102,13 @@ public class EmulStreamActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initViews() {
-        guideText = (TextView) findViewById(R.id.tv_test_guide);
-        scaleText = (TextView) findViewById(R.id.tv_test_scale);
+        guideText = findViewById(R.id.tv_test_guide);
+        scaleText = findViewById(R.id.tv_test_scale);
 
         // Display only: the field is disabled and its text is never read back. The emulator button
         // plays port 8002, not this 8001 address.
         String inputStr = String.format("udp://%s:%s", NetworkUtil.getLocalIpAddress(), "8001");
-        sourceInput = (EditText) findViewById(R.id.et_input_source);
+        sourceInput = findViewById(R.id.et_input_source);
         sourceInput.setText(inputStr);
         sourceInput.setEnabled(false);
 
@@ -122,7 +122,7 @@ public class EmulStreamActivity extends BaseActivity implements View.OnClickList
         scaleList.add("FIT");
         scaleList.add("NONE");
 
-        Spinner scaleSpinner = (Spinner)findViewById(R.id.sp_scale_type);
+        Spinner scaleSpinner = findViewById(R.id.sp_scale_type);
         scaleSpinner.setAdapter(new ArrayAdapter(this, R.layout.dev_simple_spinner_item, scaleList));
         scaleSpinner.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
@@ -150,7 +150,7 @@ public class EmulStreamActivity extends BaseActivity implements View.OnClickList
         List<String> angleList = new ArrayList<>();
         angleList.add("0 회전");
         angleList.add("90 회전");
-        Spinner angleSpinner = (Spinner)findViewById(R.id.sp_rotation);
+        Spinner angleSpinner = findViewById(R.id.sp_rotation);
         angleSpinner.setAdapter(new ArrayAdapter(this, R.layout.dev_simple_spinner_item, angleList));
         angleSpinner.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
@@ -175,7 +175,7 @@ public class EmulStreamActivity extends BaseActivity implements View.OnClickList
         gravityList.add("TOP");
         gravityList.add("CENTER");
         gravityList.add("BOTTOM");
-        Spinner gravitySpinner = (Spinner)findViewById(R.id.sp_gravity);
+        Spinner gravitySpinner = findViewById(R.id.sp_gravity);
         gravitySpinner.setAdapter(new ArrayAdapter(this, R.layout.dev_simple_spinner_item, gravityList));
         gravitySpinner.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
@@ -202,7 +202,7 @@ public class EmulStreamActivity extends BaseActivity implements View.OnClickList
                     }
                 });
 
-        RadioGroup rgDecrypt = (RadioGroup)findViewById(R.id.rg_decrypt);
+        RadioGroup rgDecrypt = findViewById(R.id.rg_decrypt);
         rgDecrypt.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int radioButtonId) {
@@ -233,7 +233,7 @@ public class EmulStreamActivity extends BaseActivity implements View.OnClickList
         setContentView(R.layout.activity_emul_stream);
         initViews();
 
-        final TopMenuLayout menuLayout = (TopMenuLayout) findViewById(R.id.slide_panel_menu);
+        final TopMenuLayout menuLayout = findViewById(R.id.slide_panel_menu);
 
         final View videoView = findViewById(R.id.stream_view);
 

@@ -404,18 +404,18 @@ public class HomeTailorTestActivity extends DeviceControlActivity
             AppUtils.getLocalizedString(getApplicationContext(), "rk_term_homeguard_position_w"));
         actionBar.setEnabledBtnRightThird(false);
 
-        scaleLayout = (VideoGestureLayout) findViewById(R.id.scale_panel);
+        scaleLayout = findViewById(R.id.scale_panel);
         findViewById(R.id.iv_down_scale).setOnClickListener(this);
 
-        mapView = (HomeTailorMapView) findViewById(R.id.map);
+        mapView = findViewById(R.id.map);
         mapView.setCallback(this);
 
         newDrawButton = findViewById(R.id.iv_new_draw);
         rotateButton = findViewById(R.id.iv_rotate);
         saveButtonLayout = findViewById(R.id.v_btn_save);
-        saveButton = (CommandBottomButton) findViewById(R.id.btn_save);
+        saveButton = findViewById(R.id.btn_save);
 
-        spinner = (Spinner) findViewById(R.id.spinner);
+        spinner = findViewById(R.id.spinner);
 
         newDrawButton.setOnClickListener(this);
         rotateButton.setOnClickListener(this);

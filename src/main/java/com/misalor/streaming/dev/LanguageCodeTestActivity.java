@@ -166,7 +166,7 @@ public class LanguageCodeTestActivity extends DeviceControlActivity implements V
         setContentView(R.layout.activity_lanuage_code_test);
         actionBar.setModeWithTitle(ActionBarView.ActionBarMode.BACK_TITLE, "Language Code");
 
-        languageSpinner = (Spinner) findViewById(R.id.spinner);
+        languageSpinner = findViewById(R.id.spinner);
         // Kept so that leaving the screen writes back the service phase it found.
         appliedCode = AppPrefs.getInstance().getServicePhase();
 

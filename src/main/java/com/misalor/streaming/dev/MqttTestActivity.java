@@ -89,7 +89,7 @@ public class MqttTestActivity extends DeviceControlActivity implements View.OnCl
 
         actionBar.setModeWithTitle(ActionBarView.ActionBarMode.BACK_TITLE_HELP, "MQTT 테스트");
 
-        logView = (TextView) findViewById(R.id.tv_test);
+        logView = findViewById(R.id.tv_test);
         logView.setMovementMethod(ScrollingMovementMethod.getInstance());
         logBuilder = new StringBuilder();
 

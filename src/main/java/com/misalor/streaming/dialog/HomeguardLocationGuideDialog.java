@@ -60,7 +60,7 @@ public class HomeguardLocationGuideDialog extends BaseDialog implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        doNotShowCheckBox = (CheckBox) findViewById(R.id.checkbox);
+        doNotShowCheckBox = findViewById(R.id.checkbox);
         // Checking before the listener is registered keeps the callback from running while
         // checkBoxLayout is still null.
         doNotShowCheckBox.setChecked(true);

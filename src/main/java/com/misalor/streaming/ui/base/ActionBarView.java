@@ -74,7 +74,7 @@ public class ActionBarView extends RelativeLayout implements View.OnClickListene
         final Context context = getContext();
         final Toast toastMsg = new Toast(context);
         final View toastLayout = LayoutInflater.from(getContext()).inflate(com.misalor.streaming.R.layout.view_toast_action_item, null);
-        TextView tvToastMsg = (TextView) toastLayout.findViewById(com.misalor.streaming.R.id.tv_toast_msg);
+        TextView tvToastMsg = toastLayout.findViewById(com.misalor.streaming.R.id.tv_toast_msg);
         tvToastMsg.setText(anchorView.getContentDescription());
         toastMsg.setView(toastLayout);
         toastMsg.setGravity(Gravity.TOP | Gravity.RIGHT, margin + AppUtils.dpToPx(context, 8f), AppUtils.dpToPx(context, 56.5f));

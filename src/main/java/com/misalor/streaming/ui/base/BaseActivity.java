@@ -105,7 +105,7 @@ public abstract class BaseActivity extends AppCompatActivity implements StorageC
     private Toast createToast(int duration) {
         Toast toast = new Toast(this);
         View view = getLayoutInflater().inflate(R.layout.view_toast, null);
-        this.toastMessageView = (TextView) view.findViewById(R.id.tv_toast_msg);
+        this.toastMessageView = view.findViewById(R.id.tv_toast_msg);
         toast.setView(view);
         // 81 is Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, so the toast sits at the bottom
         // centre, 19 dp above the edge.
@@ -433,7 +433,7 @@ public abstract class BaseActivity extends AppCompatActivity implements StorageC
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
         // Layouts without R.id.action_bar leave actionBar null and get no listener.
-        this.actionBar = (ActionBarView) findViewById(R.id.action_bar);
+        this.actionBar = findViewById(R.id.action_bar);
         if (this.actionBar != null) {
             this.actionBar.setActionBarListener(this);
         }

@@ -47,7 +47,7 @@ public class CommandBottomButton extends RelativeLayout {
 
     private void initView() {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.view_command_bottom_button, this, true);
-        textView = (TextView) view.findViewById(R.id.btn_mid);
+        textView = view.findViewById(R.id.btn_mid);
 
         // Always returns false so the touch still reaches click handling; only the typeface
         // reacts.

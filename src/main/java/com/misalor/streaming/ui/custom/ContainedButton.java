@@ -46,7 +46,7 @@ public class ContainedButton extends RelativeLayout {
 
     private void initView() {
         View v = LayoutInflater.from(getContext()).inflate(R.layout.view_contained_button, this, true);
-        textView = (TextView) v.findViewById(R.id.text_ic_contained_button);
+        textView = v.findViewById(R.id.text_ic_contained_button);
         buttonLayout = v.findViewById(R.id.button_layout);
 
         // Returns false so clicks still fire. A disabled view does not deliver touches to this

@@ -120,23 +120,23 @@ public class HomeGuardActivity extends DeviceControlActivity implements View.OnC
 		
 		// Control
 		controlLayout = findViewById(R.id.control_layout);
-		controlTitle = (TextView) findViewById(R.id.tv_control_title);
-		controlTimeDesc = (TextView) findViewById(R.id.tv_control_desc_time);
-		controlSubDesc = (TextView) findViewById(R.id.tv_control_desc_sub);
+		controlTitle = findViewById(R.id.tv_control_title);
+		controlTimeDesc = findViewById(R.id.tv_control_desc_time);
+		controlSubDesc = findViewById(R.id.tv_control_desc_sub);
 		
 		powerButton = findViewById(R.id.iv_power);
-		powerDesc = (TextView) findViewById(R.id.tv_power_desc);
+		powerDesc = findViewById(R.id.tv_power_desc);
 		// true shows the start icon and label; false shows the end icon and label, used only while
 		// moving to or guarding the location.
 		updatePowerButton(true);
 
 		locationLayout = findViewById(R.id.v_location);
-		locationDesc = (TextView) findViewById(R.id.tv_location_desc);
+		locationDesc = findViewById(R.id.tv_location_desc);
 
 		reservationLayout = findViewById(R.id.v_reservation);
-		reservationDesc = (TextView) findViewById(R.id.tv_reservation_desc);
+		reservationDesc = findViewById(R.id.tv_reservation_desc);
 
-		reservationSwitch = (Switch) findViewById(R.id.cb_reservation);
+		reservationSwitch = findViewById(R.id.cb_reservation);
 		switchLayout = findViewById(R.id.switch_layout);
 		switchLayout
 				.setContentDescription(
@@ -160,7 +160,7 @@ public class HomeGuardActivity extends DeviceControlActivity implements View.OnC
 		});
 
 		photoLayout = findViewById(R.id.v_photo);
-		periodDesc = (TextView) findViewById(R.id.tv_period_desc);
+		periodDesc = findViewById(R.id.tv_period_desc);
 
 		// The power button stays disabled until the first robot state arrives and enables it.
 		powerButton.setEnabled(false);

@@ -194,12 +194,12 @@ public class HomeViewActivity extends BaseActivity implements View.OnClickListen
         View panel = findViewById(R.id.stream_view);
         mainView = findViewById(R.id.main_view);
 
-        topIndicator = (TopIndicatorLayout) findViewById(R.id.tiv_panel);
+        topIndicator = findViewById(R.id.tiv_panel);
         // topbar views
-        homeguardButton = (TopButtonView) findViewById(R.id.btn_setting_homeguard);
-        cleaningButton = (TopButtonView) findViewById(R.id.btn_setting_cleaning);
-        homingButton = (TopButtonView) findViewById(R.id.btn_setting_homing);
-        modeButton = (TopButtonView) findViewById(R.id.btn_setting_mode);
+        homeguardButton = findViewById(R.id.btn_setting_homeguard);
+        cleaningButton = findViewById(R.id.btn_setting_cleaning);
+        homingButton = findViewById(R.id.btn_setting_homing);
+        modeButton = findViewById(R.id.btn_setting_mode);
 
         preventTouchPanel = findViewById(R.id.panel_prevent_touch);
 
@@ -247,11 +247,11 @@ public class HomeViewActivity extends BaseActivity implements View.OnClickListen
             }
         });
 
-        dummyCleanModeDesc =  (TextView) dummyView.findViewById(R.id.dummyCleanModeDesc);
+        dummyCleanModeDesc =  dummyView.findViewById(R.id.dummyCleanModeDesc);
         dummyControlPaddingTop = dummyView.findViewById(R.id.dummy_control_button_area_padding_top);
         // global menu views
         menuBackground = findViewById(R.id.global_menu_bg);
-        topMenu = (TopMenuLayout) findViewById(R.id.slide_panel_menu);
+        topMenu = findViewById(R.id.slide_panel_menu);
         // Runs after layout for the same reason. The menu background height is matched to the
         // measured menu.
         topMenu.post(new Runnable() {
@@ -307,7 +307,7 @@ public class HomeViewActivity extends BaseActivity implements View.OnClickListen
         homingButton.setOnClickListener(this);
         modeButton.setOnClickListener(this);
 
-        joystick = (JoystickView) findViewById(R.id.joy_wheel);
+        joystick = findViewById(R.id.joy_wheel);
         joystick.setListener(new JoystickView.JoystickListener() {
             @Override
             public void onDirectionChanged(boolean showing, int direction) {

@@ -152,12 +152,12 @@ public class SetLocationView extends RelativeLayout {
         mFramePortHeight = dimenToPixel(R.dimen.dimen_248dp);
         mFrameViewSize = dimenToPixel(R.dimen.dimen_220dp);
 
-        mStartMarkerView = (ImageView)findViewById(R.id.position_01);
-        mEndMarkerView = (ImageView)findViewById(R.id.position_02);
+        mStartMarkerView = findViewById(R.id.position_01);
+        mEndMarkerView = findViewById(R.id.position_02);
         mLocationMarkerWidth = dimenToPixel(R.dimen.dimen_37dp);
         mLocationMarkerHeight = dimenToPixel(R.dimen.dimen_37dp);
         dimenToPixel(R.dimen.dimen_7dp);
-        mStationView = (ImageView)findViewById(R.id.station);
+        mStationView = findViewById(R.id.station);
         dimenToPixel(R.dimen.dimen_25dp);
         mRobotViewOverlapHeight = dimenToPixel(R.dimen.dimen_4dp);
     }
@@ -324,7 +324,7 @@ public class SetLocationView extends RelativeLayout {
         int robotViewTop = mFrameView.getBottom() - mRobotHeight;
 
         if (mRobotView == null) {
-            mRobotView = (ImageView)findViewById(R.id.robot_cleaner);
+            mRobotView = findViewById(R.id.robot_cleaner);
         }
 
         RkLog.debug(TAG, "mIsFirstDraw : " + mIsFirstDraw + ", mPrepare : " + mPrepare + ", isSelectedPoint : " + mSelectedPoint);
@@ -602,7 +602,7 @@ public class SetLocationView extends RelativeLayout {
                 int distRkY = Math.round(pixelToX(mTouchX));
 
                 if (DEBUG) {
-                    TextView point = (TextView)findViewById(R.id.move_point);
+                    TextView point = findViewById(R.id.move_point);
                     point.setTextColor(Color.RED);
                     point.setText("distRkY : " + distRkY + "distRkX : " + distRkX);
                 }
@@ -698,9 +698,9 @@ public class SetLocationView extends RelativeLayout {
             float setTheta = -robotTheta;
 
             if (DEBUG) {
-                TextView point = (TextView) findViewById(R.id.move_point);
+                TextView point = findViewById(R.id.move_point);
                 point.setTextColor(Color.BLUE);
-                TextView moveXY = (TextView) findViewById(R.id.robot_point);
+                TextView moveXY = findViewById(R.id.robot_point);
                 moveXY.setText("robotY : " + robotY + ", robotX : " + robotX + ", robotTheta : " + robotTheta);
                 point.setText("setX : " + setX + ", setY : " + setY + ", setTheta : " + setTheta);
             }
@@ -759,7 +759,7 @@ public class SetLocationView extends RelativeLayout {
         float degree = (float) Math.toDegrees(rad);
 
         if (DEBUG) {
-            TextView point = (TextView) findViewById(R.id.location_distance_info);
+            TextView point = findViewById(R.id.location_distance_info);
             if (point != null) {
                 point.setText("dx : " + dx + ", dy : " + dy + ", degree : " + degree + ", cal degree : " + degree + ", mDebugTouchX : " + mDebugTouchX + ", mDebugTouchY : " + mDebugTouchY);
             }
@@ -820,7 +820,7 @@ public class SetLocationView extends RelativeLayout {
         float degree = (float) Math.toDegrees(rad);
 
         if (DEBUG) {
-            TextView point = (TextView) findViewById(R.id.location_distance_info);
+            TextView point = findViewById(R.id.location_distance_info);
             if (point != null) {
                 point.setText("dx : " + dx + ", dy : " + dy + ", degree : " + degree + ", cal degree : " + degree + ", mDebugTouchX : " + mDebugTouchX + ", mDebugTouchY : " + mDebugTouchY);
             }
@@ -919,7 +919,7 @@ public class SetLocationView extends RelativeLayout {
     public void resetRobot() {
         // Setting both flags makes the next draw take the first-draw path.
         if (mRobotView == null) {
-            mRobotView = (ImageView)findViewById(R.id.robot_cleaner);
+            mRobotView = findViewById(R.id.robot_cleaner);
         }
         mRobotView.setRotation(0);
         mPrepare = true;

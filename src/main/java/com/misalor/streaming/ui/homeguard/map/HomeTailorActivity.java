@@ -620,21 +620,21 @@ public class HomeTailorActivity extends DeviceControlActivity implements View.On
         actionBar.setModeWithTitleRes(ActionBarView.ActionBarMode.BACK_TITLE_DELETE_HELP, R.string.rk_term_homeguard_position_w);
         actionBar.setEnabledBtnRightSecond(false);
 
-        gestureLayout = (VideoGestureLayout) findViewById(R.id.scale_panel);
+        gestureLayout = findViewById(R.id.scale_panel);
         streamView = findViewById(R.id.stream_view);
-        mapView = (HomeTailorMapView) findViewById(R.id.map);
+        mapView = findViewById(R.id.map);
         mapView.setCallback(this);
-        joystickView = (JoystickView) findViewById(R.id.v_control);
+        joystickView = findViewById(R.id.v_control);
         joystickView.setEnabled(false);
         newDrawView = findViewById(R.id.iv_new_draw);
         rotateView = findViewById(R.id.iv_rotate);
         saveLayout = findViewById(R.id.v_btn_save);
-        saveButton = (CommandBottomButton) findViewById(R.id.btn_save);
+        saveButton = findViewById(R.id.btn_save);
         setControlsEnabled(false);
 
         downScaleView = findViewById(R.id.iv_down_scale);
 
-        descriptionView = (TextView) findViewById(R.id.tv_descr);
+        descriptionView = findViewById(R.id.tv_descr);
         movingNoticeView = findViewById(R.id.v_moving_noti);
 
         newDrawView.setOnClickListener(this);

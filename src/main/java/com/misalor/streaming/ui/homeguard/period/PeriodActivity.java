@@ -267,7 +267,7 @@ public class PeriodActivity extends DeviceControlActivity implements View.OnClic
     }
 
     private void setupTimePicker() {
-        timePicker = (TimePicker) findViewById(R.id.timePicker);
+        timePicker = findViewById(R.id.timePicker);
         timePicker.setIs24HourView(true);
         timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
@@ -326,7 +326,7 @@ public class PeriodActivity extends DeviceControlActivity implements View.OnClic
 
         setupTimePicker();
 
-        saveButton = (CommandBottomButton) findViewById(R.id.btn_save);
+        saveButton = findViewById(R.id.btn_save);
         saveButton.setEnabled(false);
         saveButton.setOnClickListener(this);
     }

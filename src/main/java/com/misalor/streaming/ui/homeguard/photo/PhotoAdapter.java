@@ -43,10 +43,10 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 		public PhotoViewHolder(View itemView, int position) {
 			super(itemView);
 			rowView = itemView.findViewById(R.id.v_row);
-			checkBox = (CheckBox) itemView.findViewById(R.id.checkbox);
+			checkBox = itemView.findViewById(R.id.checkbox);
 			topDivider = itemView.findViewById(R.id.v_top);
-			dateText = (TextView) itemView.findViewById(R.id.tv_top);
-			timeText = (TextView) itemView.findViewById(R.id.tv_title);
+			dateText = itemView.findViewById(R.id.tv_top);
+			timeText = itemView.findViewById(R.id.tv_title);
 			bottomDivider = itemView.findViewById(R.id.v_divider);
 			naviNext = itemView.findViewById(R.id.v_navi_next);
 		}

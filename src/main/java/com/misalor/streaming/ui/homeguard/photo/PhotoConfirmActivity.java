@@ -741,8 +741,8 @@ public class PhotoConfirmActivity extends DeviceControlActivity implements
         overlayTopView = findViewById(R.id.v_overlay_top);
         overlayBottomView = findViewById(R.id.v_overlay_bottom);
         accessibilityView = findViewById(R.id.accessiblity_photo_view);
-        dateTextView = (TextView) findViewById(R.id.tv_new_photo_date);
-        saveButton = (ContainedButton) findViewById(R.id.btn_save);
+        dateTextView = findViewById(R.id.tv_new_photo_date);
+        saveButton = findViewById(R.id.btn_save);
         saveButton.setOnClickListener(this);
         saveButton.setEnabled(false);
         thumbnails.add(new ThumbnailHolder(this, R.id.iv_thumb_01, R.id.iv_cover_01));
@@ -897,8 +897,8 @@ public class PhotoConfirmActivity extends DeviceControlActivity implements
         public ImageView cover;
 
         public ThumbnailHolder(Activity activity, int thumbnailId, int coverResId) {
-            this.thumbnail = (ImageView) activity.findViewById(thumbnailId);
-            this.cover = (ImageView) activity.findViewById(coverResId);
+            this.thumbnail = activity.findViewById(thumbnailId);
+            this.cover = activity.findViewById(coverResId);
             this.cover.setEnabled(false);
         }
     }

@@ -61,7 +61,7 @@ public class PhotoDetailFragment extends Fragment implements
     }
 
     private void setupViews(View root) {
-        photoView = (PhotoView) root.findViewById(R.id.iv_photo);
+        photoView = root.findViewById(R.id.iv_photo);
         // Zoom ranges from 1 to 3. zoomIn jumps straight to the maximum of 3.
         photoView.setMinimumScale(1f);
         photoView.setMaximumScale(3f);

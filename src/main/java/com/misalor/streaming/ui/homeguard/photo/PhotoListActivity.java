@@ -92,7 +92,7 @@ public class PhotoListActivity extends DeviceControlActivity implements
         // the list is not empty.
         actionBar.setVisibilityBtnRightSecond(View.GONE);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         photoAdapter = new PhotoAdapter(this, this);
         recyclerView.setAdapter(photoAdapter);
 

@@ -64,10 +64,10 @@ public class SelectPushTypeActivity extends DeviceControlActivity implements Vie
 		actionBar.setModeWithTitleRes(ActionBarView.ActionBarMode.BACK_TITLE, R.string.rk_term_homeguard_motion_detection_w);
 
 		// 컴포넌트 초기화
-		allRadio = (RadioButton) findViewById(R.id.btn_radio_all);
-		personRadio = (RadioButton) findViewById(R.id.btn_radio_person);
-		allPushLayout = (LinearLayout) findViewById(R.id.v_push_all);
-		personPushLayout = (LinearLayout) findViewById(R.id.v_push_person);
+		allRadio = findViewById(R.id.btn_radio_all);
+		personRadio = findViewById(R.id.btn_radio_person);
+		allPushLayout = findViewById(R.id.v_push_all);
+		personPushLayout = findViewById(R.id.v_push_person);
 
 		// 클릭 리스너 연결
 		allPushLayout.setOnClickListener(this);

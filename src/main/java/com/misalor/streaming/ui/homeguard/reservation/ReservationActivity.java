@@ -168,7 +168,7 @@ public class ReservationActivity extends DeviceControlActivity implements View.O
         lp.rightMargin = getApplicationContext().getResources().getDimensionPixelSize(R.dimen.dimen_32dp);
         hourPicker.setLayoutParams(lp);
 
-        amPmPicker = (NumberPicker) timePicker.findViewById(Resources.getSystem().getIdentifier("amPm", "id",
+        amPmPicker = timePicker.findViewById(Resources.getSystem().getIdentifier("amPm", "id",
                 "android"));
         lp = (ViewGroup.MarginLayoutParams)amPmPicker.getLayoutParams();
         lp.width = getApplicationContext().getResources().getDimensionPixelSize(R.dimen.dimen_100dp);
@@ -307,7 +307,7 @@ public class ReservationActivity extends DeviceControlActivity implements View.O
     }
 
     private void setupTimePicker() {
-        timePicker = (TimePicker) findViewById(R.id.timePicker);
+        timePicker = findViewById(R.id.timePicker);
         if (timePicker != null) {
             // Follows the system 24-hour setting; only the 12-hour case relabels the hour wheel.
             timePicker.setIs24HourView(DateFormat.is24HourFormat(this)

@@ -36,9 +36,9 @@ public class TopIndicatorLayout extends FrameLayout {
 
         addView(view);
 
-        batteryIcon = (ImageView) view.findViewById(R.id.iv_battery);
-        timeText = (TextView) view.findViewById(R.id.tv_time);
-        stateText = (TextView) view.findViewById(R.id.tv_state);
+        batteryIcon = view.findViewById(R.id.iv_battery);
+        timeText = view.findViewById(R.id.tv_time);
+        stateText = view.findViewById(R.id.tv_state);
 
         // Shows the full icon until the first updateBattery call replaces it.
         setBatteryLevel(3);
