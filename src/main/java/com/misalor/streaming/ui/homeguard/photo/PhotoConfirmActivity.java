@@ -117,18 +117,15 @@ public class PhotoConfirmActivity extends DeviceControlActivity implements
             animateOverlay(overlayTopView, true, !cleanView);
             animateOverlay(overlayBottomView, false, !cleanView);
         } else {
-            View topView = overlayTopView;
-            topView.setVisibility(cleanView ? View.GONE : View.VISIBLE);
-            View bottomView = overlayBottomView;
-            bottomView.setVisibility(cleanView ? View.GONE : View.VISIBLE);
+            overlayTopView.setVisibility(cleanView ? View.GONE : View.VISIBLE);
+            overlayBottomView.setVisibility(cleanView ? View.GONE : View.VISIBLE);
             onOverlayHidden();
         }
     }
 
     public void setPagingEnabled(boolean enable) {
-        CustomViewPager customViewPager = viewPager;
-        if (customViewPager != null) {
-            customViewPager.setPagingEnabled(enable);
+        if (viewPager != null) {
+            viewPager.setPagingEnabled(enable);
         }
     }
 
@@ -223,8 +220,7 @@ public class PhotoConfirmActivity extends DeviceControlActivity implements
      * and is not disabled here.
      */
     public boolean toggleCleanView(int lastActivePosition) {
-        boolean z = cleanView ^ true;
-        cleanView = z;
+        cleanView = !cleanView;
         setOverlayVisible(true);
         pagerAdapter.refreshOthers(lastActivePosition);
         if (!cleanView) {
@@ -520,34 +516,25 @@ public class PhotoConfirmActivity extends DeviceControlActivity implements
      * drawable and a disabled cover.
      */
     private void bindThumbnails(int activePosition) {
-        boolean z;
-        ArrayList<PhotoItem> arrayList = photoItems;
-        boolean z2 = true;
-        if (arrayList == null || arrayList.isEmpty()) {
-            z = true;
-        } else {
-            z = false;
-        }
-        TextView textView = dateTextView;
-        String str = "";
+        boolean noPhotos = photoItems == null || photoItems.isEmpty();
         // The header date comes from the first item. With an empty list the text and description
         // are cleared.
-        textView.setText(z ? str : ((PhotoItem) photoItems.get(0)).getDateTimeFormat());
-        dateTextView.setContentDescription(!z ? ((PhotoItem) photoItems.get(0)).getDateTimeFormatForAccessibility()
+        dateTextView.setText(noPhotos ? "" : photoItems.get(0).getDateTimeFormat());
+        dateTextView.setContentDescription(!noPhotos ? photoItems.get(0).getDateTimeFormatForAccessibility()
                 + ", "
                 + AppUtils.getLocalizedString(getApplicationContext(), "rk_accessibility_separator_heading")
-                : str);
+                : "");
         int i = 0;
         for (ThumbnailHolder holder : thumbnails) {
             PhotoItem photoItem;
-            if (!z && i < photoItems.size()) {
-                photoItem = (PhotoItem) photoItems.get(i);
+            if (!noPhotos && i < photoItems.size()) {
+                photoItem = photoItems.get(i);
             } else {
                 photoItem = null;
             }
             if (photoItem != null) {
                 loadThumbnail(photoItem.getLoadFilePath(this), holder.thumbnail);
-                holder.cover.setEnabled(z2);
+                holder.cover.setEnabled(true);
                 holder.cover.setSelected(i == activePosition);
                 // Keeps the item selected flag in step with the cover, because getSelectedPhoto
                 // reads only the flag.
@@ -561,7 +548,7 @@ public class PhotoConfirmActivity extends DeviceControlActivity implements
             i++;
         }
         // Saving is possible only when there is at least one photo.
-        saveButton.setEnabled(!z);
+        saveButton.setEnabled(!noPhotos);
     }
 
     private void setupPager(int activePosition) {
@@ -702,7 +689,7 @@ public class PhotoConfirmActivity extends DeviceControlActivity implements
         Intent intent = getIntent();
         if (intent != null) {
             startType = intent.getStringExtra("key_start_type");
-            selectedPhoto = (PhotoItem) intent.getParcelableExtra("key_photo_item");
+            selectedPhoto = intent.getParcelableExtra("key_photo_item");
             // A "PP" start carries no item; the recent-photo answer names it. INDEX must parse as
             // an int, or this throws. The value is used only for the by-index request below.
             if (selectedPhoto != null) {
@@ -1135,9 +1122,9 @@ public class PhotoConfirmActivity extends DeviceControlActivity implements
         public void onPageSelected(int index) {
             updateSelectedPhoto(index);
             updateThumbnailSelection(index);
-            dateTextView.setText((photoItems.get(index)).getDateTimeFormat());
+            dateTextView.setText(photoItems.get(index).getDateTimeFormat());
             dateTextView.setContentDescription(
-                    ((PhotoItem) photoItems.get(index)).getDateTimeFormatForAccessibility()
+                    photoItems.get(index).getDateTimeFormatForAccessibility()
                     + ", "
                     + AppUtils.getLocalizedString(getApplicationContext(), "rk_accessibility_separator_heading")
             );
