@@ -458,20 +458,13 @@ public class PhotoConfirmActivity extends DeviceControlActivity implements
 
     private void updateThumbnailSelection(int position) {
         for (int i = 0; i < thumbnails.size(); i++) {
-            boolean z;
-            ImageView imageView = thumbnails.get(i).cover;
-            if (i == position) {
-                z = true;
-            } else {
-                z = false;
-            }
-            imageView.setSelected(z);
+            thumbnails.get(i).cover.setSelected(i == position);
         }
     }
 
     private void updateSelectedPhoto(int position) {
         for (int i = 0; i < photoItems.size(); i++) {
-            (photoItems.get(i)).selected = (i == position);
+            photoItems.get(i).selected = (i == position);
         }
     }
 
