@@ -13,14 +13,11 @@ import java.util.Arrays;
 public class UdpConnection extends BaseUdpConnection {
     private static final String TAG = "b";
     private static int localBindPort;
-    private static BufferedInputStream sendStream;
     private static int srcPort;
     private DatagramPacket lastPacket;
-    private ByteArrayInputStream sendInput;
     private boolean firstSend = true;
     private ReceiveThread receiveThread = null;
     private UdpListener listener;
-    private int sendLength = 0;
     private String destHost;
     private String relayHost;
     private int destPort;
@@ -115,12 +112,7 @@ public class UdpConnection extends BaseUdpConnection {
 
         AppLogger.debug(TAG, "[send]message = " + new String(message) + " (" + Arrays.toString(message) + ")");
 
-        ByteArrayInputStream input = new ByteArrayInputStream(message);
-        BufferedInputStream stream = new BufferedInputStream(input, message.length + 1);
-        sendInput = input;
-        sendStream = stream;
-
-        sendLength = message.length;
+        BufferedInputStream stream = new BufferedInputStream(new ByteArrayInputStream(message), message.length + 1);
         new SendThread(stream, message.length).start();
     }
     public interface UdpListener {
