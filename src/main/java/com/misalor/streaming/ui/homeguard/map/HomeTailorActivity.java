@@ -1003,9 +1003,6 @@ public class HomeTailorActivity extends DeviceControlActivity implements View.On
             // The map is complete once every position up to PACKET_NUM holds a packet.
             int total = parseIntOrDefault(fileData.getPACKET_NUM());
             if (total > 0 && packetBuffer.size() >= total && !packetBuffer.subList(0, total).contains(null)) {
-                if (packetBuffer.isEmpty()) {
-                    return true;
-                }
                 StringBuffer sb = new StringBuffer();
                 for (FileData data : packetBuffer.subList(0, total)) {
                     sb.append(data.getDATA());
