@@ -40,8 +40,8 @@ public class ErrorMessageUtils {
     // Maps a robot error state name to the error code used by getErrorMessages.
     public static String mapRobotErrorCode(String error) {
         // A null or unrecognised name falls through to "7530", which getErrorMessages shows as an
-        // unknown error; DUSTBIN_FULL is passed on by name.
-        return "ROBOT_LIFT".equals(error) ? "7531" : "AGITATOR_STUCK".equals(error) ? "7502" : "SUCTION_STUCK".equals(error) ? "7503" : "DUSTBIN_OFF".equals(error) ? "7504" : "DUSTBIN_FULL".equals(error) ? "DUSTBIN_FULL" : "BATTERY_MOVELESS".equals(error) ? "7505" : "ROBOT_STUCK".equals(error) ? "7506" : "WHEELLEFT_STUCK".equals(error) ? "7507" : "WHEELRIGHT_STUCK".equals(error) ? "7508" : "WHEEL_ENCODERERR".equals(error) ? "7509" : "WHEELRIGHT_STUCK".equals(error) ? "CLIFT" : "SUCTION_FILTER".equals(error) ? "7535" : "7530";
+        // unknown error; DUSTBIN_FULL and CLIFT are passed on by name.
+        return "ROBOT_LIFT".equals(error) ? "7531" : "AGITATOR_STUCK".equals(error) ? "7502" : "SUCTION_STUCK".equals(error) ? "7503" : "DUSTBIN_OFF".equals(error) ? "7504" : "DUSTBIN_FULL".equals(error) ? "DUSTBIN_FULL" : "BATTERY_MOVELESS".equals(error) ? "7505" : "ROBOT_STUCK".equals(error) ? "7506" : "WHEELLEFT_STUCK".equals(error) ? "7507" : "WHEELRIGHT_STUCK".equals(error) ? "7508" : "WHEEL_ENCODERERR".equals(error) ? "7509" : "CLIFT".equals(error) ? "CLIFT" : "SUCTION_FILTER".equals(error) ? "7535" : "7530";
     }
 
     @SuppressLint("StringFormatInvalid")

@@ -24,5 +24,11 @@ public class ErrorMessageUtilsTest {
                 ErrorMessageUtils.getConnectionErrorMessages(context, new NoConnectionError())[1]);
         assertEquals(context.getString(com.misalor.streaming.R.string.rk_indic_error_brusherror_s),
                 ErrorMessageUtils.getErrorMessages(context, ErrorMessageUtils.mapRobotErrorCode("AGITATOR_STUCK"))[1]);
+        // the cliff and the right wheel each get their own text
+        String nickName = AppPrefs.getInstance().getRemoteNickName();
+        assertEquals(String.format(context.getString(com.misalor.streaming.R.string.rk_indic_error_clifferror_s), nickName),
+                ErrorMessageUtils.getErrorMessages(context, ErrorMessageUtils.mapRobotErrorCode("CLIFT"))[1]);
+        assertEquals(String.format(context.getString(com.misalor.streaming.R.string.rk_indic_error_rightwheelerror_s), nickName),
+                ErrorMessageUtils.getErrorMessages(context, ErrorMessageUtils.mapRobotErrorCode("WHEELRIGHT_STUCK"))[1]);
     }
 }

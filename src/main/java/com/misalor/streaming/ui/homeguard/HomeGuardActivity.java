@@ -492,7 +492,7 @@ public class HomeGuardActivity extends DeviceControlActivity implements View.OnC
 				|| "DUSTBIN_OFF".equals(state) || "DUSTBIN_FULL".equals(state)
 				|| "BATTERY_MOVELESS".equals(state) || "ROBOT_STUCK".equals(state)
 				|| "WHEELLEFT_STUCK".equals(state) || "WHEELRIGHT_STUCK".equals(state)
-				|| "WHEEL_ENCODERERR".equals(state) || "WHEELRIGHT_STUCK".equals(state)
+				|| "WHEEL_ENCODERERR".equals(state) || "CLIFT".equals(state)
 				|| "SUCTION_FILTER".equals(state) )
 		{
 			String caution = deviceSpec.getValue().Emergency.option.get(state);
@@ -1028,7 +1028,7 @@ public class HomeGuardActivity extends DeviceControlActivity implements View.OnC
 					|| "DUSTBIN_FULL".equals(robotState) || "BATTERY_MOVELESS".equals(robotState)
 					|| "ROBOT_STUCK".equals(robotState) || "WHEELLEFT_STUCK".equals(robotState)
 					|| "WHEELRIGHT_STUCK".equals(robotState) || "WHEEL_ENCODERERR".equals(robotState)
-					|| "WHEELRIGHT_STUCK".equals(robotState) || "SUCTION_FILTER".equals(robotState)
+					|| "CLIFT".equals(robotState) || "SUCTION_FILTER".equals(robotState)
 					|| "DIAGNOSIS".equals(robotState)
 			)
 				return;
