@@ -177,6 +177,9 @@ public class DevScreensTest extends ThinqTestBase {
 
         screen.findViewById(R.id.btn_draw_map).performClick();
         await(() -> screen.mapView.getMode() == HomeTailorMapView.MapMode.NORMAL);
+        // the bar's edit and delete buttons are named for screen readers
+        assertEquals(screen.getString(R.string.rk_term_edit_w), screen.findViewById(R.id.btn_right_second).getContentDescription());
+        assertEquals(screen.getString(R.string.rk_term_delete_w), screen.findViewById(R.id.btn_right_third).getContentDescription());
 
         screen.findViewById(R.id.iv_control_front).performClick();
         await(() -> screen.posY < 2990);

@@ -222,6 +222,12 @@ public class ActionBarView extends RelativeLayout implements View.OnClickListene
                 rightButton.setBackgroundResource(com.misalor.streaming.R.drawable.sel_btn_action_guide_material);
                 rightSecondButton.setBackgroundResource(com.misalor.streaming.R.drawable.sel_btn_action_edit_material);
                 rightThirdButton.setBackgroundResource(com.misalor.streaming.R.drawable.sel_btn_action_del_material);
+                setButtonDescriptions(
+                        AppUtils.getLocalizedString(getContext(), "rk_accessibility_back"),
+                        AppUtils.getLocalizedString(getContext(), "rk_accessibility_home_guard_guide"),
+                        AppUtils.getLocalizedString(getContext(), "rk_term_edit_w"),
+                        AppUtils.getLocalizedString(getContext(), "rk_term_delete_w")
+                );
                 break;
             case BACK_TITLE_DELETE_HELP:
                 titleLayout.setVisibility(View.VISIBLE);
