@@ -358,7 +358,8 @@ public class HomeViewActivity extends BaseActivity implements View.OnClickListen
         setViewEnabled(modeButton, false);
         joystick.setEnabled(false);
 
-        // Audio is muted in debug mode.
+        // The decoder's debug mode follows the app's debug mode (setMuted hands the flag to
+        // StreamLinker.setDebug).
         streamPlayer = new FfmpegPlayer(this);
         streamPlayer.setMuted(AppConfig.getInstance().debugMode);
         streamPlayer.attachView(panel);
